@@ -1,0 +1,9 @@
+/*
+ * Adds a web order by passing it straight to WebOrderStore.add.
+ */
+package com.velrovel.souqpulse.presentation.viewmodel
+
+import com.velrovel.souqpulse.utils.WebOrder
+import com.velrovel.souqpulse.utils.WebOrderStore
+
+private fun addWebOrder(order: WebOrder) = WebOrderStore.add(order)

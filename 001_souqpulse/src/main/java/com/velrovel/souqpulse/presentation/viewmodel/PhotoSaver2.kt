@@ -1,0 +1,1 @@
+package com.velrovel.souqpulse.presentation.viewmodel

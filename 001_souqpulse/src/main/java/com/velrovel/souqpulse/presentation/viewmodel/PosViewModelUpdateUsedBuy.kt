@@ -1,0 +1,7 @@
+package com.velrovel.souqpulse.presentation.viewmodel
+
+import com.velrovel.souqpulse.domain.model.UsedBuy
+import com.velrovel.souqpulse.utils.UsedBuyStore
+
+/** Saves an edited used purchase. */
+private suspend fun posViewModelUpdateUsedBuy(saved: UsedBuy): Boolean = UsedBuyStore.update(saved)

@@ -1,0 +1,6 @@
+package com.velrovel.souqpulse.presentation.viewmodel
+
+import com.velrovel.souqpulse.utils.HeldBillStore
+
+/** Removes a held bill from storage, wrapping any failure in the Result. */
+fun removeHeldBill(id: Long): Result<Unit> = runCatching { HeldBillStore.remove(id) }

@@ -1,0 +1,6 @@
+package com.velrovel.souqpulse.presentation.viewmodel
+
+import com.velrovel.souqpulse.utils.LabelPrinter
+
+/** Is the configured label printer ready? */
+internal fun purchaseLabelPrinterReady(settings: PosSettings): Boolean = LabelPrinter.isReady(settings.labelPrinterName)

@@ -1,0 +1,7 @@
+package com.velrovel.souqpulse.presentation.viewmodel
+
+import com.velrovel.souqpulse.utils.LabelPrinter
+
+/** Is the configured label printer ready? */
+internal fun usedBuyLabelPrinterReady(settings: PosSettings): Boolean =
+    LabelPrinter.isReady(settings.labelPrinterName)

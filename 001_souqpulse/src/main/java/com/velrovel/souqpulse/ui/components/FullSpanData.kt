@@ -1,0 +1,6 @@
+/*
+ * Declares only an empty object that is private to this file.
+ */
+package com.velrovel.souqpulse.ui.components
+
+private object FullSpanData

@@ -1,0 +1,7 @@
+package com.velrovel.souqpulse.ui.components
+
+import com.velrovel.souqpulse.domain.model.Rental
+import kotlin.comparisons.compareValues
+
+/** History board: newest start first. */
+private class HistoryPageSortedByDescendingComparator : Comparator<Rental> { override fun compare(a: Rental, b: Rental) = compareValues(b.startMs, a.startMs) }

@@ -1,0 +1,19 @@
+/*
+ * Turns a name edit into a copy of row index with the trimmed text, passed to updateRow along with
+ * nextKey.
+ */
+package com.velrovel.souqpulse.ui.components
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+private class ManualPurchaseItemsDialogNameChange(
+    private val index: Int,
+    private val rows: SnapshotStateList<ManualRow>,
+    private val nextKey: MutableState<Long>
+) : (String) -> Unit {
+    /**
+     * Trimming drops leading and trailing whitespace, e.g. "  Rice " is stored as "Rice".
+     */
+    override fun invoke(v: String) = updateRow(rows, nextKey, index, rows[index].copy(name = v.trim()))
+}

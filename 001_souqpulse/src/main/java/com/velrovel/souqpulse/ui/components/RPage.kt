@@ -1,0 +1,9 @@
+/*
+ * Declares a private set of page constants.
+ */
+package com.velrovel.souqpulse.ui.components
+
+/**
+ * Thirteen fixed values, visible only inside this file.
+ */
+private enum class RPage { DASH, RENT, ACTIVE, ITEMS, ITEM, ITEM_FORM, CUSTS, CUST, CUST_FORM, HISTORY, REPORTS, COSTS, SETTINGS }

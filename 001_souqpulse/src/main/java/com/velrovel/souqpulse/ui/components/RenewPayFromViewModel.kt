@@ -1,0 +1,10 @@
+/*
+ * Gets renewal options for a PosViewModel by handing renewPay a reference to renewPayOptions.
+ */
+package com.velrovel.souqpulse.ui.components
+
+import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
+import com.velrovel.souqpulse.utils.RenewPay
+
+private suspend fun PosViewModel.renewPayFromViewModel(): RenewPay.Options =
+    renewPay(::renewPayOptions)

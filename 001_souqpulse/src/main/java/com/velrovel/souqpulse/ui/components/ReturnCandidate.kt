@@ -1,0 +1,6 @@
+/*
+ * Plain holder of a returnable item's barcode, name, cost and available count.
+ */
+package com.velrovel.souqpulse.ui.components
+
+private class ReturnCandidate(val barcode: String, val name: String, val cost: Double, val available: Int)

@@ -1,0 +1,1 @@
+package com.velrovel.souqpulse.ui.components

@@ -1,0 +1,14 @@
+/*
+ * Exposes sending a receipt PDF over WhatsApp as a private suspend helper.
+ */
+package com.velrovel.souqpulse.ui.components
+
+import com.velrovel.souqpulse.utils.ReceiptData
+import com.velrovel.souqpulse.utils.WhatsAppSender
+
+/**
+ * Passes the phone and receipt straight through and returns the result unchanged.
+ */
+private suspend fun sendReceiptPdf(
+    phone: String, receiptData: ReceiptData,
+): WhatsAppSender.PdfSendResult = WhatsAppSender.sendInvoicePdf(phone, receiptData)

@@ -1,0 +1,6 @@
+package com.velrovel.souqpulse.desktop
+
+import com.velrovel.souqpulse.utils.AutoTimeZone
+
+/** Looks up the current place through [AutoTimeZone]. */
+private fun detectFoundPlace(): AutoTimeZone.Found? = AutoTimeZone.detectPlace()
