@@ -126,7 +126,7 @@ object EscPosHardwarePrinter {
     fun printReceipt(
         receiptData: ReceiptData,
         settings: PosSettings,
-        openCashDrawer: Boolean = false
+        openCashDrawer: Boolean = false, autoCut: Boolean = true
     ): Pair<Boolean, String> {
         // A4/A5 invoices are printed as rendered pages instead of ESC/POS bytes.
         if (receiptData.layout.paper.isPage) {
@@ -135,7 +135,7 @@ object EscPosHardwarePrinter {
             return printA4(receiptData, settings.selectedPrinterName, a5 = receiptData.layout.paper == ReceiptPaper.A5)
         }
         // Generate ESC/POS bytes (with or without cash drawer pulse)
-        val bytes = EscPosReceiptFormatter.generateEscPosCommandBytes(receiptData, openCashDrawer)
+        val bytes = EscPosReceiptFormatter.generateEscPosCommandBytes(receiptData, openCashDrawer, autoCut)
         return PrinterLink.send(bytes, settings)
     }
 
@@ -245,43 +245,42 @@ object EscPosHardwarePrinter {
         // The fixed figures agree with each other: a subtotal of 1.0 plus 0.05 tax gives a total
         // of 1.05, and 2.0 paid leaves 0.95 change.
         val testReceiptData = ReceiptData(
-            storeNameEn = storeName,
-            branchLocation = settings.branchLocation,
+            storeName = storeName,
+            storeBranch = settings.branchLocation,
             vatin = settings.storeVatin,
             stationId = settings.stationId,
             cashierName = settings.cashierName,
-            dateStr = testDate,
-            cartItems = listOf(
+            dateTime = testDate,
+            items = listOf(
                 CartItem(
-                    productId = 1L,
+                    id = 1L,
                     product = Product(
                         id = 1L,
-                        itemCode = "TEST-999",
-                        nameEn = "TEST PRODUCT / تجربة الطباعة",
+                        barcode = "TEST-999",
+                        name = "TEST PRODUCT / تجربة الطباعة",
                         price = 1.0,
                         category = "TEST",
                         stockQuantity = 99,
-                        purchasePrice = 0.5
+                        costPrice = 0.5
                     ),
                     quantity = 1
                 )
             ),
             subtotal = 1.0,
-            tax = 0.05,
-            total = 1.05,
-            operatorEn = "TEST PRINT / اختبار",
-            customer = "TEST CUSTOMER",
+            vatAmount = 0.05,
+            totalAmount = 1.05,
+            paymentMethod = "CASH",
+            customerName = "TEST CUSTOMER",
             customerPhone = "+968 9000 0000",
-            paidPoints = 0,
-            pointsDiscount = 0.0,
-            earnedPoints = 1,
-            pointsBalance = 99999L,
+            pointsRedeemed = 0,
+            discountAmount = 0.0,
+            pointsEarned = 1,
             currencySymbol = settings.currencySymbol,
             vatRatePercent = settings.vatRatePercent,
             language = settings.language,
 
-            amountPaid = 2.0,
-            changeGiven = 0.95,
+            tenderedAmount = 2.0,
+            changeDue = 0.95,
             // Honor the selected layout so the A4 Test Print button actually
             // emits an A4 page instead of the 80mm default.
             layout = settings.receiptLayout()

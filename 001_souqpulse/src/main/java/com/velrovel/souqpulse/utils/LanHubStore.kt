@@ -1,9 +1,9 @@
 package com.velrovel.souqpulse.utils
 
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import androidx.sqlite.execSQL
 import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDateTime
@@ -27,16 +27,15 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
     private val lock = Any()
     private val conn: SQLiteConnection
 
-    @Suppress("SqlResolve")
     init {
         file.parentFile?.mkdirs()
         conn = BundledSQLiteDriver().open(file.absolutePath)
-        SQLite.execSQL(conn, "PRAGMA journal_mode=WAL")
-        SQLite.execSQL(conn, "PRAGMA synchronous=NORMAL")
-        SQLite.execSQL(conn, "CREATE TABLE IF NOT EXISTS meta (k TEXT PRIMARY KEY, v TEXT NOT NULL)")
-        SQLite.execSQL(conn, "CREATE TABLE IF NOT EXISTS sync_records (id INTEGER PRIMARY KEY AUTOINCREMENT, gen INTEGER NOT NULL, tbl TEXT NOT NULL, rkey TEXT NOT NULL, origin INTEGER NOT NULL, deleted INTEGER NOT NULL, data TEXT, updated_at TEXT NOT NULL, UNIQUE(tbl, rkey))")
-        SQLite.execSQL(conn, "CREATE INDEX IF NOT EXISTS idx_pull ON sync_records (gen, id)")
-        SQLite.execSQL(conn, "CREATE TABLE IF NOT EXISTS sync_devices (token_hash TEXT PRIMARY KEY, gen INTEGER NOT NULL, slot INTEGER NOT NULL, device TEXT NOT NULL, joined_at TEXT NOT NULL, last_seen_at TEXT NOT NULL)")
+        conn.execSQL("PRAGMA journal_mode=WAL")
+        conn.execSQL("PRAGMA synchronous=NORMAL")
+        conn.execSQL("CREATE TABLE IF NOT EXISTS meta (k TEXT PRIMARY KEY, v TEXT NOT NULL)")
+        conn.execSQL("CREATE TABLE IF NOT EXISTS sync_records (id INTEGER PRIMARY KEY AUTOINCREMENT, gen INTEGER NOT NULL, tbl TEXT NOT NULL, rkey TEXT NOT NULL, origin INTEGER NOT NULL, deleted INTEGER NOT NULL, data TEXT, updated_at TEXT NOT NULL, UNIQUE(tbl, rkey))")
+        conn.execSQL("CREATE INDEX IF NOT EXISTS idx_pull ON sync_records (gen, id)")
+        conn.execSQL("CREATE TABLE IF NOT EXISTS sync_devices (token_hash TEXT PRIMARY KEY, gen INTEGER NOT NULL, slot INTEGER NOT NULL, device TEXT NOT NULL, joined_at TEXT NOT NULL, last_seen_at TEXT NOT NULL)")
     }
 
     override fun close() {
@@ -112,13 +111,13 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
             }
             "seed" -> {
                 val newGen = g + 1
-                SQLite.execSQL(conn, "BEGIN")
+                conn.execSQL("BEGIN")
                 try {
                     exec("INSERT INTO meta (k, v) VALUES ('gen', ?) ON CONFLICT(k) DO UPDATE SET v = excluded.v") {
                         it.bindText(1, newGen.toString())
                     }
-                    SQLite.execSQL(conn, "DELETE FROM sync_records")
-                    SQLite.execSQL(conn, "DELETE FROM sync_devices")
+                    conn.execSQL("DELETE FROM sync_records")
+                    conn.execSQL("DELETE FROM sync_devices")
                     exec("INSERT INTO sync_devices (token_hash, gen, slot, device, joined_at, last_seen_at) VALUES (?,?,0,?,?,?)") {
                         it.bindText(1, th)
                         it.bindLong(2, newGen.toLong())
@@ -126,9 +125,9 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
                         it.bindText(4, now())
                         it.bindText(5, now())
                     }
-                    SQLite.execSQL(conn, "COMMIT")
+                    conn.execSQL("COMMIT")
                 } catch (e: Exception) {
-                    runCatching { SQLite.execSQL(conn, "ROLLBACK") }
+                    runCatching { conn.execSQL("ROLLBACK") }
                     throw e
                 }
                 return 200 to ok().put("gen", newGen).put("slot", 0)
@@ -140,7 +139,7 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
                 }
                 val slot = (query("SELECT MAX(slot) FROM sync_devices WHERE gen = ?",
                     { it.bindLong(1, g.toLong()) }) { it.getLong(0).toInt() }.firstOrNull() ?: 0) + 1
-                SQLite.execSQL(conn, "BEGIN")
+                conn.execSQL("BEGIN")
                 try {
                     exec("DELETE FROM sync_devices WHERE token_hash = ?") { it.bindText(1, th) }
                     exec("INSERT INTO sync_devices (token_hash, gen, slot, device, joined_at, last_seen_at) VALUES (?,?,?,?,?,?)") {
@@ -151,9 +150,9 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
                         it.bindText(5, now())
                         it.bindText(6, now())
                     }
-                    SQLite.execSQL(conn, "COMMIT")
+                    conn.execSQL("COMMIT")
                 } catch (e: Exception) {
-                    runCatching { SQLite.execSQL(conn, "ROLLBACK") }
+                    runCatching { conn.execSQL("ROLLBACK") }
                     throw e
                 }
                 return 200 to ok().put("gen", g).put("slot", slot)
@@ -175,7 +174,7 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
         if (op == "push") {
             val recs = input.optJSONArray("records") ?: JSONArray()
             var count = 0
-            SQLite.execSQL(conn, "BEGIN")
+            conn.execSQL("BEGIN")
             try {
                 for (i in 0 until recs.length()) {
                     val r = recs.optJSONObject(i) ?: continue
@@ -196,9 +195,9 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
                     }
                     count++
                 }
-                SQLite.execSQL(conn, "COMMIT")
+                conn.execSQL("COMMIT")
             } catch (e: Exception) {
-                runCatching { SQLite.execSQL(conn, "ROLLBACK") }
+                runCatching { conn.execSQL("ROLLBACK") }
                 throw e
             }
             return 200 to ok().put("count", count)

@@ -495,7 +495,7 @@ object OfferPoster {
 
     /** Print the rendered poster on A4 (portrait) via the standard PrinterJob dialog.
      *  Returns Pair(ok, printerNameOrError). */
-    fun printA4(offer: Offer, s: PosSettings, photos: Map<Long, String> = emptyMap()): Pair<Boolean, String> = try {
+    fun printA4(offer: Offer, s: PosSettings, photos: Map<Long, String> = emptyMap()): Pair<Boolean, String> { return try {
         // Rendering happens before the dialog, so a render error is reported even if the user
         // would have cancelled.
         val img = render(offer, s, photos)
@@ -529,7 +529,7 @@ object OfferPoster {
         e.printStackTrace()
         // The message falls back to the exception's string form when it has no localized message.
         Pair(false, e.localizedMessage ?: e.toString())
-    }
+    } }
 
     // Text containing Arabic characters uses SansSerif; everything else the language's font family.
     private fun renderFont(family: String, style: Int, size: Int, text: String = ""): Font =

@@ -52,7 +52,7 @@ class PrintStation(
 
     private fun publish() {
         // Two jobs waiting plus one printing publishes queued = 3.
-        _status.value = _status.value.copy(queued = queue.size + if (busy) 1 else 0)
+        _status.value = _status.value.copy(waiting = queue.size + if (busy) 1 else 0)
     }
 
     private fun reply(ex: HttpExchange, code: Int, body: JSONObject) {
@@ -108,11 +108,11 @@ class PrintStation(
                 if (ok) {
                     // A success clears the error; a failure leaves its message until the next
                     // success.
-                    _status.value = _status.value.copy(printed = _status.value.printed + 1, error = null)
+                    _status.value = _status.value.copy(printed = _status.value.printed + 1, lastError = null)
                     break
                 }
                 tries += 1
-                _status.value = _status.value.copy(error = err)
+                _status.value = _status.value.copy(lastError = err)
                 if (tries >= maxTries) break
                 // An interrupt during the back-off abandons the current job.
                 try { Thread.sleep(retryMs) } catch (_: InterruptedException) { break }

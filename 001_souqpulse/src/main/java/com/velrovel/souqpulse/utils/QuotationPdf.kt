@@ -131,7 +131,7 @@ object QuotationPdf {
         // 16 do not (1676), so an extra page with no rows is added. That page still draws the
         // table header before the summary.
         if (table + 50 + pages.last().size * ROW_H + SUMMARY_H > BOTTOM) {
-            pages += emptyList()
+            pages.add(emptyList())
         }
         return pages
     }

@@ -178,7 +178,7 @@ object RemotePrint {
         try {
             // Construction may throw, for example when the port cannot be used, and the catch
             // below then clears all advertised state.
-            station = PrintStation(key, port, function = run ?: { job -> runLocally(job) })
+            station = PrintStation(key, port, run = run ?: { job -> runLocally(job) })
             stationKey = key
             LanAuto.selfPrintCaps = c
             // Advertises the port the station itself reports rather than the requested one.

@@ -148,12 +148,12 @@ object RentOps {
         // A full return closes the existing record in place instead of splitting it.
         if (!partial) {
             RentStore.updateRental(rental.copy(
-                returnedMs = now, lateFee = feeThisPart, note = note, settleMethod = settle
+                returnedMs = now, lateFee = feeThisPart, note = note, returnPay = settle
             ))
             return
         }
         val back = rental.copy(
-            returnedMs = now, qty = qty, lateFee = feeThisPart, note = note, settleMethod = settle,
+            returnedMs = now, qty = qty, lateFee = feeThisPart, note = note, returnPay = settle,
             rent = rental.rent.share(), deposit = rental.deposit.share(),
             paid = rental.paid.share(), discount = rental.discount.share(), vat = rental.vat.share()
         )
@@ -177,8 +177,8 @@ object RentOps {
         // settle method.
         if (due <= 0.0005) return
         RentStore.updateRental(
-            if (r.isOpen) r.copy(paid = (r.paid + due).roundTo3Decimals(), settleMethod = how)
-            else r.copy(settleMethod = how)
+            if (r.isOpen) r.copy(paid = (r.paid + due).roundTo3Decimals(), returnPay = how)
+            else r.copy(returnPay = how)
         )
     }
 
@@ -192,7 +192,7 @@ object RentOps {
             type = p.optString("type", "Other"),
             amount = amount,
             note = p.optString("note"),
-            dateMs = p.optLong("atMs")
+            atMs = p.optLong("atMs")
         ))
     }
 

@@ -73,7 +73,7 @@ object ServiceReportPdf {
         periodLabel: String,
         branchLabel: String,
         branchName: (Long) -> String,
-        customerName: (Long) -> String,
+        customerName: (Long?) -> String,
         target: File
     ): Boolean = try {
         // paginate always returns at least one slice, so an empty job list still produces a page.
@@ -122,7 +122,7 @@ object ServiceReportPdf {
         val lastBottom = lastTop + 50 + slices.last().size * ROW_H + TOTAL_H
         // The extra empty slice renders as a page holding only the header, the empty table head
         // and the totals box. Its pageIdx is not 0, so no "No service charges" line appears.
-        if (lastBottom > BOTTOM) slices += emptyList()
+        if (lastBottom > BOTTOM) slices.add(emptyList())
         return slices
     }
 
@@ -139,7 +139,7 @@ object ServiceReportPdf {
     private fun renderPage(
         rows: List<ServiceJob>, s: PosSettings,
         periodLabel: String, branchLabel: String,
-        branchName: (Long) -> String, customerName: (Long) -> String,
+        branchName: (Long) -> String, customerName: (Long?) -> String,
         summary: ServiceSummary, pageIdx: Int, pageCount: Int, startIdx: Int
     ): java.awt.image.BufferedImage {
         // A new canvas for each page; TYPE_INT_RGB pixels start black, hence the white fill before

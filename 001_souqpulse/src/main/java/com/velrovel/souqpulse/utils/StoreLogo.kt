@@ -17,7 +17,7 @@ import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageWriteParam
 import javax.imageio.stream.FileImageOutputStream
-import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 
@@ -83,7 +83,7 @@ object StoreLogo {
         // The extension check ignores case, so "SCAN.PDF" also goes to PDFBox; page 0 is rendered
         // and use closes the document before compositing.
         val src = if (source.extension.equals("pdf", true)) {
-            PDDocument.load(source).use { doc ->
+            Loader.loadPDF(source).use { doc ->
                 PDFRenderer(doc)
                     .renderImageWithDPI(0, 200f, ImageType.RGB)
             }

@@ -31,3 +31,7 @@ fun tr(lang: AppLanguage, en: String, ar: String, bn: String): String {
         AppLanguage.BENGALI -> bn
     }
 }
+
+// Same as tr(lang, …) above, so it needs its own JVM name.
+@JvmName("trIn")
+fun AppLanguage.tr(en: String, ar: String, bn: String): String = tr(this, en, ar, bn)

@@ -7,7 +7,7 @@ import com.velrovel.souqpulse.domain.model.StaffUser
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 
 /** Makes the built-in Admin the active staff user. */
-private fun activateAdminStaff(viewModel: PosViewModel) {
+internal fun activateAdminStaff(viewModel: PosViewModel) {
     // A new StaffUser is built on every call, replacing any user already active.
     viewModel.activeStaffUser = StaffUser(0, "Admin", "Admin")
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Syncs the autostart setting on the IO dispatcher; does nothing when it is unknown. */
-private suspend fun syncAutoStart(autoStart: Boolean?) {
+internal suspend fun syncAutoStart(autoStart: Boolean?) {
     // A null value skips everything; otherwise the call suspends until the sync returns.
     autoStart?.let { withContext(Dispatchers.IO) { AutoStart.sync(it) } }
 }

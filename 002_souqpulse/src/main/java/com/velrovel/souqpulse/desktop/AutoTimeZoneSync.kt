@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * app follow the online zone it is applied, and the detected zone and place are
  * stored in the settings.
  */
-private suspend fun syncAutoTimeZone(viewModel: PosViewModel?, tzMode: State<String?>) {
+internal suspend fun syncAutoTimeZone(viewModel: PosViewModel?, tzMode: State<String?>) {
     // A null view model ends the sync at once, before any detection.
     val vm = viewModel ?: return
     // Decides once, from the mode at start, whether the online zone is applied.
@@ -28,7 +28,7 @@ private suspend fun syncAutoTimeZone(viewModel: PosViewModel?, tzMode: State<Str
     // This loop never exits on its own; only cancellation stops it, which takes effect at the
     // delay.
     while (true) {
-        val detected = withContext(Dispatchers.IO) { detectTimeZone() }
+        val detected = withContext(Dispatchers.IO) { detectFoundPlace() }
         if (detected != null) {
             if (followOnline) AutoTimeZone.apply(detected.zone)
             val settings = vm.uiState.value.settings

@@ -3,4 +3,4 @@ package com.velrovel.souqpulse.desktop
 import com.velrovel.souqpulse.utils.AutoTimeZone
 
 /** Looks up the current place through [AutoTimeZone]. */
-private fun detectFoundPlace(): AutoTimeZone.Found? = AutoTimeZone.detectPlace()
+internal fun detectFoundPlace(): AutoTimeZone.Found? = AutoTimeZone.detectPlace()

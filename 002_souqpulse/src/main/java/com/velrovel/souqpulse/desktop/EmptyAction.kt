@@ -1,4 +1,4 @@
 package com.velrovel.souqpulse.desktop
 
 /** A no-op action for optional callback parameters. */
-private val EmptyAction: () -> Unit = {}
+internal val EmptyAction: () -> Unit = {}

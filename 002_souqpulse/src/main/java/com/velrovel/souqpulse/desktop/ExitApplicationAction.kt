@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.desktop
 import androidx.compose.ui.window.ApplicationScope
 
 // Quits the application through the held ApplicationScope.
-private class ExitApplicationAction(
+internal class ExitApplicationAction(
     private val receiver: ApplicationScope,
 ) : () -> Unit {
     /**

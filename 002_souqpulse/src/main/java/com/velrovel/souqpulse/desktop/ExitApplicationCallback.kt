@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.desktop
 import androidx.compose.ui.window.ApplicationScope
 
 /** Quits the application through the held [ApplicationScope]. */
-private class ExitApplicationCallback(private val receiver: ApplicationScope) : () -> Unit {
+internal class ExitApplicationCallback(private val receiver: ApplicationScope) : () -> Unit {
     /**
      * Every invoke calls exitApplication on the same captured scope.
      */

@@ -15,7 +15,7 @@ import java.io.File
  * stores the API in Diagnostics and writes a one-line render.log into
  * the appDir. Write failures are ignored.
  */
-private fun logRenderEnvironment(windowScope: FrameWindowScope) {
+internal fun logRenderEnvironment(windowScope: FrameWindowScope) {
     val renderApi = windowScope.window.renderApi.toString()
     // Set before the write, so Diagnostics keeps the value even when the file cannot be written.
     Diagnostics.renderApi = renderApi

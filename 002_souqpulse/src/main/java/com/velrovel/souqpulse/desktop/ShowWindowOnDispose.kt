@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.desktop
 import androidx.compose.runtime.DisposableEffectResult
 
 /** A DisposableEffectResult that resets [showWindow] to a no-op when disposed. */
-private class ShowWindowOnDispose : DisposableEffectResult {
+internal class ShowWindowOnDispose : DisposableEffectResult {
     /**
      * After this, calling showWindow does nothing.
      */

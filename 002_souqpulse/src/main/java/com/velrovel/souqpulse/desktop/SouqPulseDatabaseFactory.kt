@@ -8,11 +8,11 @@ import androidx.room.util.findAndInstantiateDatabaseImpl
 import com.velrovel.souqpulse.data.local.SouqPulseDatabase
 
 /**
- * A singleton function object, so it fits wherever a () -> RoomDatabase factory is expected; each
+ * A singleton function object, so it fits wherever a () -> SouqPulseDatabase factory is expected; each
  * invoke builds a new instance.
  */
-private object SouqPulseDatabaseFactory : () -> RoomDatabase {
+internal object SouqPulseDatabaseFactory : () -> SouqPulseDatabase {
     // Reflective lookup of the Room-generated SouqPulseDatabase_Impl().
-    override fun invoke(): RoomDatabase =
-        findAndInstantiateDatabaseImpl<RoomDatabase, SouqPulseDatabase>(SouqPulseDatabase::class.java)
+    override fun invoke(): SouqPulseDatabase =
+        findAndInstantiateDatabaseImpl<SouqPulseDatabase, SouqPulseDatabase>(SouqPulseDatabase::class.java)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each [PosUiState] of [source] to the store logo path from its settings. */
-private class StoreLogoPathFlow(private val source: Flow<PosUiState>) : Flow<String?> {
+internal class StoreLogoPathFlow(private val source: Flow<PosUiState>) : Flow<String?> {
     /**
      * Every state emits, even when the path is unchanged.
      */

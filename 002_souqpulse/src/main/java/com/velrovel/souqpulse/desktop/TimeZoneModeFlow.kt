@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TimeZoneModeFlow(private val source: Flow<PosUiState>) : Flow<String?> {
+internal class TimeZoneModeFlow(private val source: Flow<PosUiState>) : Flow<String?> {
     /**
      * There is no dedup, so the same mode is emitted again for each new state.
      */

@@ -10,6 +10,7 @@
  */
 package com.velrovel.souqpulse.data.repository
 
+import com.velrovel.souqpulse.domain.model.BranchStock
 import com.velrovel.souqpulse.domain.model.CartItem
 import com.velrovel.souqpulse.domain.model.Customer
 import com.velrovel.souqpulse.domain.model.Product
@@ -302,7 +303,7 @@ class InMemoryPosRepository : PosRepository {
 
     override suspend fun setCustomerLastReminded(customerId: Long, date: String) {
         customersState.value = customersState.value.map {
-            if (it.id == customerId) it.copy(lastReminded = date) else it
+            if (it.id == customerId) it.copy(lastRemindedDate = date) else it
         }
     }
 
@@ -397,15 +398,15 @@ class InMemoryPosRepository : PosRepository {
         val receipt = Transaction(
             id = newTxId,
             timestamp = com.velrovel.souqpulse.utils.CurrencyUtils.formatTimestamp(now),
-            subtotalAmount = subtotal,
+            subtotal = subtotal,
             vatAmount = vatAmount,
             totalAmount = totalAmount,
             paymentMethod = paymentMethod,
             customerId = customerId,
             pointsRedeemed = pointsRedeemed,
             pointsEarned = pointsEarned,
-            cartItems = cartItems,
-            createdAtMillis = now,
+            items = cartItems,
+            timestampMillis = now,
             discountAmount = discountAmount,
             tenderedAmount = tenderedAmount,
             changeDue = changeDue,
@@ -450,23 +451,23 @@ class InMemoryPosRepository : PosRepository {
             )
         }
         // The refund amounts are stored negated, so a refundTotal of 4.5 appears as -4.5. The link
-        // to the sale is kept in relatedSaleId, and loyalty points are not changed.
+        // to the sale is kept in returnOfId, and loyalty points are not changed.
         transactionsState.value = listOf(
             Transaction(
                 id = newTxId,
                 timestamp = com.velrovel.souqpulse.utils.CurrencyUtils.formatTimestamp(now),
-                subtotalAmount = -refundSubtotal,
+                subtotal = -refundSubtotal,
                 vatAmount = -refundVat,
                 totalAmount = -refundTotal,
                 paymentMethod = method,
                 customerId = original.customerId,
                 pointsRedeemed = 0,
                 pointsEarned = 0,
-                cartItems = returned,
-                createdAtMillis = now,
+                items = returned,
+                timestampMillis = now,
                 cashierName = cashierName,
                 branchId = branchId,
-                relatedSaleId = original.id
+                returnOfId = original.id
             )
         ) + transactionsState.value
 
@@ -534,10 +535,10 @@ class InMemoryPosRepository : PosRepository {
             Transaction(
                 id = newTxId,
                 timestamp = com.velrovel.souqpulse.utils.CurrencyUtils.formatTimestamp(timestampMillis),
-                subtotalAmount = subtotal, vatAmount = vat, totalAmount = total,
+                subtotal = subtotal, vatAmount = vat, totalAmount = total,
                 paymentMethod = paymentMethod, customerId = customerId,
-                pointsRedeemed = 0, pointsEarned = 0, cartItems = items,
-                createdAtMillis = timestampMillis, tenderedAmount = tendered,
+                pointsRedeemed = 0, pointsEarned = 0, items = items,
+                timestampMillis = timestampMillis, tenderedAmount = tendered,
                 changeDue = change, cashierName = cashierName, remoteRef = remoteRef
             )
         ) + transactionsState.value
@@ -566,14 +567,14 @@ class InMemoryPosRepository : PosRepository {
         val tx = Transaction(
             id = newTxId,
             timestamp = com.velrovel.souqpulse.utils.CurrencyUtils.formatTimestamp(now),
-            subtotalAmount = -amount,
+            subtotal = -amount,
             vatAmount = 0.0,
             totalAmount = -amount,
             paymentMethod = "PAYOUT: $reason",
             customerId = null,
             pointsRedeemed = 0,
             pointsEarned = 0,
-            createdAtMillis = now,
+            timestampMillis = now,
             discountAmount = 0.0,
             tenderedAmount = 0.0,
             changeDue = 0.0,
@@ -600,7 +601,7 @@ class InMemoryPosRepository : PosRepository {
             transactionsState.value.map {
                 if (it.paymentMethod == method)
                     it.copy(
-                        subtotalAmount = -amount, totalAmount = -amount,
+                        subtotal = -amount, totalAmount = -amount,
                         paymentMethod = "PAYOUT: $newReason"
                     )
                 else it
@@ -627,7 +628,7 @@ class InMemoryPosRepository : PosRepository {
         } else {
             transactionsState.value.map {
                 if (sel(it)) it.copy(
-                    subtotalAmount = -amount, totalAmount = -amount,
+                    subtotal = -amount, totalAmount = -amount,
                     paymentMethod = "PAYOUT: $reason"
                 ) else it
             }
@@ -705,7 +706,7 @@ class InMemoryPosRepository : PosRepository {
                 id = id, customerId = customerId,
                 amount = com.velrovel.souqpulse.utils.CurrencyUtils.round3(amount),
                 timestamp = com.velrovel.souqpulse.utils.CurrencyUtils.formatTimestamp(at),
-                cashierName = cashierName, note = note, createdAtMillis = at, branchId = branchId
+                cashierName = cashierName, note = note, timestampMillis = at, branchId = branchId
             )
         ) + duePaymentsState.value
         return id

@@ -53,7 +53,7 @@ data class PaymentBreakdown(
             for (t in transactions) {
                 // Tally payouts by method so they net out of the right tile
                 // instead of counting as income.
-                if (t.isPayout()) {
+                if (t.isPayout) {
                     // A payout with any way other than CARD or WALLET adds to no field.
                     when (Expenses.wayOf(t)) {
                         "CARD" -> cardOut += kotlin.math.abs(t.totalAmount)

@@ -85,7 +85,7 @@ object ServiceCharges {
                         branchId = tx.branchId,
                         service = item.product.nameEn
                             .ifBlank { item.product.name }.substringBefore(" / "),
-                        note = item.note,
+                        details = item.note,
                         customerId = tx.customerId,
                         quantity = item.quantity,
                         amount = CurrencyUtils.round3(
@@ -219,9 +219,9 @@ object ServiceCharges {
      * sales.
      */
     fun summaryOf(jobs: List<ServiceJob>): ServiceSummary = ServiceSummary(
-        totalAmount = CurrencyUtils.round3(jobs.sumOf { it.amount }),
-        jobs = jobs.sumOf { if (!it.isReturn) it.quantity else 0 },
-        totalCost = CurrencyUtils.round3(jobs.sumOf { it.cost }),
+        total = CurrencyUtils.round3(jobs.sumOf { it.amount }),
+        count = jobs.sumOf { if (!it.isReturn) it.quantity else 0 },
+        cost = CurrencyUtils.round3(jobs.sumOf { it.cost }),
         byService = totals(jobs) { it.service },
         byBranch = totals(jobs) { it.branchId },
     )

@@ -50,19 +50,19 @@ object SupplierBook {
                 // and rets is non-empty, and the rets.first() fallback below has a value to read.
                 val latest = bills.firstOrNull()
                 SupplierAccount(
-                    supplierCompany = latest?.supplierCompany
+                    company = latest?.supplierCompany
                         ?: pays.firstOrNull()?.supplierCompany
                         ?: rets.first().supplierCompany,
                     sellerName = bills.firstOrNull { it.sellerName.isNotBlank() }?.sellerName.orEmpty(),
-                    sellerPhone = bills.firstOrNull { it.sellerPhone.isNotBlank() }?.sellerPhone.orEmpty(),
-                    totalBilled = roundMoney(bills.sumOf { it.totalCost }),
-                    totalPaid = roundMoney(
+                    phone = bills.firstOrNull { it.sellerPhone.isNotBlank() }?.sellerPhone.orEmpty(),
+                    bought = roundMoney(bills.sumOf { it.totalCost }),
+                    paid = roundMoney(
                         bills.sumOf { it.paidNow.coerceAtMost(it.totalCost) } + pays.sumOf { it.amount }
                     ),
                     lastDate = (bills.map { it.timestamp } + pays.map { it.timestamp } +
                         rets.map { it.timestamp }).maxOrNull().orEmpty(),
-                    billCount = bills.size,
-                    totalReturned = roundMoney(rets.sumOf { it.total }),
+                    purchaseCount = bills.size,
+                    returned = roundMoney(rets.sumOf { it.total }),
                 )
             }
             // Suppliers we owe float to the top, then by what we owe, then newest; settled ones after.
@@ -237,7 +237,7 @@ object SupplierBook {
                 amount = roundMoney(p.totalCost),
                 isPayment = false,
                 purchaseId = p.id,
-                label = (if (oldBalance) "Old balance" else "${p.totalQuantity} pcs") +
+                note = (if (oldBalance) "Old balance" else "${p.totalQuantity} pcs") +
                     (if (p.supplierInvoiceNo.isNotBlank()) " · bill ${p.supplierInvoiceNo}" else "")))
             // Money paid when the bill was entered becomes its own payment line with the bill's
             // timestamp. That amount is capped at the bill total.
@@ -247,7 +247,7 @@ object SupplierBook {
                     amount = roundMoney(p.paidNow.coerceAtMost(p.totalCost)),
                     isPayment = true,
                     purchaseId = p.id,
-                    label = wayName(p.paidFrom)))
+                    note = wayName(p.paidFrom)))
             }
         }
         payments.filter { key(it.supplierCompany) == k }.forEach { p ->
@@ -256,7 +256,7 @@ object SupplierBook {
                 amount = roundMoney(p.amount),
                 isPayment = true,
                 purchaseId = p.purchaseId.takeIf { it != 0L },
-                label = listOf(wayName(p.paidFrom), p.note)
+                note = listOf(wayName(p.paidFrom), p.note)
                     .filter { it.isNotBlank() }.joinToString(" · "),
                 paymentId = p.id))
         }
@@ -267,7 +267,7 @@ object SupplierBook {
                 amount = roundMoney(r.total),
                 isPayment = true,
                 purchaseId = r.purchaseId.takeIf { it != 0L },
-                label = listOf("${r.totalQuantity} pcs", r.number, r.note)
+                note = listOf("${r.totalQuantity} pcs", r.number, r.note)
                     .filter { it.isNotBlank() }.joinToString(" · "),
                 isReturn = true,
                 returnId = r.id))

@@ -58,3 +58,6 @@ data class UsedBuy(
      */
     val total: Double get() = items.sumOf { it.lineTotal }
 }
+
+/** Category used-buy stock items are filed under. */
+const val USED_ITEMS_CATEGORY = "Used items"

@@ -20,14 +20,14 @@ internal suspend fun PosViewModel.addOldBalancePurchase(
     amount: Double,
 ): Purchase {
     // The amount is rounded by round3 and booked as quantity 1, so the line cost equals the
-    // rounded amount. paid is 0.0, so the whole amount stays open.
+    // rounded amount. paidNow is 0.0, so the whole amount stays open.
     val purchase = Purchase(
-        company = supplier.company.trim(),
+        supplierCompany = supplier.company.trim(),
         sellerName = supplier.sellerName,
-        phone = supplier.phone,
-        billNo = t("Old balance (before GPOS)", "رصيد قديم (قبل GPOS)", "আগের বাকি (GPOS-এর আগে)"),
-        staffName = activeStaffUser.value?.name?.takeIf { it.isNotBlank() } ?: settings.value.cashierName,
-        lines = listOf(
+        sellerPhone = supplier.phone,
+        supplierInvoiceNo = t("Old balance (before GPOS)", "رصيد قديم (قبل GPOS)", "আগের বাকি (GPOS-এর আগে)"),
+        receivedBy = _activeStaffUser.value?.name?.takeIf { it.isNotBlank() } ?: settings.value.cashierName,
+        items = listOf(
             PurchaseLine(
                 barcode = "OLD-BALANCE",
                 name = t("Old balance", "رصيد قديم", "আগের বাকি"),
@@ -35,7 +35,7 @@ internal suspend fun PosViewModel.addOldBalancePurchase(
                 unitCost = CurrencyUtils.round3(amount),
             ),
         ),
-        paid = 0.0,
+        paidNow = 0.0,
         branchId = activeBranchId.value.toLong(),
     )
     // Returns the Purchase that PurchaseStore.add yields, not the locally built object.

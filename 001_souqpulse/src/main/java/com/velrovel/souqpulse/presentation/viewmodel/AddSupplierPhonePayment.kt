@@ -8,8 +8,8 @@ import org.json.JSONObject
 /**
  * A supplier payment recorded from the phone, added through PurchaseStore.
  */
-private fun addSupplierPhonePayment(company: String, amount: Double, from: String, p: JSONObject) =
+internal fun addSupplierPhonePayment(company: String, amount: Double, from: String, p: JSONObject) =
     PurchaseStore.addPayment(SupplierPayment(
-        companyName = company, amount = amount, whereFrom = from,
+        supplierCompany = company, amount = amount, paidFrom = from,
         note = p.optString("note"),
-        method = p.optString("by").ifBlank { "Phone" } + " (phone)"))
+        paidBy = p.optString("by").ifBlank { "Phone" } + " (phone)"))

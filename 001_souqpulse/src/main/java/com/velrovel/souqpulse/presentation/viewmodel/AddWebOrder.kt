@@ -6,4 +6,4 @@ package com.velrovel.souqpulse.presentation.viewmodel
 import com.velrovel.souqpulse.utils.WebOrder
 import com.velrovel.souqpulse.utils.WebOrderStore
 
-private fun addWebOrder(order: WebOrder) = WebOrderStore.add(order)
+internal fun addWebOrder(order: WebOrder) = WebOrderStore.add(order)

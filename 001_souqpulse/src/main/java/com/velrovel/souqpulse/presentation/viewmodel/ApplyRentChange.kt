@@ -8,5 +8,5 @@ import org.json.JSONObject
 /**
  * Replays one rental change through RentOps by its kind and payload.
  */
-private fun applyRentChange(c: RemoteChanges.Change, p: JSONObject): Boolean =
+internal fun applyRentChange(c: RemoteChanges.Change, p: JSONObject): Boolean =
     RentOps.apply(c.kind, p)

@@ -4,5 +4,5 @@
 package com.velrovel.souqpulse.presentation.viewmodel
 
 class BillDiscountPairing {
-    suspend operator fun invoke(p: Int, d: BillDiscount) = p to d
+    suspend operator fun invoke(p: Int, d: BillDiscount?) = p to d
 }

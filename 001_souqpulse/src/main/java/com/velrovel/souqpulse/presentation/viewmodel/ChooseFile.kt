@@ -10,21 +10,21 @@ import javax.swing.filechooser.FileNameExtensionFilter
 
 /** Shows a Swing file chooser; when saving, appends the extension if it is missing. */
 fun chooseFile(
-    save: Boolean,
-    ext: String,
     title: String,
-    filterName: String,
+    save: Boolean,
     defaultName: String?,
+    description: String,
+    extension: String,
 ): File? {
     val chooser = JFileChooser().apply {
         dialogTitle = title
-        fileFilter = FileNameExtensionFilter(filterName, ext)
+        fileFilter = FileNameExtensionFilter(description, extension)
         if (defaultName != null) selectedFile = File(defaultName)
     }
     val result = if (save) chooser.showSaveDialog(null) else chooser.showOpenDialog(null)
     if (result != JFileChooser.APPROVE_OPTION) return null
     val f = chooser.selectedFile
-    // The check ignores case, so with ext csv, report.CSV is kept as is, while report becomes
+    // The check ignores case, so with extension csv, report.CSV is kept as is, while report becomes
     // report.csv in the same folder.
-    return if (save && !f.name.lowercase().endsWith(".$ext")) File(f.parentFile, f.name + ".$ext") else f
+    return if (save && !f.name.lowercase().endsWith(".$extension")) File(f.parentFile, f.name + ".$extension") else f
 }

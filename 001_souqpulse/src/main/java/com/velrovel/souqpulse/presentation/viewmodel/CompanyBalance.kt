@@ -5,4 +5,4 @@ import com.velrovel.souqpulse.utils.PurchaseStore
 
 /** Balance of a supplier company from its purchases, payments and returns. */
 fun companyBalance(company: String): Double =
-    SupplierBook.balance(company, PurchaseStore.all, PurchaseStore.payments(), PurchaseStore.returns())
+    SupplierBook.balance(company, PurchaseStore.getAll(), PurchaseStore.payments(), PurchaseStore.returns())

@@ -17,7 +17,7 @@ class CustomerAdder(
         val resolvedName = name.trim().ifBlank { "Valued Customer" }
         val resolvedPhone = phone.trim().ifBlank { "+968 00000000" }
 
-        val newCust = Customer(name = resolvedName, phone = resolvedPhone, points = 0)
+        val newCust = Customer(name = resolvedName, phone = resolvedPhone, pointsBalance = 0)
         val newId = viewModel.repository.addCustomer(newCust)
         // Only this copy carries the id returned by addCustomer.
         val saved = newCust.copy(id = newId)

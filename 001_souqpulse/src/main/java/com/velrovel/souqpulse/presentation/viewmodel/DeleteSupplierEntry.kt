@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 /** Delete ONE supplier payment or return (by [id]) from a supplier's account. [kind] "return"
  *  selects a return, anything else a payment; [onDone] gets false if the entry is missing or
  *  the delete fails. */
-internal suspend fun PosViewModel.deleteSupplierEntry(kind: String, id: Long, onDone: (Boolean) -> Unit) {
+internal suspend fun PosViewModel.deleteSupplierEntryWork(kind: String, id: Long, onDone: (Boolean) -> Unit) {
     try {
         val ok = if (kind == "return") {
             // Only the lookup is moved to Dispatchers.IO. The removal runs in the caller's

@@ -47,9 +47,9 @@ suspend fun PosViewModel.exportBranchTransfersPdfWork(onComplete: (Boolean, Stri
         // written.
         if (file == null) { onComplete(false, "Cancelled"); return }
         val success = withContext(Dispatchers.IO) {
-            writeBranchTransfersPdf(transfers, this@exportBranchTransfersPdfWork,
-                periodLabel = periodLabel, branchFilterLabel = branchLabel,
-                branchName = { id -> branchName(id) }, target = file) }
+            exportBranchTransfersPdfSuccess(transfers,
+                periodLabel = periodLabel, branchLabel = branchLabel,
+                branchName = { id -> branchName(id) }, file = file) }
         if (success) openFile(file)
         notify(if (success) t("Transfers report saved to ${file.name}",
             "تم حفظ تقرير النقل في ${file.name}", "ট্রান্সফার রিপোর্ট ${file.name}-এ সংরক্ষিত হয়েছে")

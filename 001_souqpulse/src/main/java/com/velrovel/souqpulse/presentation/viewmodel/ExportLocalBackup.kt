@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 /** Write a backup to [target] and report the outcome to [done] on the main thread. */
 suspend fun PosViewModel.exportLocalBackupTo(target: File, done: (Boolean, String) -> Unit) {
-    val result = runCatching { LocalBackup.export(target) { _state.value } }
+    val result = runCatching { LocalBackup.export(target) { copyBackupDatabase(it) } }
     // The callback always runs on the main dispatcher, whichever context the export ran in.
     withContext(Dispatchers.Main) {
         result.fold(

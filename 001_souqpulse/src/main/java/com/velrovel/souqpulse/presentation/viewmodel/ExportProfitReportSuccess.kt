@@ -145,15 +145,15 @@ suspend fun PosViewModel.exportProfitReportSuccess(
     // calculation and the quick-sale lines.
     val repairLines = ServiceCharges.matchQuick(statsJobs, invoices)
     return ProfitReportPdf.export(
-            ProfitReport.calculate(txs, quickInvoices = repairLines.first),
+            ProfitReport.calculate(txs, quickServiceInvoices = repairLines.first),
             shopAt(),
             periodLabel,
             branchLabel,
             file,
             ProfitReportPdf.SalesExtra(
-                    pay = payOnly,
-                    quick = QuickSales.lines(txs, quickInvoices = repairLines.first),
-                    due = due
+                    payments = payOnly,
+                    quickLines = QuickSales.lines(txs, excludeInvoices = repairLines.first),
+                    book = due
             )
         )
 }

@@ -40,15 +40,15 @@ suspend fun PosViewModel.exportSalesReportCsv(onComplete: (Boolean, String) -> U
             // Rows
             currentFiltered.forEach { txn ->
                 sb.appendLine(
-                    "${txn.receiptNumber}," +
-                    "${txn.date}," +
+                    "${txn.id}," +
+                    "${txn.timestamp}," +
                     "${txn.items.size}," +
                     "${txn.subtotal}," +
-                    "${txn.tax}," +
-                    "${txn.discount}," +
-                    "${txn.total}," +
-                    "${txn.paymentMethod.name}," +
-                    "${txn.paymentReference ?: ""}"
+                    "${txn.vatAmount}," +
+                    "${txn.discountAmount}," +
+                    "${txn.totalAmount}," +
+                    "${txn.paymentMethod}," +
+                    "${txn.remoteRef}"
                 )
             }
             file.writeText(sb.toString())

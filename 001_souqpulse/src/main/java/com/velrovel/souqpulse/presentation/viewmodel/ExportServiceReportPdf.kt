@@ -18,7 +18,7 @@ suspend fun PosViewModel.exportServiceReportPdfSuccess(
     periodLabel: String,
     branchLabel: String,
     branchName: (Long) -> String,
-    customerName: (Long) -> String,
+    customerName: (Long?) -> String,
     file: File,
 ): Boolean = withContext(Dispatchers.IO) {
     // This path sends no notify message and takes no callback, so the caller reports the outcome.

@@ -8,5 +8,5 @@ import com.velrovel.souqpulse.utils.PurchaseStore
 
 import org.json.JSONObject
 
-private fun findPurchaseByPayload(p: JSONObject): Purchase? =
+internal fun findPurchaseByPayload(p: JSONObject): Purchase? =
     PurchaseStore.find(p.optLong("purId"))

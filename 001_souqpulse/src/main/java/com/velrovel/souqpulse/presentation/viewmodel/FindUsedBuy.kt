@@ -5,3 +5,7 @@ import com.velrovel.souqpulse.utils.UsedBuyStore
 
 /** The used-car purchase record with this id, or null. */
 internal fun findUsedBuy(id: Long): UsedBuy? = UsedBuyStore.getAll().firstOrNull { it.id == id }
+
+/** Find a used-goods purchase by id. */
+suspend fun PosViewModel.findUsedBuy(id: Long): UsedBuy? =
+    UsedBuyStore.getAll().firstOrNull { it.id == id }

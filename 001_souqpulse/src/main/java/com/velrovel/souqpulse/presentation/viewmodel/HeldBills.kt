@@ -4,4 +4,4 @@ import com.velrovel.souqpulse.utils.HeldBill
 import com.velrovel.souqpulse.utils.HeldBillStore
 
 /** All held bills in storage. */
-fun heldBills(): List<HeldBill> = HeldBillStore.all
+fun heldBills(): List<HeldBill> = HeldBillStore.getAll()

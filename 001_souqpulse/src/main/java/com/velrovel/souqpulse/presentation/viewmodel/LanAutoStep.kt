@@ -12,11 +12,11 @@ class LanAutoStep(
     private val settings: PosSettings,
 ) {
     suspend operator fun invoke() {
-        // An unknown uid overrides lanMode, HUB also passes mode HUB, and any other mode passes
+        // An unknown uid overrides lanMode, HUB also passes forceRole HUB, and any other mode passes
         // false.
         if (!known) LanAuto.step(uid, false)
         else if (settings.lanMode == "AUTO") LanAuto.step(uid, true)
-        else if (settings.lanMode == "HUB") LanAuto.step(uid, true, mode = "HUB")
+        else if (settings.lanMode == "HUB") LanAuto.step(uid, true, forceRole = "HUB")
         else LanAuto.step(uid, false)
     }
 }

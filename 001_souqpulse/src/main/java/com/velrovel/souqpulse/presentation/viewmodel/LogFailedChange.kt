@@ -10,7 +10,7 @@ import com.velrovel.souqpulse.utils.RemoteChanges
 import java.io.File
 
 /** Appends a change that could not be applied, with its error, to a log for later inspection. */
-private fun logFailedChange(c: RemoteChanges.Change, e: Exception) =
+internal fun logFailedChange(c: RemoteChanges.Change, e: Exception) =
     runCatching {
         // Entries hold the change's id, kind and ref, the exception class and message, then the
         // payload and a blank separator line.

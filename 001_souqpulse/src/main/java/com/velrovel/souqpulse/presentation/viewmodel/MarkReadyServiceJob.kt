@@ -14,10 +14,10 @@ import org.json.JSONObject
  * Applies a service-job status change (RECEIVED / PENDING / READY) from a remote payload
  * (number, status, at) to the repair job with the matching panel number.
  */
-private fun markReadyServiceJob(p: JSONObject) {
+internal fun markReadyServiceJob(p: JSONObject) {
     val number = p.optString("number")
     val newStatus = p.optString("status")
-    val job = ServiceJobStore.all.firstOrNull { it.panelNumber == number } ?: return
+    val job = ServiceJobStore.getAll().firstOrNull { it.panelNumber == number } ?: return
     if (RepairJobStatus.isClosed(job.status)) return            // never reverse a closed job
     if (newStatus !in listOf("RECEIVED",
                              "PENDING",

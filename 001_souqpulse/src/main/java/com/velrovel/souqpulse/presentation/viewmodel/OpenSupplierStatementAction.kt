@@ -27,7 +27,7 @@ internal class OpenSupplierStatementAction(
             val target = File(folder, SupplierStatementPdf.fileName(company))
             val ok = SupplierStatementPdf.export(
                 company,
-                PurchaseStore.all,
+                PurchaseStore.getAll(),
                 PurchaseStore.payments(),
                 PurchaseStore.returns(),
                 viewModel._settings.value,

@@ -87,13 +87,13 @@ suspend fun PosViewModel.paySupplier(
         onDone(true)
         // Supplier card for the WhatsApp message, built with the balance
         // resolved for the supplier.
-        whatsAppSupplier(company, "") { balance ->
+        whatsAppSupplier("", company) { balance ->
             SupplierCard.forPayment(
-                base = baseReceipt(_settings.value),
-                supplierName = company.trim(),
-                paid = clean,
-                method = paidFrom,
-                reference = ledgerNote,
+                shop = baseReceipt(_settings.value),
+                company = company.trim(),
+                amount = clean,
+                paidFrom = paidFrom,
+                note = ledgerNote,
                 balance = balance
             )
         }

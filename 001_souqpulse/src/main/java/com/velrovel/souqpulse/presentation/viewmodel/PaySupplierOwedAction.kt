@@ -1,5 +1,5 @@
 /*
- * Both branches read the same store inputs inside PurchaseStore.run: purchases through all, and
+ * Both branches read the same store inputs inside PurchaseStore.run: purchases through getAll, and
  * payments and returns through calls.
  */
 package com.velrovel.souqpulse.presentation.viewmodel
@@ -21,9 +21,9 @@ internal class PaySupplierOwedAction(
         if (purchaseId != 0L)
             // Example: for purchaseId 42, the first bill whose purchase id equals 42 supplies
             // left. If several bills match, only the first counts.
-            SupplierBook.bills(company, all, payments(), returns())
+            SupplierBook.bills(company, getAll(), payments(), returns())
                 .firstOrNull { it.purchase.id == purchaseId }?.left ?: 0.0
         else
-            SupplierBook.balance(company, all, payments(), returns()).toDouble()
+            SupplierBook.balance(company, getAll(), payments(), returns()).toDouble()
     }
 }

@@ -34,15 +34,15 @@ internal class PaySupplierPaymentAction(
     /**
      * Calling this twice records two payments; nothing here checks for duplicates.
      */
-    operator fun invoke(): Result<File> {
+    operator fun invoke(): Result<File?> {
         // Save first, so the balance read below already includes this payment.
         PurchaseStore.addPayment(
             SupplierPayment(
-                company = company.trim(),
+                supplierCompany = company.trim(),
                 amount = clean,
                 paidFrom = paidFrom,
                 note = note.trim(),
-                by = by,
+                paidBy = by,
                 purchaseId = purchaseId,
                 branchId = viewModel._activeBranchId.value
             )
@@ -53,7 +53,7 @@ internal class PaySupplierPaymentAction(
         val payFile = runCatching {
             val remaining = SupplierBook.balance(
                 company,
-                PurchaseStore.all,
+                PurchaseStore.getAll(),
                 PurchaseStore.payments(),
                 PurchaseStore.returns()
             ).toDouble()

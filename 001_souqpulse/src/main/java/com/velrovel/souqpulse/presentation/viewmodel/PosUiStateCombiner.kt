@@ -43,15 +43,15 @@ internal suspend fun FlowCollector<PosUiState>.combinePosUiState(flows: Array<An
             val lastReceipt = flows[6] as ReceiptData?
             val sub = flows[16] as SubscriptionGuard.Info?
             // Publish the current package before the settings are limited by it.
-            PackageFeatures.setCurrent(sub)
+            PackageFeatures.current = sub
             // Only the limited settings are used from here on and placed in the state; settingsRaw
             // itself is not emitted.
             val settingsRaw = flows[7] as PosSettings
             val settings = PackageFeatures.limit(settingsRaw, sub)
             // Publish the admin-lock flag.
-            AdminLock.setOn(settings.adminLockOn)
+            AdminLock.on = settings.adminLockOn
             // The end-of-day rollover point (= day-close time) for BusinessDay. Off → cycles at midnight (0 minutes).
-            BusinessDay.setCloseMinutes(if (settings.dayCloseOn) settings.dayCloseMinutes.coerceIn(0, 1439) else 0)
+            BusinessDay.closeMinutes = if (settings.dayCloseOn) settings.dayCloseMinutes.coerceIn(0, 1439) else 0
             val quickAddBarcode = flows[8] as String?
             val txsList = flows[9] as List<Transaction>
             val periodAndRange = flows[10] as Pair<SalesReportPeriod, Pair<Long, Long>>

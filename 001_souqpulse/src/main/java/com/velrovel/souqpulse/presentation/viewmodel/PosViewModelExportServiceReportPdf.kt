@@ -2,7 +2,7 @@
  * Exports the repair-service charges for the Sales Report's current period and branch filter as a
  * PDF. It takes a snapshot of view-model state, builds the job list with
  * ServiceCharges.reportJobs, works out period, branch and customer labels, asks for a target file,
- * then writes it with ServiceReportPdf.write. Results go back through onComplete: false with a
+ * then writes it with ServiceReportPdf.export. Results go back through onComplete: false with a
  * reason for headless mode, a cancel or an exception, otherwise the write result and the file's
  * absolute path.
  */
@@ -91,11 +91,11 @@ suspend fun PosViewModel.exportServiceReportPdf(onComplete: (Boolean, String) ->
         ) ?: run { onComplete(false, "Cancelled"); return }
 
         val ok = withContext(Dispatchers.IO) {
-            ServiceReportPdf.write(
-                jobs = jobs, period = periodLabel, branch = branchLabel,
+            ServiceReportPdf.export(
+                jobs = jobs, settings = shopAt(), periodLabel = periodLabel, branchLabel = branchLabel,
                 branchName = branchName,
-                customerInfo = customerName,
-                to = file
+                customerName = customerName,
+                target = file
             )
         }
         // The file is opened only after a successful write.

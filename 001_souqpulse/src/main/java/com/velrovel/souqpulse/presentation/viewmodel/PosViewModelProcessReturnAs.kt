@@ -6,6 +6,6 @@ package com.velrovel.souqpulse.presentation.viewmodel
 import com.velrovel.souqpulse.utils.EscPosHardwarePrinter
 
 /** Opens the cash drawer using the given printer settings. */
-private fun openCashDrawerFor(settings: PosSettings) {
+internal fun openCashDrawerFor(settings: PosSettings) {
     EscPosHardwarePrinter.openCashDrawer(settings)
 }

@@ -6,5 +6,5 @@ import com.velrovel.souqpulse.utils.ServiceJobStore
 import kotlin.jvm.internal.Ref
 
 /** Stores the job in ServiceJobStore with its invoice transaction id taken from [ref]. */
-private suspend fun updateQuickServiceJob(job: RepairJob, ref: Ref.LongRef): RepairJob =
-    ServiceJobStore.update(job.copy(invoiceTransactionId = ref.element))
+internal suspend fun updateQuickServiceJob(job: RepairJob, ref: Ref.LongRef): RepairJob =
+    ServiceJobStore.update(job.copy(invoiceId = ref.element))

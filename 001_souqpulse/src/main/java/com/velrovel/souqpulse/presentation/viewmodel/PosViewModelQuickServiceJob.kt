@@ -14,12 +14,11 @@ internal suspend fun quickServiceJob(
     customerName: String, by: String, now: String,
 ): RepairJob = ServiceJobStore.add(
     RepairJob(
-        deviceType = device.trim(),
-        customerName = customerName, issue = note.trim(),
+        device = device.trim(),
+        customerName = customerName, problem = note.trim(),
         status = "DELIVERED", receivedBy = by,
-        createdAt = now, updatedAt = now,
-        price = CurrencyUtils.round3(charge), balance = CurrencyUtils.round3(charge),
-        agreedCost = CurrencyUtils.round3(cost.coerceAtLeast(0.0)),
-        debtOnly = true,
+        createdAt = now, deliveredAt = now,
+        estimate = CurrencyUtils.round3(charge), finalCharge = CurrencyUtils.round3(charge),
+        cost = CurrencyUtils.round3(cost.coerceAtLeast(0.0)),
     )
 )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Stages a local backup from src and reports the outcome to done on the Main dispatcher. */
-private suspend fun stageLocalBackup(src: File, done: (Boolean, String) -> Unit) {
+internal suspend fun stageLocalBackup(src: File, done: (Boolean, String) -> Unit) {
     // Exceptions are captured in r instead of propagating, so done is still invoked.
     val r = runCatching { LocalBackup.stage(src) }
     withContext(Dispatchers.Main) {

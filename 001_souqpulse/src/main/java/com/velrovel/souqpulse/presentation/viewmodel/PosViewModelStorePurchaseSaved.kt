@@ -8,12 +8,12 @@ import com.velrovel.souqpulse.domain.model.Purchase
 import com.velrovel.souqpulse.domain.model.PurchaseLine
 import com.velrovel.souqpulse.utils.PurchaseStore
 
-private suspend fun storePurchaseSaved(
+internal suspend fun storePurchaseSaved(
     purchase: Purchase, receivedBy: String, stored: List<PurchaseLine>, paidNow: Double, branchId: Long
 ): Purchase = PurchaseStore.add(
     purchase.copy(
         receivedBy = receivedBy,
-        items = stored, paidAmount = paidNow,
+        items = stored, paidNow = paidNow,
         branchId = branchId
     )
 )

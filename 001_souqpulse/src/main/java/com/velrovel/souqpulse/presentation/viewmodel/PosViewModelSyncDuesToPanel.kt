@@ -8,11 +8,12 @@ package com.velrovel.souqpulse.presentation.viewmodel
 import com.velrovel.souqpulse.domain.model.Customer
 import com.velrovel.souqpulse.domain.model.PreviousDues
 import com.velrovel.souqpulse.utils.WebSyncManager
+import com.velrovel.souqpulse.utils.syncDues
 
 /**
  * Push every customer due balance to the panel; de-duped via lastDuesJson.
  */
-private suspend fun PosViewModel.syncDuesToPanel(
+internal suspend fun PosViewModel.syncDuesToPanel(
     customers: List<Customer>, uid: String, settings: PosSettings, url: String,
     dues: Map<Long, Double>
 ) {

@@ -9,7 +9,7 @@ import com.velrovel.souqpulse.utils.WebSyncManager
 
 /** Push every persisted offer to the panel.
  *  Mirrors syncDuesToPanel: de-duped via lastOffersJson. */
-private suspend fun PosViewModel.syncOffersToPanel(uid: String, settings: PosSettings) {
+internal suspend fun PosViewModel.syncOffersToPanel(uid: String, settings: PosSettings) {
     // Failures are printed and swallowed, and lastOffersJson stays unchanged, so a later call
     // resends the offers.
     try {

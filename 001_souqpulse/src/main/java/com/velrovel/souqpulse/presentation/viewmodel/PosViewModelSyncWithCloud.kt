@@ -29,7 +29,7 @@ suspend fun PosViewModel.syncWithCloudResult(settings: PosSettings): Pair<Boolea
             val base = panelUrl(settings)
             val uid = storeUid()
             val secret = settings.cPanelSecretKey
-            val profile = AuthManager.profile
+            val profile = AuthManager.getProfile()
             // Falls back in order. A blank English store name uses the profile's company name. If
             // there is no profile, or the company name is null, it uses the store uid instead.
             val name = settings.storeNameEn.ifBlank { profile?.companyName ?: uid }
@@ -43,7 +43,7 @@ suspend fun PosViewModel.syncWithCloudResult(settings: PosSettings): Pair<Boolea
                 branches = _branches.value, modulesOff = featuresOff(settings),
                 serviceTags = serviceChips(settings), categories = Expenses.shopList(settings.expenseTypes),
                 timezone = TimeZone.getDefault().id, location = settings.detectedPlace,
-                staff = AuthManager.staffList
+                staff = AuthManager.getStaffList()
             )
             // Fail fast on a store-registration failure: report it instead of pushing the
             // catalog and transactions for that store.

@@ -4,4 +4,4 @@ import com.velrovel.souqpulse.domain.model.Purchase
 import com.velrovel.souqpulse.utils.PurchaseStore
 
 /** Re-reads one edited purchase from the store. */
-private suspend fun posViewModelUpdatePurchaseSaved(old: Purchase): Purchase? = PurchaseStore.find(old.id)
+internal suspend fun posViewModelUpdatePurchaseSaved(old: Purchase): Purchase? = PurchaseStore.find(old.id)

@@ -4,4 +4,4 @@ import com.velrovel.souqpulse.domain.model.UsedBuy
 import com.velrovel.souqpulse.utils.UsedBuyStore
 
 /** Saves an edited used purchase. */
-private suspend fun posViewModelUpdateUsedBuy(saved: UsedBuy): Boolean = UsedBuyStore.update(saved)
+internal suspend fun posViewModelUpdateUsedBuy(saved: UsedBuy): Boolean = UsedBuyStore.update(saved)

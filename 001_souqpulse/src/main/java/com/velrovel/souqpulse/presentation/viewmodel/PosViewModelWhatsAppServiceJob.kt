@@ -9,7 +9,7 @@ import com.velrovel.souqpulse.utils.WhatsAppSender
 /**
  * [JOB]  Open a prepared job message in WhatsApp.
  */
-private suspend fun PosViewModel.whatsAppServiceJob(phone: String, msg: String) {
+internal suspend fun PosViewModel.whatsAppServiceJob(phone: String, msg: String) {
     val (opened, via) = WhatsAppSender.openChat(phone, msg)
     notify(
         if (opened) t("WhatsApp: press Enter to send", "واتساب: اضغط Enter للإرسال", "WhatsApp: পাঠাতে Enter চাপুন")

@@ -10,7 +10,7 @@ import com.velrovel.souqpulse.utils.WhatsAppSender
 /**
  * Quick-ask a shop on WhatsApp.
  */
-private suspend fun PosViewModel.whatsAppShop(shop: ShopNetwork.Shop, item: String) {
+internal suspend fun PosViewModel.whatsAppShop(shop: ShopNetwork.Shop, item: String) {
     val digits = WhatsAppSender.normalizePhone(shop.phone, settings.value.whatsappCountryCode)
     if (digits == null) {
         notify(t("This shop has no WhatsApp number", "لا يوجد رقم واتساب لهذا المتجر", "এই দোকানের WhatsApp নম্বর নেই"))

@@ -14,10 +14,10 @@ import java.io.File
 /**
  * [SUPPLIER]  Prepare a supplier reminder card and open WhatsApp.
  */
-private suspend fun PosViewModel.whatsAppSupplier(phone: String, company: String, card: (due: Double) -> File?) {
+internal suspend fun PosViewModel.whatsAppSupplier(phone: String, company: String, card: (due: Double) -> File?) {
     try {
         val accounts = SupplierBook.accounts(
-            PurchaseStore.all,
+            PurchaseStore.getAll(),
             PurchaseStore.payments(),
             PurchaseStore.returns(),
         )

@@ -5,7 +5,7 @@ package com.velrovel.souqpulse.presentation.viewmodel
 
 import com.velrovel.souqpulse.utils.WhatsAppSender
 
-private suspend fun PosViewModel.whatsAppWebOrder(digits: String, msg: String) {
+internal suspend fun PosViewModel.whatsAppWebOrder(digits: String, msg: String) {
     val (opened, info) = WhatsAppSender.openChat(digits, msg)
     if (!opened) notify(info)
 }

@@ -10,7 +10,7 @@ import com.velrovel.souqpulse.utils.WhatsAppSender
 
 // Opens a WhatsApp chat with a worker: their stored WhatsApp number if it looks complete,
 // otherwise their phone normalized with the configured country code.
-private suspend fun PosViewModel.runWhatsAppWorker(
+internal suspend fun PosViewModel.runWhatsAppWorker(
     w: ShopNetwork.Worker,
     what: String
 ) {

@@ -11,7 +11,7 @@ import com.velrovel.souqpulse.utils.LabelSize
 internal suspend fun printLabelBatch(batch: LabelBatch, s: PosSettings): Pair<Boolean, String> =
     LabelPrinter.print(
         labels = batch.labels,
-        options = batch.options,
+        opts = batch.options,
         size = LabelSize.fromKey(s.labelSize),
-        preferredPrinterName = s.labelPrinterName,
+        printerName = s.labelPrinterName,
     )

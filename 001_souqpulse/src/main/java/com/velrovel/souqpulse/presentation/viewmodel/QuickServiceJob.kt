@@ -23,15 +23,15 @@ internal suspend fun PosViewModel.quickServiceJob(
     val barcode = product?.barcode ?: ServiceCharges.barcodeFor(name)
     // Only this one barcode-to-cost entry is passed for txId.
     QuickSaleStore.put(txId, mapOf(barcode to cost))
-    // stamp fills timestamp, completedAt and deliveredAt alike, and charge is both estimate and
+    // stamp fills createdAt, readyAt and deliveredAt alike, and charge is both estimate and
     // final amount, so the job is finished as soon as it is filed.
     return ServiceJobStore.add(
         RepairJob(
-            timestamp = stamp, device = device,
-            serviceName = name, estimateOmr = charge, completionNote = note,
-            receivedBy = by, status = "DELIVERED", completedAt = stamp, deliveredAt = stamp,
-            finalAmount = charge, costOmr = cost, remoteRef = ref,
-            quickSale = true, quickSaleId = txId
+            createdAt = stamp, device = device,
+            service = name, estimate = charge, note = note,
+            receivedBy = by, status = "DELIVERED", readyAt = stamp, deliveredAt = stamp,
+            finalCharge = charge, cost = cost, remoteNumber = ref,
+            quick = true, invoiceId = txId
         )
     )
 }

@@ -16,19 +16,19 @@ internal suspend fun PosViewModel.repairJobFromPhone(
     json: JSONObject, change: RemoteChanges.Change, acc: List<String>, pics: List<String>
 ): RepairJob {
     // Estimate and cost pass through CurrencyUtils.round3, so a missing "estimate" reaches it as
-    // 0.0. A blank received_by becomes "Phone (phone)", and remoteRef keeps change.ref for
+    // 0.0. A blank received_by becomes "Phone (phone)", and remoteNumber keeps change.ref for
     // findRemoteServiceJob to match later.
     val record = RepairJob(
-        timestamp = json.optString("timestamp"),
+        createdAt = json.optString("timestamp"),
         customerName = json.optString("customer_name"), customerPhone = json.optString("customer_phone"),
         device = json.optString("device"), problem = json.optString("problem"),
-        serviceName = json.optString("service"),
-        estimateOmr = CurrencyUtils.round3(json.optDouble("estimate", 0.0)),
-        completionNote = json.optString("note"),
+        service = json.optString("service"),
+        estimate = CurrencyUtils.round3(json.optDouble("estimate", 0.0)),
+        note = json.optString("note"),
         accessories = acc,
         receivedBy = "${json.optString("received_by").ifBlank { "Phone" }} (phone)",
-        costOmr = CurrencyUtils.round3(json.optDouble("cost", 0.0)),
-        photos = pics, remoteRef = change.ref
+        cost = CurrencyUtils.round3(json.optDouble("cost", 0.0)),
+        photos = pics, remoteNumber = change.ref
     )
     // add, not save: the phone's job is filed as a new local record
     return ServiceJobStore.add(record)

@@ -6,4 +6,4 @@ import com.velrovel.souqpulse.utils.UsedBuyStore
 
 /** Store a used-goods purchase stamped with the current time. */
 suspend fun PosViewModel.returnUsedBuy(buy: UsedBuy): Boolean =
-    UsedBuyStore.update(buy.copy(updatedAt = CurrencyUtils.nowTimestamp()))
+    UsedBuyStore.update(buy.copy(returnedAt = CurrencyUtils.nowTimestamp()))

@@ -88,7 +88,7 @@ internal suspend fun PosViewModel.runProfitReportPdfExport(
         val suggested = ProfitReportPdf.fileName(periodLabel, branchLabel)
         val targetFile = chooseFile(
             "Export Profit & Loss PDF", save = true,
-            suggestedName = suggested,
+            defaultName = suggested,
             description = "PDF Files", extension = "pdf"
         )
 
@@ -97,18 +97,9 @@ internal suspend fun PosViewModel.runProfitReportPdfExport(
             return
         }
 
-        // The Boolean from savePdf decides both whether the file opens and which message is shown.
+        // The Boolean from the export decides both whether the file opens and which message is shown.
         val success = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            ProfitReportPdf.savePdf(
-                transactions = source,
-                storeName = _storeName.value,
-                currentUserName = _currentUserName.value,
-                periodLabel = periodLabel,
-                branchLabel = branchLabel,
-                fromMillis = from,
-                toMillis = to,
-                targetFile = targetFile
-            )
+            exportProfitReportSuccess(source, state, from, to, periodLabel, branchLabel, targetFile)
         }
 
         if (success) {

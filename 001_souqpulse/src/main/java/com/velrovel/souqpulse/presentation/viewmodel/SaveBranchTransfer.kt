@@ -23,10 +23,10 @@ fun PosViewModel.saveBranchTransfer(
     }
     return BranchTransferStore.add(
         BranchTransfer(
-            fromBranchId = from,
-            toBranchId = to,
-            lines = lines,
-            createdBy = by,
+            fromBranch = from,
+            toBranch = to,
+            items = lines,
+            by = by,
             note = note.trim()
         )
     )

@@ -13,9 +13,9 @@ suspend fun PosViewModel.saveSupplierReturn(
 ): SupplierReturn = PurchaseStore.addReturn(
     ret.copy(
         supplierCompany = ret.supplierCompany.trim(),
-        lines = withIds,
+        items = withIds,
         note = ret.note.trim(),
-        createdBy = by,
+        by = by,
         branchId = branch,
     )
 )

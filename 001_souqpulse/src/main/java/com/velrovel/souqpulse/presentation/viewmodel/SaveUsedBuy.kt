@@ -18,7 +18,7 @@ suspend fun PosViewModel.saveUsedBuy(
         return UsedBuyStore.add(
             buy.copy(
                 items = items,
-                createdBy = by
+                boughtBy = by
             )
         )
     }

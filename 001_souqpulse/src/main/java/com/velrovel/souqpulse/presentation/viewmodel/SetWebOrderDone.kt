@@ -11,6 +11,6 @@ data class SetWebOrderDone(private val ref: String, private val done: Boolean) {
     /** يعيد القائمة المُحدَّثة */
     suspend operator fun invoke(): List<WebOrder> {
         WebOrderStore.setDone(ref, done)
-        return WebOrderStore.all
+        return WebOrderStore.getAll()
     }
 }

@@ -4,6 +4,7 @@
  */
 package com.velrovel.souqpulse.presentation.viewmodel
 
+import com.velrovel.souqpulse.domain.model.BranchStock
 import com.velrovel.souqpulse.domain.model.BranchStockCalc
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -12,7 +13,7 @@ class SpecialMapCollector(private val collector: FlowCollector<Map<Long, Map<Lon
     override suspend fun emit(value: Any?) {
         // A value that is not a List throws ClassCastException here, and the element types are not
         // checked at this point.
-        val list = value as List<BranchStockCalc.Row>
+        val list = value as List<BranchStock>
         collector.emit(BranchStockCalc.index(list))
     }
 }

@@ -5,4 +5,4 @@ import com.velrovel.souqpulse.utils.QuotationStore
 
 /** Save an open quotation to the store. */
 suspend fun PosViewModel.storeQuotation(q: Quotation, by: String): Quotation =
-    QuotationStore.add(q.copy(sentBy = by))
+    QuotationStore.add(q.copy(createdBy = by))

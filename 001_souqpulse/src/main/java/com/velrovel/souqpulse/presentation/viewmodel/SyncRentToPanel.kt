@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.presentation.viewmodel
 import com.velrovel.souqpulse.utils.WebSyncManager
 import kotlinx.coroutines.delay
 
-private suspend fun PosViewModel.syncRentToPanel(
+internal suspend fun PosViewModel.syncRentToPanel(
     delayMs: Long,
     uid: String,
     settings: PosSettings

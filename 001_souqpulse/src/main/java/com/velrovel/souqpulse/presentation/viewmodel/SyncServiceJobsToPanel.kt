@@ -7,12 +7,12 @@ package com.velrovel.souqpulse.presentation.viewmodel
 import com.velrovel.souqpulse.utils.ServiceJobStore
 import com.velrovel.souqpulse.utils.WebSyncManager
 
-private suspend fun PosViewModel.syncServiceJobsToPanel(
+internal suspend fun PosViewModel.syncServiceJobsToPanel(
     uid: String,
     settings: PosSettings
 ) {
     try {
-        val json = WebSyncManager.serviceJobsJson(uid, ServiceJobStore.all)
+        val json = WebSyncManager.serviceJobsJson(uid, ServiceJobStore.getAll())
         if (json == lastServiceJson) return
         // Second result is ignored; only the success flag controls caching.
         val (ok, _) = WebSyncManager.syncServiceJobs(

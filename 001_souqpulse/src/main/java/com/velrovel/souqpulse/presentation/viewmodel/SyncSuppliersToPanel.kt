@@ -6,15 +6,16 @@ package com.velrovel.souqpulse.presentation.viewmodel
 
 import com.velrovel.souqpulse.utils.PurchaseStore
 import com.velrovel.souqpulse.utils.WebSyncManager
+import com.velrovel.souqpulse.utils.syncSuppliers
 
-private suspend fun PosViewModel.syncSuppliersToPanel(
+internal suspend fun PosViewModel.syncSuppliersToPanel(
     uid: String,
     settings: PosSettings
 ) {
     try {
         val json = WebSyncManager.suppliersJson(
             uid,
-            PurchaseStore.all,
+            PurchaseStore.getAll(),
             PurchaseStore.payments(),
             PurchaseStore.returns()
         )

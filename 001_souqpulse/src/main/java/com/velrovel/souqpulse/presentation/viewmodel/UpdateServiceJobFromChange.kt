@@ -14,9 +14,9 @@ import org.json.JSONObject
  * Applies a remote edit or delete to the service job with the matching panel number.
  * Returns null when no such job exists.
  */
-private fun updateServiceJobFromChange(c: RemoteChanges.Change, p: JSONObject): Any? {
+internal fun updateServiceJobFromChange(c: RemoteChanges.Change, p: JSONObject): Any? {
     val number = p.optString("number")
-    val json = ServiceJobStore.all.find { it.panelNumber == number } ?: return null
+    val json = ServiceJobStore.getAll().find { it.panelNumber == number } ?: return null
     // Returning Unit keeps a completed delete distinct from the null returned when no job matches.
     if (c.kind == "service_delete") {
         ServiceJobStore.delete(json.id)

@@ -16,19 +16,19 @@ import org.json.JSONObject
 internal suspend fun PosViewModel.usedBuyFromPhone(
     json: JSONObject, change: RemoteChanges.Change, front: String, back: String, items: List<UsedBuyItem>, sign: String, itemPics: List<String>
 ): UsedBuy {
-    // cashPaid is true only when the payment way reads "CASH"; a blank bought_by yields "Phone
-    // (phone)", and remoteRef keeps change.ref so hasRemoteUsedBuy can find it later.
+    // paidFromCash is true only when the payment way reads "CASH"; a blank bought_by yields "Phone
+    // (phone)", and remoteNumber keeps change.ref so hasRemoteUsedBuy can find it later.
     val record = UsedBuy(
-        timestamp = json.optString("timestamp"),
+        createdAt = json.optString("timestamp"),
         sellerName = json.optString("seller_name"), sellerPhone = json.optString("seller_phone"),
         idType = json.optString("id_type", "Civil ID"), idNumber = json.optString("id_number"),
         nationality = json.optString("nationality"), address = json.optString("address"),
         note = json.optString("note"),
-        cashPaid = remoteUsedWay(json) == "CASH",
+        paidFromCash = remoteUsedWay(json) == "CASH",
         boughtBy = "${json.optString("bought_by").ifBlank { "Phone" }} (phone)",
-        frontPhoto = front, backPhoto = back, items = items,
-        remoteRef = change.ref, sellerSignature = sign, itemPhotos = itemPics,
-        wayPaid = remoteUsedWay(json)
+        idFrontPath = front, idBackPath = back, items = items,
+        remoteNumber = change.ref, signaturePath = sign, itemPhotos = itemPics,
+        payWay = remoteUsedWay(json)
     )
     // The caller receives UsedBuyStore.add's result rather than record itself.
     return UsedBuyStore.add(record)

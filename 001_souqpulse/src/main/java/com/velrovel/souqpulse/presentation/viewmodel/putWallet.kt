@@ -11,9 +11,9 @@ import com.velrovel.souqpulse.utils.WalletStore
  * a fresh entry is created when none is given.
  */
 internal fun putWallet(w: WalletInfo?, txId: Long, saleTime: Long) {
-    // copy overrides any txId and saleTime already carried by w, so the stored entry always
+    // copy overrides any id and atMs already carried by w, so the stored entry always
     // matches the arguments.
     WalletStore.put(
-        (w ?: WalletInfo(txId)).copy(txId = txId, saleTime = saleTime),
+        (w ?: WalletInfo(txId)).copy(id = txId, atMs = saleTime),
     )
 }

@@ -1,7 +1,6 @@
 /*
  * Holds the fixed composable content used by the add-item page's icons, labels, placeholders and
- * buttons, each stored as a lambda in a private object. The object is visible only inside this
- * file. Each lambda is built once when the object first initializes, so every caller gets the same
+ * buttons, each stored as a lambda in an internal object. Each lambda is built once when the object first initializes, so every caller gets the same
  * instance instead of a new lambda on each recomposition. None of them closes over page state, so
  * the only things that vary at draw time are the text returned by tr and the colors and typography
  * read from MaterialTheme. The RowScope-typed values are meant to fill a button's row content,
@@ -31,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.velrovel.souqpulse.utils.tr
 
 // Shared, capture-free content slots used by the add-item page.
-private object AddItemPageSingletons {
+internal object AddItemPageSingletons {
     /**
      * The three texts given to tr become the arrow's contentDescription, so screen readers
      * announce it even though the icon draws no text.

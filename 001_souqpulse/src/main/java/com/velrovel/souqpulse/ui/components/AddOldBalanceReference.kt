@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor lists Supplier, then a primitive double, then Function1, the same order as the
  * Function3 type parameters and the forwarded arguments.
  */
-private class AddOldBalanceReference(receiver: Any) :
+internal class AddOldBalanceReference(receiver: Any) :
         FunctionReferenceImpl(
                 3,
                 receiver,
@@ -21,7 +21,7 @@ private class AddOldBalanceReference(receiver: Any) :
                 "addOldBalance(Lcom/velrovel/souqpulse/domain/model/Supplier;DLkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function3<Supplier, Double, Function1<Boolean, Unit>, Unit> {
+        Function3<Supplier, Double, Function1<Boolean, Unit>, Any?> {
     override fun invoke(p1: Supplier, p2: Double, p3: Function1<Boolean, Unit>) =
             (receiver as PosViewModel).addOldBalance(p1, p2, p3)
 }

@@ -39,7 +39,7 @@ internal suspend fun addSupplierAndReset(
     if (old != null) onAddOldBalance(s, old) { scope.launch { reloadPurchasesForBranch(onlyBranch, history, payments, returns, suppliers) } }
     // Reloads right away as well, so the lists are current without waiting for the balance
     // callback to fire.
-    reloadPurchases(onlyBranch, history, payments, returns, suppliers)
-    setNewCompany(newCompany, ""); setNewSeller(newSeller, ""); setNewPhone(newPhone, ""); setNewOld(newOld, "")
-    setShowNewCompany(showNewCompany, false); setSupplierQuery(supplierQuery, ""); setOpenSupplier(openSupplier, s.company)
+    purchasesTabReload(onlyBranch, history, payments, returns, suppliers)
+    newCompany.value = ""; newSeller.value = ""; newPhone.value = ""; newOld.value = ""
+    showNewCompany.value = false; supplierQuery.value = ""; openSupplier.value = s.company
 }

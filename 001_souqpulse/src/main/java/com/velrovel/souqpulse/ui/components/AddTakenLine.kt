@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.velrovel.souqpulse.domain.model.Product
 
-private class AddTakenLine(
+internal class AddTakenLine(
     private val taken: SnapshotStateList<TakenLine>,
     private val product: Product,
     private val queryState: MutableState<String>

@@ -28,8 +28,8 @@ internal suspend fun applyFoundProduct(
             barcode = p.barcode,
             // a sell price already typed on the line is kept; otherwise the product's price is used
             sellPrice = if (line.sellPrice > 0.0) line.sellPrice else p.price,
-            costPrice = p.costPrice,
-            price = p.price,
+            prevCost = p.costPrice,
+            prevSell = p.price,
         )
     } else line.copy(barcode = code)
 }

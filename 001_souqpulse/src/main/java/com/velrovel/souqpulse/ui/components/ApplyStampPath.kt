@@ -1,6 +1,6 @@
 /*
  * Runs the stamp picker off the main thread. When it returns a path, it clears the failure flag
- * and passes settings with the new stampPath to onSettingsChange.
+ * and passes settings with the new receiptStampPath to onSettingsChange.
  */
 package com.velrovel.souqpulse.ui.components
 
@@ -18,6 +18,6 @@ suspend fun applyStampPath(
     // A null path leaves settings and the flag unchanged.
     withContext(Dispatchers.IO) { pickStampPath(uploadTitle, stampFailed) }?.let { p ->
         stampFailed.value = false
-        onSettingsChange(settings.copy(stampPath = p))
+        onSettingsChange(settings.copy(receiptStampPath = p))
     }
 }

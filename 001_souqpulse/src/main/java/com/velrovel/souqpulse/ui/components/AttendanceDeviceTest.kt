@@ -4,5 +4,5 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.utils.Attendance
 
 // Tests the connection to one registered attendance device.
-private suspend fun attendanceDeviceTest(viewModel: PosViewModel, d: Attendance.Device): Result<String> =
+internal suspend fun attendanceDeviceTest(viewModel: PosViewModel, d: Attendance.Device): Result<String> =
     viewModel.attendanceTest(d)

@@ -1,6 +1,6 @@
 /*
- * A private choice of audience (all, recent or due), visible only in this file.
+ * An internal choice of audience (all, recent or due).
  */
 package com.velrovel.souqpulse.ui.components
 
-private enum class Audience { ALL, RECENT, DUE }
+internal enum class Audience { ALL, RECENT, DUE }

@@ -26,7 +26,7 @@ fun AutoFitScreen(zoom: Int, content: @Composable () -> Unit) {
         // replacing it.
         val parent = LocalDensity.current
         // maxWidth and maxHeight are in the parent's dp, measured before the override applies.
-        val scale = ScreenFit.scale(maxWidth, maxHeight, zoom)
+        val scale = ScreenFit.scale(maxWidth.value, maxHeight.value, zoom)
         // Keeps the parent's fontScale and is rebuilt only when a key changes; density 2.75 at
         // scale 0.8 gives 2.2.
         val base = remember(parent, scale) { Density(parent.density * scale, parent.fontScale) }

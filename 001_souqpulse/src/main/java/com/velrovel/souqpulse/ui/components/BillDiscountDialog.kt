@@ -98,9 +98,9 @@ fun BillDiscountDialog(
 
     // The title slot is left empty. The bill line at the top of the body serves as the heading.
     CrossPlatformDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {},
-        text = {
+        content = {
           Column(
             Modifier
                 .widthIn(min = 360.dp)
@@ -191,8 +191,8 @@ fun BillDiscountDialog(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                color = discountGreen.copy(alpha = 0.08f),
-                border = BorderStroke(1.dp, discountGreen.copy(alpha = 0.4f)),
+                color = DiscountGreen.copy(alpha = 0.08f),
+                border = BorderStroke(1.dp, DiscountGreen.copy(alpha = 0.4f)),
             ) {
                 // When the entry is invalid, off is 0, so the preview shows no deduction and the
                 // unchanged subtotal.
@@ -201,7 +201,7 @@ fun BillDiscountDialog(
                         Text(tr("Discount", "الخصم", "ডিসকাউন্ট"), modifier = Modifier.weight(1f))
                         // A Unicode minus sign is prefixed to the formatted deduction.
                         Text("−" + CurrencyUtils.formatAmount(off, currency),
-                            color = discountGreen, fontWeight = FontWeight.Bold)
+                            color = DiscountGreen, fontWeight = FontWeight.Bold)
                     }
                     Row {
                         Text(tr("Bill after discount", "الفاتورة بعد الخصم", "ডিসকাউন্টের পর বিল"), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
@@ -224,7 +224,7 @@ fun BillDiscountDialog(
         confirmButton = {
             Button(onClick = { apply() }, enabled = valid,
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = discountGreen)) {
+                colors = ButtonDefaults.buttonColors(containerColor = DiscountGreen)) {
                 // The button is disabled unless valid, matching the guard inside apply.
                 Text(tr("Apply", "تطبيق", "প্রয়োগ"))
             }

@@ -1,11 +1,11 @@
 /*
- * Private record pairing an id with sales figures and a list of triples.
+ * Internal record pairing an id with sales figures and a list of triples.
  */
 package com.velrovel.souqpulse.ui.components
 
 import kotlin.Triple
 
-private class BranchSalesRow(
+internal class BranchSalesRow(
     val id: Long,
     val sales: Double,
     val bills: Int,

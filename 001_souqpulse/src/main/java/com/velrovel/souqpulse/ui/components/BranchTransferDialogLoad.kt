@@ -6,4 +6,4 @@ import com.velrovel.souqpulse.utils.BranchTransferStore
 
 /** The first five transfers for [onlyBranch], for the branch-stock dialog. */
 internal fun loadDialogTransfers(onlyBranch: Long?): List<BranchTransfer> =
-    BranchTransfers.forBranch(BranchTransferStore.all, onlyBranch).take(5)
+    BranchTransfers.forBranch(BranchTransferStore.getAll(), onlyBranch).take(5)

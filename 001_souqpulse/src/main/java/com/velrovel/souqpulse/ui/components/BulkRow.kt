@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
 import com.velrovel.souqpulse.utils.CurrencyUtils
 
 // ─── داخلية ───
-private class BulkRow {
+class BulkRow {
     var barcode by mutableStateOf("")
     var looking by mutableStateOf(false)
     var found by mutableStateOf<Boolean?>(null)   // نتيجة البحث: null قبل البحث

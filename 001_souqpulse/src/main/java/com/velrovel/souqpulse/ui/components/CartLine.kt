@@ -14,7 +14,7 @@ import com.velrovel.souqpulse.domain.model.RentCalc
 import com.velrovel.souqpulse.domain.model.RentItem
 
 /** بند في سلة الإيجار — كمية موحّدة (إيجار/بيع)، السعر قابل للتعديل. */
-private class CartLine(val item: RentItem) {
+internal class CartLine(val item: RentItem) {
     /**
      * Defaults to 24 hours. It only affects the price when the item is not for sale and no price
      * was typed.

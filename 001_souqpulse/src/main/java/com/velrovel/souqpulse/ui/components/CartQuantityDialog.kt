@@ -108,7 +108,7 @@ fun CartQuantityDialog(
                 )
             }
         },
-        text = {
+        content = {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The dialog's own numpad drives the field, so the on-screen keyboard stays closed.
                 NoScreenKeyboard {
@@ -188,7 +188,7 @@ fun CartQuantityDialog(
                         padReplaces = false
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    enabled = false,
+                    allowDecimal = false,
                 )
             }
         },

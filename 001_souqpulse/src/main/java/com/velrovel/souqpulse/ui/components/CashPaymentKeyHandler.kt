@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
 
 /** Enter يكمل إتمام البيع النقدي عندما يكون الإدخال صالحاً. */
-private class CashPaymentKeyHandler(
+internal class CashPaymentKeyHandler(
     private val isValid: Boolean,
     private val onCompleteCashPayment: (Double) -> Unit,
     private val tenderedAmount: Double,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Checks the admin PIN off the main thread, then confirms the entry or shows the wrong-PIN message.
-private suspend fun cashWithdrawalConfirm(
+internal suspend fun cashWithdrawalConfirm(
     wrongPin: String,
     pin: String,
     checking: MutableState<Boolean>,

@@ -22,9 +22,9 @@ internal suspend fun checkShopNetwork(
     val found = withContext(Dispatchers.IO) { LanHub.find(uid) }
     busy.value = false
     if (found.isNotEmpty()) {
-        // With several matches, the first address becomes downloadTargetIp and is appended to
+        // With several matches, the first address becomes lanHubAddress and is appended to
         // foundText for the note.
-        onSettingsChange(settings.copy(downloadTargetIp = found.first()))
+        onSettingsChange(settings.copy(lanHubAddress = found.first()))
         note.value = true to (foundText + found.first())
     } else {
         note.value = false to notFoundText

@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 
-private suspend fun clearBillDiscountIfEmpty(
+internal suspend fun clearBillDiscountIfEmpty(
     cartEmpty: Boolean,
     uiState: PosUiState,
     viewModel: PosViewModel

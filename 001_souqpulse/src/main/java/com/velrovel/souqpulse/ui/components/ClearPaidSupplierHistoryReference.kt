@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * This class has the same function type as DeleteSettledCompanyReference, so the compiler cannot
  * catch one of them being passed where the other is expected; only the name and descriptor differ.
  */
-private class ClearPaidSupplierHistoryReference(receiver: Any) :
+internal class ClearPaidSupplierHistoryReference(receiver: Any) :
         FunctionReferenceImpl(
                 2,
                 receiver,
@@ -20,7 +20,7 @@ private class ClearPaidSupplierHistoryReference(receiver: Any) :
                 "clearPaidSupplierHistory(Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function2<String, Function1<Boolean, Unit>, Unit> {
+        Function2<String, Function1<Boolean, Unit>, Any?> {
     override fun invoke(p1: String, p2: Function1<Boolean, Unit>) =
             (receiver as PosViewModel).clearPaidSupplierHistory(p1, p2)
 }

@@ -71,9 +71,9 @@ internal val `lambda-6` =
 @Suppress("ktlint:standard:property-naming")
 internal val `lambda-7` =
     @Composable {
-        // Only this icon sets an explicit tint, taken from the shared returnRed value; the other
+        // Only this icon sets an explicit tint, taken from the shared ReturnRed value; the other
         // icons use the content color the surrounding composable provides.
-        Icon(Icons.Default.Close, contentDescription = null, tint = returnRed)
+        Icon(Icons.Default.Close, contentDescription = null, tint = ReturnRed)
     }
 
 @Suppress("ktlint:standard:property-naming")

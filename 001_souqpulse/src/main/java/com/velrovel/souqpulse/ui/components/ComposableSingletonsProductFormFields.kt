@@ -1,5 +1,5 @@
 /*
- * Private composables that supply the text, icons and messages for product form fields: an
+ * Internal composables that supply the text, icons and messages for product form fields: an
  * Arabic-name label, a right-to-left Arabic sample, translate, remove and pick-date icons, a
  * date-format hint and placeholder, OK and Cancel labels, and expiry warnings. Localised strings
  * pass English, Arabic and Bengali variants to tr.
@@ -26,12 +26,12 @@ import com.velrovel.souqpulse.utils.tr
 // Text here resolves to this package's own Text composable (OmrText.kt).
 
 @Composable
-private fun ProductNameArabicLabel() {
+internal fun ProductNameArabicLabel() {
     Text(tr("Product Name (Arabic)", "اسم المنتج (عربي)", "পণ্যের নাম (আরবি)"))
 }
 
 @Composable
-private fun OmaniSweetText() {
+internal fun OmaniSweetText() {
     // The text direction is forced to right-to-left on a copy of the inherited style, so the
     // Arabic sample keeps its order even under a left-to-right layout while the other style
     // settings stay as they are.
@@ -42,7 +42,7 @@ private fun OmaniSweetText() {
 }
 
 @Composable
-private fun TranslateAgainIcon() {
+internal fun TranslateAgainIcon() {
     Icon(
         Icons.Default.Translate,
         contentDescription = tr("Translate again", "ترجمة مرة أخرى", "আবার অনুবাদ করুন")
@@ -50,7 +50,7 @@ private fun TranslateAgainIcon() {
 }
 
 @Composable
-private fun RemoveIcon() {
+internal fun RemoveIcon() {
     // Sized to 18dp and tinted with the theme's error colour.
     Icon(
         Icons.Default.Close,
@@ -61,24 +61,24 @@ private fun RemoveIcon() {
 }
 
 @Composable
-private fun DateFormatHint() {
+internal fun DateFormatHint() {
     Text(tr("Use YYYY-MM-DD", "استخدم YYYY-MM-DD", "YYYY-MM-DD আকারে দিন"))
 }
 
 @Composable
-private fun DateFormatPlaceholder() {
+internal fun DateFormatPlaceholder() {
     // Not passed through tr, so the pattern reads the same in every language.
     Text("YYYY-MM-DD")
 }
 
 @Composable
-private fun CloseIcon16() {
+internal fun CloseIcon16() {
     // A null content description makes accessibility services skip this icon.
     Icon(Icons.Default.Close, null, modifier = Modifier.size(16.dp))
 }
 
 @Composable
-private fun PickDateIcon() {
+internal fun PickDateIcon() {
     Icon(
         Icons.Default.CalendarMonth,
         contentDescription = tr("Pick date", "اختر التاريخ", "তারিখ বাছাই"),
@@ -87,17 +87,17 @@ private fun PickDateIcon() {
 }
 
 @Composable
-private fun RowScope.OkButtonLabel() {
+internal fun RowScope.OkButtonLabel() {
     Text(tr("OK", "موافق", "ঠিক আছে"))
 }
 
 @Composable
-private fun RowScope.CancelButtonLabel() {
+internal fun RowScope.CancelButtonLabel() {
     Text(tr("Cancel", "إلغاء", "বাতিল"))
 }
 
 @Composable
-private fun ExpiryBeforeIssueError() {
+internal fun ExpiryBeforeIssueError() {
     Text(
         tr(
             "Expiry is before the issue date",
@@ -108,7 +108,7 @@ private fun ExpiryBeforeIssueError() {
 }
 
 @Composable
-private fun AlreadyExpiredText() {
+internal fun AlreadyExpiredText() {
     // Error colour plus bold weight sets this message apart from plain text.
     Text(
         tr("Already expired", "منتهي الصلاحية", "মেয়াদ শেষ হয়ে গেছে"),

@@ -45,15 +45,15 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
     }
 
     /**
-     * The named arguments show tr's parameter order (english, arabic, bangla), which the
+     * The named arguments show tr's parameter order (en, ar, bn), which the
      * positional calls in this object follow.
      */
     internal val `lambda$115202535`: @Composable () -> Unit = {
         Text(
             text = tr(
-                english = "Shop name in Arabic (optional)",
-                arabic = "اسم المتجر بالعربية (اختياري)",
-                bangla = "দোকানের আরবি নাম (ঐচ্ছিক)"
+                en = "Shop name in Arabic (optional)",
+                ar = "اسم المتجر بالعربية (اختياري)",
+                bn = "দোকানের আরবি নাম (ঐচ্ছিক)"
             )
         )
     }
@@ -112,9 +112,9 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
     internal val `lambda$-1163878247`: @Composable () -> Unit = {
         Text(
             text = tr(
-                english = "8-digit code from GPOS support",
-                arabic = "رمز من 8 أرقام من دعم GPOS",
-                bangla = "GPOS সাপোর্টের ৮ সংখ্যার কোড"
+                en = "8-digit code from GPOS support",
+                ar = "رمز من 8 أرقام من دعم GPOS",
+                bn = "GPOS সাপোর্টের ৮ সংখ্যার কোড"
             )
         )
     }

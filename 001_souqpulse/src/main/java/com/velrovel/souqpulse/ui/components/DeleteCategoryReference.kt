@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class DeleteCategoryReference(receiver: Any) :
+internal class DeleteCategoryReference(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -16,7 +16,7 @@ private class DeleteCategoryReference(receiver: Any) :
                 "deleteCategory(Ljava/lang/String;)V",
                 0
         ),
-        Function1<String, Unit> {
+        Function1<String, Any?> {
     /**
      * The cast is checked only here, since the constructor takes the receiver as Any.
      */

@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.domain.model.Purchase
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class DeletePurchaseReference(receiver: Any) :
+internal class DeletePurchaseReference(receiver: Any) :
         FunctionReferenceImpl(
                 2,
                 receiver,
@@ -17,7 +17,7 @@ private class DeletePurchaseReference(receiver: Any) :
                 "deletePurchase(Lcom/velrovel/souqpulse/domain/model/Purchase;Lkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function2<Purchase, Function1<Boolean, Unit>, Unit> {
+        Function2<Purchase, Function1<Boolean, Unit>, Any?> {
     /**
      * The result type is inferred from deletePurchase, and the trailing V in the descriptor
      * records a void return, which matches the Unit result of Function2.

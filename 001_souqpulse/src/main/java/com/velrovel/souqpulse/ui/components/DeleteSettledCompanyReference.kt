@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The descriptor must name deleteSettledCompany's exact parameter types, String then Function1,
  * and return V so that it matches the Function2 type and the forwarded call.
  */
-private class DeleteSettledCompanyReference(receiver: Any) :
+internal class DeleteSettledCompanyReference(receiver: Any) :
         FunctionReferenceImpl(
                 2,
                 receiver,
@@ -20,7 +20,7 @@ private class DeleteSettledCompanyReference(receiver: Any) :
                 "deleteSettledCompany(Ljava/lang/String;Lkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function2<String, Function1<Boolean, Unit>, Unit> {
+        Function2<String, Function1<Boolean, Unit>, Any?> {
     override fun invoke(p1: String, p2: Function1<Boolean, Unit>) =
             (receiver as PosViewModel).deleteSettledCompany(p1, p2)
 }

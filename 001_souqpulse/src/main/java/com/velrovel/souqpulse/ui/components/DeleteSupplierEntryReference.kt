@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * J in the descriptor marks a primitive long, so the boxed Long that arrives through Function3 is
  * unboxed on the forwarded call.
  */
-private class DeleteSupplierEntryReference(receiver: Any) :
+internal class DeleteSupplierEntryReference(receiver: Any) :
         FunctionReferenceImpl(
                 3,
                 receiver,
@@ -20,7 +20,7 @@ private class DeleteSupplierEntryReference(receiver: Any) :
                 "deleteSupplierEntry(Ljava/lang/String;JLkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function3<String, Long, Function1<Boolean, Unit>, Unit> {
+        Function3<String, Long, Function1<Boolean, Unit>, Any?> {
     override fun invoke(p1: String, p2: Long, p3: Function1<Boolean, Unit>) =
             (receiver as PosViewModel).deleteSupplierEntry(p1, p2, p3)
 }

@@ -28,7 +28,7 @@ private suspend fun printSticker(
 }
 
 // Prints, clears the printing flag and shows the outcome.
-private suspend fun sendSticker(
+internal suspend fun sendSticker(
     lang: AppLanguage, sticker: DetailSticker, settings: PosSettings,
     copies: MutableState<Int>, size: MutableState<StickerSize>,
     printing: MutableState<Boolean>,

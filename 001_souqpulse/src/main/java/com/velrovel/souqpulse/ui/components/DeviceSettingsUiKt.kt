@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Export the scale PLU file, reveal it in Explorer and show where it landed.
-private suspend fun exportScale(
+internal suspend fun exportScale(
     savedText: String, failText: String, products: List<Product>,
     settings: PosSettings, exportMsg: MutableState<Pair<Boolean, String>?>,
 ) {
@@ -31,4 +31,4 @@ private suspend fun exportScale(
 /**
  * Calls PrinterLink.ports directly, with no dispatcher switch.
  */
-private suspend fun loadSerialPorts(): List<PrinterLink.Port> = PrinterLink.ports()
+internal suspend fun loadSerialPorts(): List<PrinterLink.Port> = PrinterLink.ports()

@@ -1,4 +1,4 @@
 package com.velrovel.souqpulse.ui.components
 
 // Due-date filter choices.
-private enum class DueFilter { ALL, LATE, TODAY, UPCOMING, NO_DATE }
+internal enum class DueFilter { ALL, LATE, TODAY, UPCOMING, NO_DATE }

@@ -6,5 +6,5 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import java.io.File
 
 // Builds the due reminder card file for the given customer.
-private fun dueReminderCard(viewModel: PosViewModel, c: Customer): File =
+internal fun dueReminderCard(viewModel: PosViewModel, c: Customer): File =
     viewModel.dueReminderCard(c.id)

@@ -39,7 +39,7 @@ import com.velrovel.souqpulse.domain.model.Customer
 import com.velrovel.souqpulse.utils.tr
 
 @Composable
-private fun DueReminderRow(
+internal fun DueReminderRow(
     c: Customer,
     dues: Map<Long, Double>,
     money: (Double) -> String,

@@ -5,8 +5,8 @@ import com.velrovel.souqpulse.utils.WhatsAppSender
 import java.io.File
 
 // Sends the reminder card over WhatsApp and reports the outcome.
-private fun sendDueReminderCard(
-    phone: String?,
+internal fun sendDueReminderCard(
+    phone: String,
     text: String,
     card: File
 ): WhatsAppSender.PdfSendResult = WhatsAppSender.sendReminderCard(phone, text, card)

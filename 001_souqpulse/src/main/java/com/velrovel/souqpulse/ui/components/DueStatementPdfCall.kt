@@ -14,7 +14,7 @@ import java.io.File
 class DueStatementPdfCall(
     private val viewModel: PosViewModel,
     private val customer: Customer
-) : suspend CoroutineScope.() -> File? {
+) : suspend (CoroutineScope) -> File? {
     override suspend fun invoke(scope: CoroutineScope): File? {
         return viewModel.dueStatementPdf(customer.id)
     }

@@ -68,7 +68,7 @@ import kotlin.math.abs
  * Accent for the "taken instead" side, and for the amount when the customer owes money; the soft
  * variant only backs the title icon.
  */
-private val NewGreen = Color(0xFF047857)
+internal val NewGreen = Color(0xFF047857)
 private val NewGreenSoft = Color(0xFFE6F6EF)
 
 /** "تعديل الفاتورة" — أصناف مرتجعة وأصناف مأخوذة بدلاً منها، في فاتورة واحدة. */
@@ -165,7 +165,7 @@ fun ExchangeDialog(
                 }
             }
         },
-        text = {
+        content = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // الجدولان جنب بعض (المرتجع ثم المأخوذ)
                 Row(

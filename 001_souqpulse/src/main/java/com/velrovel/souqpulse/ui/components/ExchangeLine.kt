@@ -31,7 +31,7 @@ import com.velrovel.souqpulse.utils.tr
 
 // One returnable line: item name with a sold/returned summary and a minus/count/plus quantity stepper capped at
 // line.remaining. Stepper clicks write the new qty into [back].
-private class ExchangeLine(
+internal class ExchangeLine(
     private val back: SnapshotStateMap<Long, Int>,
     private val line: Returns.Line,
     private val q: Int,
@@ -58,7 +58,7 @@ private class ExchangeLine(
                 }
                 // With nothing left to return, a fixed label replaces the stepper, so no count can
                 // be written for this item.
-                if (line.remaining == 0) Text(tr("Returned", "مرتجع", "ফেরত হয়েছে"), color = returnRed, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+                if (line.remaining == 0) Text(tr("Returned", "مرتجع", "ফেরত হয়েছে"), color = ReturnRed, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
                 else {
                     // Disabled at q = 0, and the clamp keeps the stored count from going below
                     // zero; q = 1 becomes 0.

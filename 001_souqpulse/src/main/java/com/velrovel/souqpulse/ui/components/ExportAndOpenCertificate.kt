@@ -12,7 +12,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun exportAndOpenCertificate(
+internal suspend fun exportAndOpenCertificate(
     exportFailed: String,
     exportSavedPrefix: String,
     onOpenFile: (File) -> Unit,

@@ -29,12 +29,12 @@ internal suspend fun exportCertificateFile(
         // info is built from the guard's cached state for this user.
         SubscriptionCertificatePdf.export(
             settings = settings,
-            companyName = profile?.companyName.orEmpty(),
-            companyEmail = profile?.email.orEmpty(),
-            user = user,
+            ownerName = profile?.companyName.orEmpty(),
+            email = profile?.email.orEmpty(),
+            storeUid = user,
             info = infoState.value
                 ?: SubscriptionCertificatePdf.fallbackInfo(SubscriptionGuard.cached(user)),
-            file = file
+            target = file
         )
     }
 }

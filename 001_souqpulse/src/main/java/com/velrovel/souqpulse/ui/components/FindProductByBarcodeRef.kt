@@ -7,4 +7,4 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 
-private fun PosViewModel.findProductByBarcodeRef(): suspend (String) -> Product = ::findProductByBarcode
+internal fun PosViewModel.findProductByBarcodeRef(): suspend (String) -> Product? = ::findProductByBarcode

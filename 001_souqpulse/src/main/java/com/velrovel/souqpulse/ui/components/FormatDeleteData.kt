@@ -18,7 +18,7 @@ internal suspend fun formatDeleteData(
     formatServer: suspend () -> Pair<Boolean, String>,
     fmtClosingState: MutableState<Boolean>,
 ) {
-    val (ok, msg) = withContext(Dispatchers.Default) { localFormatCheck(fmtKeyState) }
+    val (ok, msg) = withContext(Dispatchers.Default) { checkFmtKey(fmtKeyState) }
     // Emptied right after the check, on pass or failure alike.
     fmtKeyState.value = ""
     if (!ok) {

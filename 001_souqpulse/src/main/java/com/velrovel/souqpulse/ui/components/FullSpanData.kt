@@ -1,6 +1,6 @@
 /*
- * Declares only an empty object that is private to this file.
+ * Declares only an empty internal object.
  */
 package com.velrovel.souqpulse.ui.components
 
-private object FullSpanData
+internal object FullSpanData

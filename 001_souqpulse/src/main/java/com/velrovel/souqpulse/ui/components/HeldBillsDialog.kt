@@ -71,7 +71,7 @@ internal fun HeldBillsDialog(
                 fontWeight = FontWeight.Bold,
             )
         },
-        text = {
+        content = {
             Column(
                 modifier = Modifier.fillMaxWidth().widthIn(min = 420.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.text.input.TextInputSession
 
 /** Forwards text input to [base] and reports each typing session through [onStart] and [onStop]. */
-private class KeyboardTextInput(private val base: TextInputService, private val onStart: (TypingSession) -> Unit, private val onStop: (TypingSession) -> Unit) : PlatformTextInputService {
+internal class KeyboardTextInput(private val base: TextInputService, private val onStart: (TypingSession) -> Unit, private val onStop: (TypingSession) -> Unit) : PlatformTextInputService {
     private var inner: TextInputSession? = null
     private var current: TypingSession? = null
     override fun startInput(value: TextFieldValue, imeOptions: ImeOptions, onEditCommand: (List<EditCommand>) -> Unit, onImeActionPerformed: (ImeAction) -> Unit) {

@@ -6,4 +6,4 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 
-private suspend fun PosViewModel.loadOfferProducts(): List<Product> = allProductsForOffers()
+internal suspend fun PosViewModel.loadOfferProducts(): List<Product> = allProductsForOffers()

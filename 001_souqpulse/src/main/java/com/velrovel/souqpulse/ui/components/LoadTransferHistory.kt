@@ -7,4 +7,4 @@ import com.velrovel.souqpulse.utils.BranchTransferStore
 /** Transfer history from BranchTransferStore, filtered for [onlyBranch]
  *  by BranchTransfers.forBranch. */
 internal fun loadTransferHistory(onlyBranch: Long?): List<BranchTransfer> =
-    BranchTransfers.forBranch(BranchTransferStore.all, onlyBranch)
+    BranchTransfers.forBranch(BranchTransferStore.getAll(), onlyBranch)

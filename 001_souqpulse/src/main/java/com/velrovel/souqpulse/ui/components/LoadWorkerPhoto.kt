@@ -3,7 +3,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.utils.ShopNetwork
 
 /** Downloads a worker's photo. */
-private suspend fun loadWorkerPhoto(
+internal suspend fun loadWorkerPhoto(
     shopNetwork: ShopNetwork,
     url: String,
     key: String,

@@ -3,7 +3,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.utils.ShopNetwork
 
 /** Fetches the worker categories and the workers. */
-private suspend fun loadWorkers(
+internal suspend fun loadWorkers(
     shopNetwork: ShopNetwork,
     url: String,
     key: String,

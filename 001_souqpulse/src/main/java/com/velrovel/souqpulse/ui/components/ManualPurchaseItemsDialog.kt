@@ -185,7 +185,7 @@ fun ManualPurchaseItemsDialog(
                         barcode = code,
                         name = r.name.trim(),
                         quantity = r.quantity,
-                        costPrice = r.unitCost,
+                        unitCost = r.unitCost,
                         sellPrice = if (r.sellPrice > 0.0) r.sellPrice else (p?.price ?: 0.0),
                         category = if (categories != null) r.category.trim() else ""
                     )

@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ManualPurchaseItemsDialogCostChange(
+internal class ManualPurchaseItemsDialogCostChange(
     private val index: Int,
     private val rows: SnapshotStateList<ManualRow>,
     private val nextKey: MutableState<Long>

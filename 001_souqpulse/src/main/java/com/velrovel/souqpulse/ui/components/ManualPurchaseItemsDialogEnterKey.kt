@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ManualPurchaseItemsDialogEnterKey(
+internal class ManualPurchaseItemsDialogEnterKey(
     private val focus: FocusManager
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean =

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusState
 import com.velrovel.souqpulse.domain.model.Product
 import kotlinx.coroutines.CoroutineScope
 
-private class ManualPurchaseItemsDialogFocusLookup(
+internal class ManualPurchaseItemsDialogFocusLookup(
     private val rows: SnapshotStateList<ManualRow>,
     private val scope: CoroutineScope,
     private val findProduct: suspend (String) -> Product?,

@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ManualPurchaseItemsDialogPriceChange(
+internal class ManualPurchaseItemsDialogPriceChange(
     private val index: Int,
     private val rows: SnapshotStateList<ManualRow>,
     private val nextKey: MutableState<Long>
@@ -16,7 +16,7 @@ private class ManualPurchaseItemsDialogPriceChange(
         // "9.99" or "9,99" is stored unchanged, with no parsing here; any letter or sign rejects
         // the whole edit.
         if (v.all { it.isDigit() || it == '.' || it == ',' }) {
-            updateRow(rows, nextKey, index, rows[index].copy(price = v))
+            updateRow(rows, nextKey, index, rows[index].copy(sell = v))
         }
     }
 }

@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ManualPurchaseItemsDialogRemoveRow(
+internal class ManualPurchaseItemsDialogRemoveRow(
     private val rows: SnapshotStateList<ManualRow>,
     private val index: Int,
     private val nextKey: MutableState<Long>

@@ -19,6 +19,7 @@ internal data class ManualRow(
     val sell: String = "",
     val productId: Long = 0,
     val category: String = "",
+    val note: String = "",
 ) {
     /**
      * True when all text fields except qty are blank, so the default qty of 1 does not count as

@@ -30,7 +30,7 @@ import com.velrovel.souqpulse.utils.tr
 
 import java.time.LocalDate
 
-private class OfferRowContent(
+internal class OfferRowContent(
     private val onOpen: (Offer) -> Unit, private val offer: Offer,
     private val onNewLike: (Offer) -> Unit, private val end: LocalDate?,
     private val today: LocalDate, private val onStop: (Offer) -> Unit,

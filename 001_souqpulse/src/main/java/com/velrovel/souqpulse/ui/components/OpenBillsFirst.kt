@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.domain.model.SupplierBill
 /**
  * The order of bills within a supplier card: open bills first, then closed.
  */
-private class OpenBillsFirst : Comparator<SupplierBill> {
+internal class OpenBillsFirst : Comparator<SupplierBill> {
     /**
      * false sorts before true, and !isOpen is false for open bills. Equal states give 0, so stable
      * sorts keep their order.

@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import java.io.File
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class OpenFileReference(receiver: Any) :
+internal class OpenFileReference(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -17,7 +17,7 @@ private class OpenFileReference(receiver: Any) :
                 "openFile(Ljava/io/File;)V",
                 0
         ),
-        Function1<File, Unit> {
+        Function1<File, Any?> {
     /**
      * No check is made that the File exists here; the argument goes straight to openFile.
      */

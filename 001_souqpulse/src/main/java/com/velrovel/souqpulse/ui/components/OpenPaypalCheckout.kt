@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.velrovel.souqpulse.utils.AppLanguage
 import com.velrovel.souqpulse.utils.RenewPay
 
-private suspend fun openPaypalCheckout(
+internal suspend fun openPaypalCheckout(
     paypal: suspend (String) -> String,
     choice: MutableState<String>,
     watching: MutableState<Boolean>,

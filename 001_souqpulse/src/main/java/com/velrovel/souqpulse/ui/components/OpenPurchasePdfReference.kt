@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.domain.model.Purchase
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class OpenPurchasePdfReference(receiver: Any) :
+internal class OpenPurchasePdfReference(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -17,7 +17,7 @@ private class OpenPurchasePdfReference(receiver: Any) :
                 "openPurchasePdf(Lcom/velrovel/souqpulse/domain/model/Purchase;)V",
                 0
         ),
-        Function1<Purchase, Unit> {
+        Function1<Purchase, Any?> {
     /**
      * The cast runs on every call, because the constructor accepts any receiver and checks
      * nothing.

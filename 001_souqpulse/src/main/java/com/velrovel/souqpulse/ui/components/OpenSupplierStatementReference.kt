@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class OpenSupplierStatementReference(receiver: Any) :
+internal class OpenSupplierStatementReference(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -16,7 +16,7 @@ private class OpenSupplierStatementReference(receiver: Any) :
                 "openSupplierStatement(Ljava/lang/String;)V",
                 0
         ),
-        Function1<String, Unit> {
+        Function1<String, Any?> {
     /**
      * Any String, empty included, goes through unchecked, and its handling rests wholly with
      * openSupplierStatement.

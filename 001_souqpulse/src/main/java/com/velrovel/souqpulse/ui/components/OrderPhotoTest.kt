@@ -4,5 +4,5 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 
 // Runs the order photo test with the given settings and returns (success, message).
-private suspend fun orderPhotoTest(viewModel: PosViewModel, s: PosSettings): Pair<Boolean, String> =
+internal suspend fun orderPhotoTest(viewModel: PosViewModel, s: PosSettings): Pair<Boolean, String> =
     viewModel.sendOrderPhotoTest(s)

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * In the descriptor, D and J stand for the primitive double and long, so the Double and Long that
  * arrive through Function6 are unboxed when they are passed on.
  */
-private class PaySupplierReference(receiver: Any) :
+internal class PaySupplierReference(receiver: Any) :
         FunctionReferenceImpl(
                 6,
                 receiver,
@@ -20,7 +20,7 @@ private class PaySupplierReference(receiver: Any) :
                 "paySupplier(Ljava/lang/String;DLjava/lang/String;Ljava/lang/String;JLkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function6<String, Double, String, String, Long, Function1<Boolean, Unit>, Unit> {
+        Function6<String, Double, String, String, Long, Function1<Boolean, Unit>, Any?> {
     /**
      * p1, p3 and p4 are all String, so a change in their order would compile without error and
      * send values to the wrong parameters.

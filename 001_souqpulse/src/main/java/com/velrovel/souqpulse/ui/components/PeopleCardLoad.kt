@@ -11,7 +11,7 @@ import com.velrovel.souqpulse.utils.AppLanguage
 import com.velrovel.souqpulse.utils.Attendance
 import com.velrovel.souqpulse.utils.tr
 
-private suspend fun peopleCardLoad(
+internal suspend fun peopleCardLoad(
     loadPeople: suspend (Attendance.Device) -> Result<List<Attendance.Person>>,
     d: Attendance.Device,
     onSettingsChange: (PosSettings) -> Unit,
@@ -22,7 +22,7 @@ private suspend fun peopleCardLoad(
 ) {
     val r = loadPeople(d)
     r.onSuccess { people ->
-        onSettingsChange(settings.copy(staffJson = Attendance.staffToJson(people)))
+        onSettingsChange(settings.copy(attendanceStaff = Attendance.staffToJson(people)))
         msg.value = true to tr(lang, "${people.size} people loaded", "تم تحميل ${people.size} شخص", "${people.size} জন লোড হয়েছে")
     }
     // A failure without a message posts an empty text.

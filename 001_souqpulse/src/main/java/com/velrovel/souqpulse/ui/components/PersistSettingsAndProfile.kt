@@ -19,5 +19,5 @@ internal fun persistSettingsAndProfile(
     // An unchanged selection drops the stored settings draft rather than saving an identical one.
     if (chosen != shown) Drafts.saveSettings(chosen) else Drafts.dropSettings()
     val chosenProfile = profileState.value
-    Drafts.setProfile(if (chosenProfile != savedProfileState.value) chosenProfile else null)
+    Drafts.profile = if (chosenProfile != savedProfileState.value) chosenProfile else null
 }

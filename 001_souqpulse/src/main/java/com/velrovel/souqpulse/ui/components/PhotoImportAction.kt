@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class PhotoImportAction(
+internal class PhotoImportAction(
     private val scope: CoroutineScope,
     private val addedPhotos: SnapshotStateMap<Long, String>,
     private val product: Product,

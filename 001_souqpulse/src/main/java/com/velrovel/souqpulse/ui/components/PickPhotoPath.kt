@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Pick an image file and import it through [UsedBuyStore]; null when headless or cancelled. */
-private suspend fun pickPhotoPath(): String? = withContext(Dispatchers.Main.immediate) {
+internal suspend fun pickPhotoPath(): String? = withContext(Dispatchers.Main.immediate) {
     // Without a display no dialog can open, so null is returned before the chooser is built.
     if (GraphicsEnvironment.isHeadless()) return@withContext null
     JFileChooser().apply {

@@ -67,7 +67,7 @@ class PosPaymentCollector(
             // Given the customer phone and the configured country code. A null result means there
             // is no usable number, and that decides between asking for one and sending.
             val normalized = WhatsAppSender.normalizePhone(
-                raw = receiptData.customerPhone, cc = uiState.value.settings.whatsappCountryCode
+                phone = receiptData.customerPhone, defaultCountryCode = uiState.value.settings.whatsappCountryCode
             )
             if (normalized == null) {
                 // No number at checkout → ask on the receipt dialog

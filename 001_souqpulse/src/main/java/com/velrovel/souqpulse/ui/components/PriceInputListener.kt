@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 import com.velrovel.souqpulse.domain.model.Product
 
-private class PriceInputListener(
+internal class PriceInputListener(
     private val priceText: SnapshotStateMap<Long, String>,
     private val product: Product,
     private val pctState: MutableState<Int>,

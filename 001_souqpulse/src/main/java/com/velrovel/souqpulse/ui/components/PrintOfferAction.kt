@@ -13,7 +13,7 @@ import com.velrovel.souqpulse.utils.OfferPoster
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PrintOfferAction(
+internal class PrintOfferAction(
     private val printTxt: String,
     private val offer: Offer,
     private val settings: PosSettings,

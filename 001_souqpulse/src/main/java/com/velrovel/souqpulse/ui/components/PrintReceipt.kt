@@ -12,7 +12,7 @@ import java.awt.Desktop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun printReceipt(receiptData: ReceiptData, printStatusText: MutableState<String>) {
+internal suspend fun printReceipt(receiptData: ReceiptData, printStatusText: MutableState<String>) {
     // A null result from the IO dispatcher means that PDF creation failed.
     val pdfFile = withContext(Dispatchers.IO) { InvoicePdf.create(receiptData) }
     if (pdfFile != null) {

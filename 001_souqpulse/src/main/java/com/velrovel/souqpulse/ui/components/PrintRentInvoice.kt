@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.utils.RentInvoice
 import com.velrovel.souqpulse.utils.RentInvoiceData
 
-private fun printRentInvoice(data: RentInvoiceData, settings: PosSettings, ctx: RentCtx) {
+internal fun printRentInvoice(data: RentInvoiceData, settings: PosSettings, ctx: RentCtx) {
     val (ok, msg) = RentInvoice.print(data, settings.rentInvoiceDesign, settings.rentInvoicePaper, settings.selectedPrinterName)
     // On failure, msg follows a colon as the reason.
     ctx.say(if (ok) "${rt("Invoice printed on", "تمت الطباعة على", "ইনভয়েস প্রিন্ট হয়েছে")} $msg"

@@ -47,7 +47,7 @@ import com.velrovel.souqpulse.utils.tr
 
 /** One product row of the inventory settings list: details, price, stock and the
  *  per-branch breakdown, plus print-label, edit and delete actions. */
-private class ProductInventoryRow(
+internal class ProductInventoryRow(
     private val product: Product,
     private val problem: String?,
     private val settings: PosSettings,
@@ -64,7 +64,7 @@ private class ProductInventoryRow(
     private val onDeleteProduct: (Long) -> Unit,
     private val editingProduct: MutableState<Product?>,
     private val pendingAdminDelete: MutableState<Pair<String, () -> Unit>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope): Unit = with(scope) {
         // Copies properties into locals of the same name, so the body and the click lambdas below

@@ -1,5 +1,5 @@
 /*
- * Key handler for a purchase line row that reads the code through purchaseLineRowCodeText and
+ * Key handler for a purchase line row that reads the code from codeText and
  * passes it to onSetBarcode when Enter or NumPad Enter goes down.
  */
 package com.velrovel.souqpulse.ui.components
@@ -17,5 +17,5 @@ internal class PurchaseLineRowKeyHandler(private val onSetBarcode: (String) -> U
      * The text is read twice, once for the blank check and once for the callback. Blank text
      * returns false, leaving the event unconsumed.
      */
-    override fun invoke(e: KeyEvent): Boolean = if ((e.key == Key.Enter || e.key == Key.NumPadEnter) && e.type == KeyEventType.KeyDown && purchaseLineRowCodeText(codeText).isNotBlank()) { onSetBarcode(purchaseLineRowCodeText(codeText)); true } else false
+    override fun invoke(e: KeyEvent): Boolean = if ((e.key == Key.Enter || e.key == Key.NumPadEnter) && e.type == KeyEventType.KeyDown && codeText.value.isNotBlank()) { onSetBarcode(codeText.value); true } else false
 }

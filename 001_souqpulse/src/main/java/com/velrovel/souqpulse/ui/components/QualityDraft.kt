@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 /**
  * Editable text state for a quality entry: name, cost, price and stock.
  */
-private class QualityDraft {
+internal class QualityDraft {
     var name by mutableStateOf("")
     var cost by mutableStateOf("")
     var price by mutableStateOf("")

@@ -13,7 +13,7 @@ import com.velrovel.souqpulse.utils.AuthManager
 import org.json.JSONObject
 
 // Quick Join: create the profile and, on success, save the device token and remember the login.
-private fun saveQuickJoin(name: String, s: JSONObject?, email: String, password: String, pinState: MutableState<String>, r: AccountApi.Result): Boolean {
+internal fun saveQuickJoin(name: String, s: JSONObject?, email: String, password: String, pinState: MutableState<String>, r: AccountApi.Result): Boolean {
             // A null s leaves phone, address and CR number as empty strings.
             val phone = s?.optString("phone") ?: ""
             val em = email.trim().lowercase()

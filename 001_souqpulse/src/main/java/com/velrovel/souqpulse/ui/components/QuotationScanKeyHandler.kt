@@ -10,6 +10,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.QuotationLine
 import kotlinx.coroutines.CoroutineScope
@@ -19,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * The scan is submitted on key-down only, but every Enter event is
  * consumed so the text field does not handle it as well.
  */
-private class QuotationScanKeyHandler(
+internal class QuotationScanKeyHandler(
     private val scope: CoroutineScope,
     private val scanText: MutableState<String>,
     private val findProduct: suspend (String) -> Product?,

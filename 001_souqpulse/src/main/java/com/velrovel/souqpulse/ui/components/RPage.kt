@@ -1,9 +1,9 @@
 /*
- * Declares a private set of page constants.
+ * Declares an internal set of page constants.
  */
 package com.velrovel.souqpulse.ui.components
 
 /**
- * Thirteen fixed values, visible only inside this file.
+ * Thirteen fixed values.
  */
-private enum class RPage { DASH, RENT, ACTIVE, ITEMS, ITEM, ITEM_FORM, CUSTS, CUST, CUST_FORM, HISTORY, REPORTS, COSTS, SETTINGS }
+internal enum class RPage { DASH, RENT, ACTIVE, ITEMS, ITEM, ITEM_FORM, CUSTS, CUST, CUST_FORM, HISTORY, REPORTS, COSTS, SETTINGS }

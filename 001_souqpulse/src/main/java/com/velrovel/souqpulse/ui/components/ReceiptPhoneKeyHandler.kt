@@ -8,13 +8,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import com.velrovel.souqpulse.utils.ReceiptData
 import com.velrovel.souqpulse.utils.WhatsAppSender
 import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 
 /** Enter sends the receipt over WhatsApp when the entered phone number can be normalized. */
-private class ReceiptPhoneKeyHandler(
+internal class ReceiptPhoneKeyHandler(
     private val whatsappCountryCode: String,
     private val waPhone: MutableState<String>,
     private val waScope: CoroutineScope,

@@ -19,7 +19,7 @@ internal suspend fun reloadAfterSave(
     returns: MutableState<List<SupplierReturn>>,
     suppliers: MutableState<List<Supplier>>,
 ) {
-    // All four states and onlyBranch, null included, pass straight to reload, so this does exactly
-    // what reload does.
-    reload(onlyBranch, history, payments, returns, suppliers)
+    // All four states and onlyBranch, null included, pass straight to purchasesTabReload, so this does
+    // exactly what purchasesTabReload does.
+    purchasesTabReload(onlyBranch, history, payments, returns, suppliers)
 }

@@ -13,4 +13,4 @@ internal suspend fun reloadPurchasesForBranch(
     payments: MutableState<List<SupplierPayment>>,
     returns: MutableState<List<SupplierReturn>>,
     suppliers: MutableState<List<Supplier>>,
-) = reloadPurchases(onlyBranch, history, payments, returns, suppliers)
+) = purchasesTabReload(onlyBranch, history, payments, returns, suppliers)

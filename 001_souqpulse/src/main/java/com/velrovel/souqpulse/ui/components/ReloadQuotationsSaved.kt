@@ -1,5 +1,5 @@
 /*
- * Wraps the shared reload of saved quotations in a private helper.
+ * Wraps the shared reload of saved quotations in an internal helper.
  */
 package com.velrovel.souqpulse.ui.components
 
@@ -9,4 +9,4 @@ import com.velrovel.souqpulse.domain.model.Quotation
 /**
  * Delegates directly and returns whatever quotationTabReload returns.
  */
-private suspend fun reloadQuotationsSaved(saved: MutableState<List<Quotation>>) = quotationTabReload(saved)
+internal suspend fun reloadQuotationsSaved(saved: MutableState<List<Quotation>>) = quotationTabReload(saved)

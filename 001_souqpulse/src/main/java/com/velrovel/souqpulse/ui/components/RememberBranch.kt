@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.domain.model.StaffUser
 import com.velrovel.souqpulse.utils.AuthManager
 import org.json.JSONObject
 
-fun rememberBranch(json: JSONObject): StaffUser =
+fun rememberBranch(json: JSONObject): StaffUser? =
     AuthManager.rememberServerBranch(
         json.optLong("id"), json.optString("name"), json.optString("email"),
         json.optString("passwordHash"), json.optString("location"), json.optString("phone")

@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class RenameCategoryReference(receiver: Any) :
+internal class RenameCategoryReference(receiver: Any) :
         FunctionReferenceImpl(
                 2,
                 receiver,
@@ -16,7 +16,7 @@ private class RenameCategoryReference(receiver: Any) :
                 "renameCategory(Ljava/lang/String;Ljava/lang/String;)V",
                 0
         ),
-        Function2<String, String, Unit> {
+        Function2<String, String, Any?> {
     /**
      * Both arguments are String, so swapping p1 and p2 would still compile but would give
      * renameCategory its arguments in the wrong positions.

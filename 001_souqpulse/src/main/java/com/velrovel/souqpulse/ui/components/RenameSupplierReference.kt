@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * step with the Function3 type; if one changes without the others, they no longer describe the
  * same call.
  */
-private class RenameSupplierReference(receiver: Any) :
+internal class RenameSupplierReference(receiver: Any) :
         FunctionReferenceImpl(
                 3,
                 receiver,
@@ -22,7 +22,7 @@ private class RenameSupplierReference(receiver: Any) :
                 "renameSupplier(Ljava/lang/String;Lcom/velrovel/souqpulse/domain/model/Supplier;Lkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function3<String, Supplier, Function1<Boolean, Unit>, Unit> {
+        Function3<String, Supplier, Function1<Boolean, Unit>, Any?> {
     override fun invoke(p1: String, p2: Supplier, p3: Function1<Boolean, Unit>) =
             (receiver as PosViewModel).renameSupplier(p1, p2, p3)
 }

@@ -14,7 +14,7 @@ import com.velrovel.souqpulse.utils.OfferPoster
 /**
  * Renders the offer poster to an [ImageBitmap], or null if rendering fails.
  */
-private class RenderOfferBitmap(
+internal class RenderOfferBitmap(
     private val offer: Offer,
     private val settings: PosSettings,
     private val photos: Map<Long, String>,

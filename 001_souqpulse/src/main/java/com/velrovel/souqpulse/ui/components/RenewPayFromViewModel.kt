@@ -6,5 +6,5 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.utils.RenewPay
 
-private suspend fun PosViewModel.renewPayFromViewModel(): RenewPay.Options =
+internal suspend fun PosViewModel.renewPayFromViewModel(): RenewPay.Options =
     renewPay(::renewPayOptions)

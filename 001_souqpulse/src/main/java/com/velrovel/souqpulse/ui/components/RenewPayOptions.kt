@@ -5,7 +5,7 @@ package com.velrovel.souqpulse.ui.components
 
 import com.velrovel.souqpulse.utils.RenewPay
 
-private suspend fun renewPayOptions(
+internal suspend fun renewPayOptions(
     renewPay: RenewPay,
     url: String,
     key: String,

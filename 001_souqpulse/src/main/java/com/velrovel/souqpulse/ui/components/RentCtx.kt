@@ -60,17 +60,17 @@ internal class RentCtx(
     fun finishBill(made: List<Rental>, cu: RentCustomer, forceWhatsApp: Boolean) {
         // Reads settings once, so both the print and WhatsApp branches below use the same values.
         val s = settings
-        // One invoice line per rental made. With qty 3 the desc is "Name × 3". code joins only the
+        // One invoice line per rental made. With qty 3 the name is "Name × 3". detail joins only the
         // non-blank code and plate with " · ". Rates use Locale.US with three decimals, so 1.5
         // becomes "1.500/h". An unknown item gives an empty name and 0.000 rates.
         val lines = made.map { r ->
             val i = item(r.itemId)
             RentInvoiceLine(
-                desc = (i?.name ?: "") + if (r.qty > 1) " × ${r.qty}" else "",
-                code = listOfNotNull(i?.code?.takeIf(String::isNotBlank), i?.plate?.takeIf(String::isNotBlank))
+                name = (i?.name ?: "") + if (r.qty > 1) " × ${r.qty}" else "",
+                detail = listOfNotNull(i?.code?.takeIf(String::isNotBlank), i?.plate?.takeIf(String::isNotBlank))
                     .joinToString(" · "),
                 rate = "%.3f/h · %.3f/d".format(Locale.US, i?.hourRate ?: 0.0, i?.dayRate ?: 0.0),
-                rent = r.rent, deposit = r.deposit,
+                amount = r.rent, deposit = r.deposit,
             )
         }
         // made must not be empty, because first() throws NoSuchElementException on an empty list.
@@ -80,12 +80,12 @@ internal class RentCtx(
         // issuedMs uses the wall clock here, whereas invoiceData uses the context's fixed now. The
         // default four terms are used only when rentTerms is blank.
         val data = RentInvoiceData(
-            nameEn = s.storeNameEn, nameAr = s.storeNameAr,
+            shopName = s.storeNameEn, shopNameAr = s.storeNameAr,
             phone = s.storePhoneNumber, vatin = s.storeVatin, cr = s.storeCrNumber,
             logo = StoreLogo.load(s.storeLogoPath), currency = s.currencySymbol,
             number = first.number, issuedMs = System.currentTimeMillis(), startMs = first.startMs,
-            dueMs = first.dueMs, customer = cu, items = lines,
-            subtotal = made.sumOf { it.rent }, discount = made.sumOf { it.discount },
+            dueMs = first.dueMs, customer = cu, lines = lines,
+            rent = made.sumOf { it.rent }, discount = made.sumOf { it.discount },
             vat = made.sumOf { it.vat }, deposit = made.sumOf { it.deposit },
             paid = made.sumOf { it.paid }, payMethod = first.payMethod, note = first.note,
             terms = s.rentTerms.ifBlank {
@@ -154,23 +154,23 @@ internal class RentCtx(
         val lines = bill.map {
             val i = item(it.itemId)
             RentInvoiceLine(
-                desc = (i?.name ?: "") + if (it.qty > 1) " × ${it.qty}" else "",
-                code = listOfNotNull(i?.code?.takeIf(String::isNotBlank), i?.plate?.takeIf(String::isNotBlank))
+                name = (i?.name ?: "") + if (it.qty > 1) " × ${it.qty}" else "",
+                detail = listOfNotNull(i?.code?.takeIf(String::isNotBlank), i?.plate?.takeIf(String::isNotBlank))
                     .joinToString(" · "),
                 rate = "%.3f/h · %.3f/d".format(Locale.US, i?.hourRate ?: 0.0, i?.dayRate ?: 0.0),
-                rent = it.rent, deposit = it.deposit,
+                amount = it.rent, deposit = it.deposit,
             )
         }
         // The dates, pay method and note come from r, not from the first rental of the bill. An
         // unknown customer is replaced by a default RentCustomer(), so data.customer is never
         // null.
         return RentInvoiceData(
-            nameEn = settings.storeNameEn, nameAr = settings.storeNameAr,
+            shopName = settings.storeNameEn, shopNameAr = settings.storeNameAr,
             phone = settings.storePhoneNumber, vatin = settings.storeVatin, cr = settings.storeCrNumber,
             logo = StoreLogo.load(settings.storeLogoPath), currency = settings.currencySymbol,
             number = bill.first().number, issuedMs = now, startMs = r.startMs, dueMs = r.dueMs,
-            customer = cust(r.customerId) ?: RentCustomer(), items = lines,
-            subtotal = bill.sumOf { it.rent }, discount = bill.sumOf { it.discount },
+            customer = cust(r.customerId) ?: RentCustomer(), lines = lines,
+            rent = bill.sumOf { it.rent }, discount = bill.sumOf { it.discount },
             vat = bill.sumOf { it.vat }, deposit = bill.sumOf { it.deposit },
             paid = bill.sumOf { it.paid }, payMethod = r.payMethod, note = r.note,
             terms = settings.rentTerms.ifBlank {

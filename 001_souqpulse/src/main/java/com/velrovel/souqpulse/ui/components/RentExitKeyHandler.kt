@@ -14,7 +14,7 @@ import androidx.compose.ui.input.key.key
 import com.velrovel.souqpulse.domain.model.Rental
 
 // Escape dismisses the screen only when no return is in progress and there is no logout action.
-private class RentExitKeyHandler(
+internal class RentExitKeyHandler(
     private val onLogout: (() -> Unit)?,
     private val onDismiss: () -> Unit,
     private val returning: MutableState<Rental?>,

@@ -7,7 +7,7 @@ import com.velrovel.souqpulse.domain.model.RentItem
 import kotlin.comparisons.compareValues
 
 /** Items by earned amount, highest first. */
-private class RentItemEarnedComparator(private val ctx: RentCtx) : Comparator<RentItem> {
+internal class RentItemEarnedComparator(private val ctx: RentCtx) : Comparator<RentItem> {
     /**
      * ctx.earned is looked up for both items on every comparison.
      */

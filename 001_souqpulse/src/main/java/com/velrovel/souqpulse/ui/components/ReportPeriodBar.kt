@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DateRangePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -44,6 +45,7 @@ import java.time.ZoneOffset
  * last chip opens the Material3 range picker so you can pick ANY start → end date (e.g. a whole
  * year-to-date, or any month) and see exactly the sales inside that range.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReportPeriodBar(
     uiState: PosUiState,

@@ -10,7 +10,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.utils.ReceiptData
 
 // Opens the receipt dialog for a scanned invoice, then clears the scan.
-private suspend fun Transaction?.reprintScannedInvoice(
+internal suspend fun Transaction?.reprintScannedInvoice(
     viewModel: PosViewModel,
     activeReceiptData: MutableState<ReceiptData?>,
     receiptSourceTx: MutableState<Transaction?>,

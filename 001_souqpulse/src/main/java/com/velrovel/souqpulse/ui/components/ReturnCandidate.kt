@@ -3,4 +3,4 @@
  */
 package com.velrovel.souqpulse.ui.components
 
-private class ReturnCandidate(val barcode: String, val name: String, val cost: Double, val available: Int)
+internal class ReturnCandidate(val barcode: String, val name: String, val cost: Double, val available: Int)

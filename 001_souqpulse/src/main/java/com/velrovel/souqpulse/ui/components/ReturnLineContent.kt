@@ -74,7 +74,7 @@ internal fun ReturnLineContent(
         if (line.remaining == 0) {
             Text(
                 tr("Returned", "مرتجع", "রিটার্ন হয়েছে"),
-                color = returnRed,
+                color = ReturnRed,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelMedium
             )

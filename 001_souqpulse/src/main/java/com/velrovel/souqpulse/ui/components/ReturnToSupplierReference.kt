@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.domain.model.SupplierReturn
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class ReturnToSupplierReference(receiver: Any) :
+internal class ReturnToSupplierReference(receiver: Any) :
         FunctionReferenceImpl(
                 2,
                 receiver,
@@ -17,7 +17,7 @@ private class ReturnToSupplierReference(receiver: Any) :
                 "returnToSupplier(Lcom/velrovel/souqpulse/domain/model/SupplierReturn;Lkotlin/jvm/functions/Function1;)V",
                 0
         ),
-        Function2<SupplierReturn, Function1<Boolean, Unit>, Unit> {
+        Function2<SupplierReturn, Function1<Boolean, Unit>, Any?> {
     /**
      * The wrapper returns Unit and adds no handling of its own, so the caller learns the outcome
      * only through whatever p2 receives.

@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.domain.model.OfferLine
 import com.velrovel.souqpulse.domain.model.Product
 
-private class SameProductFilter(
+internal class SameProductFilter(
     private val product: Product,
 ) : (OfferLine) -> Boolean {
 

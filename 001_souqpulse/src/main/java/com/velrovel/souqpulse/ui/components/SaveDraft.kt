@@ -1,7 +1,7 @@
 /*
  * Serializes the purchase form into a JSON draft and stores it under the key "purchase" with
- * Drafts.write. Each field is read through its purchasesTab accessor, and each line is converted
- * by draftLineJson.
+ * Drafts.write. Each field is read from its state holder, and each line is converted by
+ * draftLineJson.
  */
 package com.velrovel.souqpulse.ui.components
 
@@ -31,15 +31,15 @@ internal fun saveDraft(
         "purchase",
         if (empty) null
         else JSONObject()
-            .put("company", purchasesTabCompany(company))
-            .put("seller", purchasesTabSeller(seller))
-            .put("phone", purchasesTabPhone(phone))
-            .put("billNo", purchasesTabBillNo(billNo))
-            .put("note", purchasesTabNote(note))
-            .put("time", purchasesTabPurchaseTime(purchaseTime) ?: 0L)
-            .put("paidFrom", purchasesTabPaidFrom(paidFrom))
-            .put("editingId", purchasesTabEditing(editing)?.id ?: 0L)
-            .apply { purchasesTabPaidTextValue(paidText)?.let { put("paidText", it) } }
+            .put("company", company.value)
+            .put("seller", seller.value)
+            .put("phone", phone.value)
+            .put("billNo", billNo.value)
+            .put("note", note.value)
+            .put("time", purchaseTime.value ?: 0L)
+            .put("paidFrom", paidFrom.value)
+            .put("editingId", editing.value?.id ?: 0L)
+            .apply { paidText.value?.let { put("paidText", it) } }
             .put("lines", JSONArray().apply { linesNow.forEach { put(draftLineJson(it)) } })
     )
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Builds the wanted-items PDF off the main thread and opens it once ready. */
-private suspend fun savePdfAndOpen(
+internal suspend fun savePdfAndOpen(
     pdfFailed: String,
     savedWord: String,
     onOpenFile: (File) -> Unit,

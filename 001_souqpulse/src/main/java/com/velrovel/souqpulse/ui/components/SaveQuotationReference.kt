@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Z in the descriptor is the primitive boolean, so the Boolean from Function3 is unboxed on the
  * call, and the last parameter is typed as Function2.
  */
-private class SaveQuotationReference(receiver: Any) :
+internal class SaveQuotationReference(receiver: Any) :
         FunctionReferenceImpl(
                 3,
                 receiver,
@@ -22,7 +22,7 @@ private class SaveQuotationReference(receiver: Any) :
                 "saveQuotation(Lcom/velrovel/souqpulse/domain/model/Quotation;ZLkotlin/jvm/functions/Function2;)V",
                 0
         ),
-        Function3<Quotation, Boolean, Function2<Quotation, File, Unit>, Unit> {
+        Function3<Quotation, Boolean, Function2<Quotation, File, Unit>, Any?> {
     override fun invoke(p1: Quotation, p2: Boolean, p3: Function2<Quotation, File, Unit>): Unit =
             (receiver as PosViewModel).saveQuotation(p1, p2, p3)
 }

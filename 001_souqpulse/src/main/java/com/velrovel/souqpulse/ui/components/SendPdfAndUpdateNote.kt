@@ -24,5 +24,5 @@ internal suspend fun sendPdfAndUpdateNote(
     val r = withContext(Dispatchers.IO) { WhatsAppSender.sendPdf(waDigits, pdf, "${p.number} · ${p.supplierCompany}") }
     // The checks run in order, e.g. opened and copied without autoAttach gives waCopied, and not
     // opened always gives waFail.
-    setWaNote(waNote, if (!r.opened) waFail else if (r.autoAttach) waAuto else if (r.copied) waCopied else waOpened)
+    waNote.value = if (!r.opened) waFail else if (r.autoAttach) waAuto else if (r.copied) waCopied else waOpened
 }

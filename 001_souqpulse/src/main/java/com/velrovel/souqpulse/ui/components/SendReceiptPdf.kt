@@ -1,5 +1,5 @@
 /*
- * Exposes sending a receipt PDF over WhatsApp as a private suspend helper.
+ * Exposes sending a receipt PDF over WhatsApp as an internal suspend helper.
  */
 package com.velrovel.souqpulse.ui.components
 
@@ -9,6 +9,6 @@ import com.velrovel.souqpulse.utils.WhatsAppSender
 /**
  * Passes the phone and receipt straight through and returns the result unchanged.
  */
-private suspend fun sendReceiptPdf(
+internal suspend fun sendReceiptPdf(
     phone: String, receiptData: ReceiptData,
 ): WhatsAppSender.PdfSendResult = WhatsAppSender.sendInvoicePdf(phone, receiptData)

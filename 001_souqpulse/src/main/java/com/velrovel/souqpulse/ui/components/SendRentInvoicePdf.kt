@@ -10,7 +10,7 @@ import com.velrovel.souqpulse.utils.RentInvoiceData
 import com.velrovel.souqpulse.utils.WhatsAppSender
 
 /** Build the rent invoice PDF and hand it to WhatsApp as an attachment for [customerPhone]. */
-private fun sendRentInvoicePdf(data: RentInvoiceData, settings: PosSettings, ctx: RentCtx, customerPhone: String) {
+internal fun sendRentInvoicePdf(data: RentInvoiceData, settings: PosSettings, ctx: RentCtx, customerPhone: String) {
     val pdf = RentInvoice.createPdf(data, settings.rentInvoiceDesign, settings.rentInvoicePaper)
     // A null PDF stops here, so WhatsApp is never opened without a file to send.
     if (pdf == null) { ctx.say(rt("Could not make the PDF", "تعذّر إنشاء PDF", "PDF বানানো যায়নি")); return }

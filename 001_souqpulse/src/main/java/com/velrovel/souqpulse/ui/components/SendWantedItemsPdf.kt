@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 /** Builds the PDF off the main thread and sends it over WhatsApp. */
 @Suppress("LongParameterList")
-private suspend fun sendWantedItemsPdf(
+internal suspend fun sendWantedItemsPdf(
     pdfFailed: String,
     failedMsg: String,
     attachedMsg: String,

@@ -78,8 +78,8 @@ fun SerialPickDialog(
                 )
             }
         },
-        body = { SerialPickBody(serials, onPick) },
-        actions = {
+        content = { SerialPickBody(serials, onPick) },
+        confirmButton = {
             OutlinedButton(
                 onClick = onSkip,
                 shape = RoundedCornerShape(10.dp),

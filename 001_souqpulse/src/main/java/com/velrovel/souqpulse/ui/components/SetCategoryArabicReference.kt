@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class SetCategoryArabicReference(receiver: Any) :
+internal class SetCategoryArabicReference(receiver: Any) :
         FunctionReferenceImpl(
                 2,
                 receiver,
@@ -16,7 +16,7 @@ private class SetCategoryArabicReference(receiver: Any) :
                 "setCategoryArabic(Ljava/lang/String;Ljava/lang/String;)V",
                 0
         ),
-        Function2<String, String, Unit> {
+        Function2<String, String, Any?> {
     /**
      * Both parameters are String, so p1 and p2 must keep this order; a swap would compile but pass
      * each value to the wrong parameter.

@@ -7,7 +7,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class SetPurchaseLabelsReference(receiver: Any) :
+internal class SetPurchaseLabelsReference(receiver: Any) :
         FunctionReferenceImpl(
                 1,
                 receiver,
@@ -16,7 +16,7 @@ private class SetPurchaseLabelsReference(receiver: Any) :
                 "setPurchaseLabels(Z)V",
                 0
         ),
-        Function1<Boolean, Unit> {
+        Function1<Boolean, Any?> {
     /**
      * The receiver is typed Any, so a receiver that is not a PosViewModel is not rejected at
      * construction and fails with ClassCastException only here, on the first call.

@@ -17,7 +17,7 @@ class SettingsTabSaveLaunch(
     private val phoneState: MutableState<String>,
     private val messageState: MutableState<Pair<Boolean, String>?>,
     private val busyState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception thrown by the save lands in onFailure; a null exception message becomes an
         // empty string.

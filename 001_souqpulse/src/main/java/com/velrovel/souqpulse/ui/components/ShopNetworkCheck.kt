@@ -10,7 +10,7 @@ import com.velrovel.souqpulse.utils.LanHub
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runShopNetworkCheck(
+internal suspend fun runShopNetworkCheck(
     settings: PosSettings,
     shopScope: String,
     userScope: String,

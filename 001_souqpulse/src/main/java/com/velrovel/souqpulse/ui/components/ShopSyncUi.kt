@@ -85,7 +85,7 @@ fun ShopSyncDialogs(
                     }
                 }
             },
-            primaryButton = { }
+            confirmButton = { }
         )
         is ShopSync.Status.NeedsChoice -> if (isAdmin) ShopDataChoiceDialog(status, onUseServerData, onUseThisComputer)
         ShopSync.Status.Waiting -> if (isAdmin) WaitingForShopDataDialog()
@@ -114,7 +114,7 @@ private fun WaitingForShopDataDialog() {
                 style = MaterialTheme.typography.bodyMedium
             )
         },
-        primaryButton = {
+        confirmButton = {
             Button(onClick = { dismissed = true }, shape = RoundedCornerShape(10.dp)) {
                 Text(tr("Got it", "حسناً", "বুঝেছি"))
             }
@@ -167,14 +167,14 @@ private fun ShopDataChoiceDialog(
                     else tr("This computer's data becomes the shop's data. Your other computers will replace their data with it (they keep a backup copy).", "ستصبح بيانات هذا الجهاز بيانات المتجر. ستستبدل أجهزتك الأخرى بياناتها بها (مع نسخة احتياطية).", "এই কম্পিউটারের তথ্যই দোকানের তথ্য হবে। আপনার অন্য কম্পিউটারগুলো তাদের তথ্য এটা দিয়ে বদলে নেবে (ব্যাকআপ থাকবে)।")
                 )
             },
-            primaryButton = {
+            confirmButton = {
                 Button(onClick = {
                     if (confirmChoice == 1) onUseServerData() else onUseThisComputer()
                     confirmChoice = 0
                     deciding = false
                 }, shape = RoundedCornerShape(10.dp)) { Text(tr("Yes, do this", "نعم، أكمل", "হ্যাঁ, এটাই করো")) }
             },
-            secondaryButton = {
+            dismissButton = {
                 OutlinedButton(onClick = { confirmChoice = 0 }, shape = RoundedCornerShape(10.dp)) { Text(tr("Cancel", "إلغاء", "বাতিল")) }
             }
         )
@@ -214,7 +214,7 @@ private fun ShopDataChoiceDialog(
                 }
             }
         },
-        primaryButton = {
+        confirmButton = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.End) {
                 // Neither button acts directly: each only stages a choice (1 for server data, 2
                 // for this computer's data), and the callbacks run from the confirm dialog above.
@@ -226,7 +226,7 @@ private fun ShopDataChoiceDialog(
                 }
             }
         },
-        secondaryButton = {
+        dismissButton = {
             TextButton(onClick = { deciding = false }) { Text(tr("Decide later", "الاختيار لاحقاً", "পরে সিদ্ধান্ত")) }
         },
         dismissable = true

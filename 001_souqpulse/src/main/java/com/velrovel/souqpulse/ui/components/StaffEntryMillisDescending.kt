@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.utils.AuthManager
 
 /** Newest staff entries first. */
-private class StaffEntryMillisDescending : Comparator<AuthManager.StaffEntry> {
+internal class StaffEntryMillisDescending : Comparator<AuthManager.StaffEntry> {
     override fun compare(a: AuthManager.StaffEntry, b: AuthManager.StaffEntry) =
         compareValues(b.millis, a.millis)
 }

@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class StepStyle(
+internal data class StepStyle(
     val label: String,
     val icon: ImageVector,
     val fg: Color,

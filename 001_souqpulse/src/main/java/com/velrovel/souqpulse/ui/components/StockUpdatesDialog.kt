@@ -114,7 +114,7 @@ fun StockUpdatesDialog(onDismiss: () -> Unit) {
     val red = Color(0xFFDC2626)
 
     CrossPlatformDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Text(
                 tr("Stock updates", "\u062a\u062d\u062f\u064a\u062b\u0627\u062a \u0627\u0644\u0645\u062e\u0632\u0648\u0646",

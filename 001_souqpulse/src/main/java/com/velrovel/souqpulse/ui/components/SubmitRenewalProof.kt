@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Sends the proof image with the chosen method and reference, then reloads the renew options.
-private suspend fun submitRenewalProof(
+internal suspend fun submitRenewalProof(
     sendProof: suspend (String, String, String, ByteArray) -> String,
     img: BufferedImage,
     proofMethod: MutableState<String>,
@@ -35,7 +35,7 @@ private suspend fun submitRenewalProof(
     runCatching {
         // Encoding runs on Dispatchers.Default, so this CPU work does not hold the caller's
         // dispatcher.
-        val bytes = withContext(Dispatchers.Default) { imageBytes(img) }
+        val bytes = withContext(Dispatchers.Default) { shotBytes(img) }
         sendProof(proofMethod.value, choice.value,
             reference.value.trim(), bytes)
     }.onSuccess { msg ->

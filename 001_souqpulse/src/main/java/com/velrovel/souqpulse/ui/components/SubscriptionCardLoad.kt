@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.utils.SubscriptionHistoryInfo
 
-private suspend fun subscriptionCardLoad(
+internal suspend fun subscriptionCardLoad(
     settings: PosSettings,
     user: String,
     loading: MutableState<Boolean>,

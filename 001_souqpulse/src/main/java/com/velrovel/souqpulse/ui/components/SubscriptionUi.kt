@@ -122,14 +122,14 @@ fun SubscriptionDialog(
     // Read once outside the slot lambdas so the body text and its colour agree on the same value.
     val days = SubscriptionGuard.daysLeft(info)
     CrossPlatformDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Text(
                 tr("Subscription", "الاشتراك", "সাবস্ক্রিপশন"),
                 fontWeight = FontWeight.Bold,
             )
         },
-        body = {
+        content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Plan and package lines are omitted entirely when null or blank.
                 info?.plan?.takeIf { it.isNotBlank() }?.let {
@@ -163,7 +163,7 @@ fun SubscriptionDialog(
                 RenewText(info)
             }
         },
-        confirm = {
+        confirmButton = {
             if (onPay != null) {
                 // The dialog is dismissed before the payment callback runs.
                 PayButton(onClick = { onDismiss(); onPay() })
@@ -176,7 +176,7 @@ fun SubscriptionDialog(
                 }
             }
         },
-        dismiss = {
+        dismissButton = {
             OutlinedButton(onClick = onDismiss, shape = RoundedCornerShape(10.dp)) {
                 Text(tr("Close", "إغلاق", "বন্ধ করুন"))
             }

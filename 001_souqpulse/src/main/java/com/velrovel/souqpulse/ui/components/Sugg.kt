@@ -1,4 +1,4 @@
 package com.velrovel.souqpulse.ui.components
 
 /** A name suggestion with its category; [own] marks the shop's own entries. */
-private data class Sugg(val name: String, val category: String, val own: Boolean)
+internal data class Sugg(val name: String, val category: String, val own: Boolean)

@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import com.velrovel.souqpulse.domain.model.SupplierBill
 
 /** Orders bills newest first by purchase timestamp. */
-private class SupplierBillTimestampDescending : Comparator<SupplierBill> {
+internal class SupplierBillTimestampDescending : Comparator<SupplierBill> {
     /**
      * Arguments are swapped: a=100, b=200 returns positive, placing 200 first.
      */

@@ -82,7 +82,7 @@ fun EditCompanyDialog(
         onDismissRequest = onDismiss,
         title = { Text(tr("Edit company", "تعديل الشركة", "কোম্পানি সম্পাদনা"),
             fontWeight = FontWeight.Bold) },
-        text = {
+        content = {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -229,7 +229,7 @@ fun ReturnToSupplierDialog(
                 }
             }
         },
-        text = {
+        content = {
             Column(Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Short explanation of how a return works.
@@ -380,7 +380,7 @@ fun ReturnToSupplierDialog(
             Button(
                 onClick = {
                     onConfirm(SupplierReturn(
-                        company = company,
+                        supplierCompany = company,
                         purchaseId = scopeBill,
                         items = picked.map {
                             // Each saved line carries the parsed quantity and the price in effect,

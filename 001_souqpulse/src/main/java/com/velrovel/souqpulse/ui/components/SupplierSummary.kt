@@ -1,4 +1,4 @@
 package com.velrovel.souqpulse.ui.components
 
 /** Totals for one supplier: bill count, amounts bought, paid and returned, and everything owed. */
-private class SupplierSummary(val bills: Int, val bought: Double, val paid: Double, val returned: Double, val owedAll: Double)
+internal class SupplierSummary(val bills: Int, val bought: Double, val paid: Double, val returned: Double, val owedAll: Double)

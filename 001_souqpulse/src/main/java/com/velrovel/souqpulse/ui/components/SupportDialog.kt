@@ -62,7 +62,7 @@ import kotlinx.coroutines.launch
 private fun supportPhone(support: String): String =
     Regex("""\+?\d[\d ]{6,}""").find(support)?.value?.trim() ?: ""
 
-private fun digitsOnly(s: String): String = s
+internal fun digitsOnly(s: String): String = s
 
 /**
  * Contact GPOS support.
@@ -150,7 +150,7 @@ fun SupportDialog(
     }
 
     CrossPlatformDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Surface(
@@ -175,7 +175,7 @@ fun SupportDialog(
                 }
             }
         },
-        text = {
+        content = {
             Row(
                 modifier = Modifier.fillMaxWidth().heightIn(max = 460.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),

@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class TakenLineRow(
+internal class TakenLineRow(
     private val tl: TakenLine,
     private val taken: SnapshotStateList<TakenLine>,
     private val money: (Double) -> String

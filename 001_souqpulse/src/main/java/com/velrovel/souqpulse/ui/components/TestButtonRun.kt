@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.velrovel.souqpulse.utils.Attendance
 
-private suspend fun testButtonRun(
+internal suspend fun testButtonRun(
     test: suspend (Attendance.Device) -> Result<String>,
     d: Attendance.Device,
     result: MutableState<Result<String>?>,

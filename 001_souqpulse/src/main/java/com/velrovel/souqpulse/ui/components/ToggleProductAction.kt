@@ -13,7 +13,7 @@ import com.velrovel.souqpulse.domain.model.Product
 
 import java.util.Locale
 
-private class ToggleProductAction(
+internal class ToggleProductAction(
     private val on: Boolean,
     private val chosen: SnapshotStateList<OfferLine>,
     private val priceText: SnapshotStateMap<Long, String>,
@@ -36,7 +36,7 @@ private class ToggleProductAction(
                 OfferLine(
                     productId = product.id,
                     barcode = product.barcode,
-                    nameEn = product.nameEn.ifBlank { product.name },
+                    name = product.nameEn.ifBlank { product.name },
                     nameAr = product.nameAr,
                     oldPrice = old,
                     offerPrice = discounted,

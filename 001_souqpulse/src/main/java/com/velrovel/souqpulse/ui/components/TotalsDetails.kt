@@ -9,20 +9,52 @@
  */
 package com.velrovel.souqpulse.ui.components
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.MenuBook
+import androidx.compose.material.icons.filled.AccountBalanceWallet
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Assessment
+import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.LocalShipping
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import com.velrovel.souqpulse.domain.model.Expenses
 import com.velrovel.souqpulse.domain.model.PreviousDues
 import com.velrovel.souqpulse.domain.model.ProfitReport
@@ -94,7 +126,7 @@ fun TotalsDetailDialog(
                 DetailLine(
                     (if (t.isReturn) returnWord else "") + invoiceLabel(t),
                     customerLabel(customerNames, t) +
-                        t.items.joinToString("") { " · " + it.name }.take(90),
+                        t.items.joinToString("") { " · " + it.product.name }.take(90),
                     salesNet
                 )
             }
@@ -320,7 +352,7 @@ fun TotalsDetailDialog(
                             "RETURN:CARD" -> tr("paid back to the card", "أُعيد إلى البطاقة", "কার্ডে ফেরত")
                             "RETURN:WALLET" -> tr("paid back to the mobile wallet", "أُعيد إلى المحفظة", "মোবাইল ওয়ালেটে ফেরত")
                             else -> tr("paid back in cash", "أُعيد نقداً", "ক্যাশ ফেরত")
-                        }) + t.items.joinToString("") { " · " + it.name }.take(80),
+                        }) + t.items.joinToString("") { " · " + it.product.name }.take(80),
                     kotlin.math.abs(t.totalAmount)
                 )
             }
@@ -689,4 +721,175 @@ fun TotalsDetailDialog(
  * Trims the string and keeps at most its first 16 characters. Shorter strings are returned whole
  * after trimming.
  */
-private fun shortTime(ts: String): String = ts.trim().take(16)
+internal fun shortTime(ts: String): String = ts.trim().take(16)
+
+/*
+ * Defines one row of a breakdown of a money total and a private dialog that lists such rows under
+ * a header. The dialog picks a header icon and colour from the TotalsDetail kind. It then shows
+ * each TotalLine as its own icon, label and amount, formatted to three decimals with the currency.
+ * Both the platform dismiss request and the close button call onDismiss, so the caller owns the
+ * visibility state and must stop composing the dialog when that callback fires.
+ */
+
+/**
+ * One row of the breakdown; when the caller omits them, the icon falls back to
+ * Icons.Filled.Assessment and the tint to Brand, so a plain label and amount are enough to build a
+ * row.
+ */
+data class TotalLine(val label: String, val amount: Double, val icon: ImageVector = Icons.Filled.Assessment,
+                     val tint: Color = Brand, val count: Int = 0, val note: String = "")
+
+/**
+ * Shown only while the caller keeps it in composition; onDismiss is passed to Dialog as its
+ * dismiss request, so a back press or a tap outside invokes the same callback as the close button.
+ */
+@Composable
+private fun TotalsDetailDialog(title: String, kind: TotalsDetail, lines: List<TotalLine>,
+                               currency: String, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        // Capping the card at 650 dp keeps a long breakdown from growing past the screen; the list
+        // below then scrolls inside this limit instead.
+        Card(Modifier.fillMaxWidth().heightIn(max = 650.dp), shape = RoundedCornerShape(24.dp)) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Header: icon badge and tint chosen by the kind of total
+                val (icon, tint) = when (kind) {
+                    // Related kinds share one icon and colour, for example every cash-like kind
+                    // gets the green payments badge, and any kind not named here falls to the else
+                    // branch with the Assessment icon.
+                    TotalsDetail.CASH, TotalsDetail.CASH_IN, TotalsDetail.DRAWER, TotalsDetail.CASH_NOW ->
+                        Icons.Default.Payments to Color(0xFF059669)
+                    TotalsDetail.CARD -> Icons.Default.CreditCard to Color(0xFF2563EB)
+                    TotalsDetail.WALLET -> Icons.Default.PhoneAndroid to Color(0xFF7C3AED)
+                    TotalsDetail.DUE, TotalsDetail.DUE_COLLECTED, TotalsDetail.DUE_OWED ->
+                        Icons.AutoMirrored.Filled.MenuBook to Color(0xFFD97706)
+                    TotalsDetail.REFUND -> Icons.Default.ArrowUpward to Color(0xFFDC2626)
+                    TotalsDetail.COST -> Icons.Default.Inventory2 to Color(0xFF2563EB)
+                    TotalsDetail.EXPENSES, TotalsDetail.CASH_OUT ->
+                        Icons.Default.AccountBalanceWallet to Color(0xFFDC2626)
+                    TotalsDetail.SERVICE_CHARGES, TotalsDetail.SERVICE_COST, TotalsDetail.SERVICE_PROFIT ->
+                        Icons.Default.Build to Color(0xFF0E7490)
+                    TotalsDetail.PURCHASES -> Icons.Default.LocalShipping to Color(0xFFC2410C)
+                    TotalsDetail.USED_BUYS -> Icons.Default.Badge to Color(0xFF0F766E)
+                    else -> Icons.Default.Assessment to Color(0xFF15803D)
+                }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    // The badge gradient runs from the full tint to the same colour at 72% alpha,
+                    // so each kind keeps one hue with a slight fade.
+                    Box(
+                        Modifier.size(40.dp).background(
+                            Brush.linearGradient(listOf(tint, tint.copy(alpha = 0.72f))),
+                            RoundedCornerShape(12.dp)
+                        ),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Icon(icon, null, Modifier.size(22.dp), tint = Color.White)
+                    }
+                    Text(title, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+                }
+                // weight with fill set to false lets the list take only the height its rows need,
+                // up to the space left, so a short list shrinks the card while a long one scrolls
+                // and the header and close button stay visible.
+                LazyColumn(Modifier.weight(1f, false), contentPadding = PaddingValues(6.dp)) {
+                    // An empty lines list draws no rows, leaving just the header and the close
+                    // button.
+                    items(lines) { line ->
+                        Row(
+                            Modifier.fillMaxWidth().padding(vertical = 6.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            Icon(line.icon, null, Modifier.size(20.dp), tint = line.tint)
+                            // Giving the label the leftover width pushes every amount to the right
+                            // edge, so amounts line up down the list.
+                            Text(line.label, Modifier.weight(1f))
+                            // The currency is placed into the pattern before formatting, so an
+                            // amount of 12.5 with currency KWD shows as 12.500 KWD, using the
+                            // default locale's decimal separator.
+                            Text("%.3f $currency".format(line.amount), fontWeight = FontWeight.Bold)
+                        }
+                    }
+                }
+                // The button ends the column, aligned right, and reuses the caller's onDismiss
+                // rather than closing the dialog itself.
+                TextButton({ onDismiss() }, Modifier.align(Alignment.End)) { Text(tr("Close", "إغلاق", "বন্ধ")) }
+            }
+        }
+    }
+}
+
+/*
+ * Builds the body of a totals detail dialog and its close button. The body stacks an optional
+ * note, an empty-period message, a height-capped scrolling list of line rows and a grand-total
+ * row. The rows come from linesContent, which adds items straight into the list's scope.
+ */
+
+/* ───────── the body ───────── */
+
+@Composable
+private fun TotalsDetailContent(note: String, lines: List<Line>, currency: String,
+                                totalLabel: String, total: Double) {
+    // The column fills the width it is offered but never goes below 460dp, so a narrow parent
+    // forces it wider.
+    Column(
+        modifier = Modifier
+            .widthIn(min = 460.dp)
+            .fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        // A blank or whitespace-only note adds no text and no spacing slot.
+        if (note.isNotBlank()) {
+            Text(note, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+
+        // The empty message does not replace the list or the total row. Both still render below
+        // it, so the total shows even with no lines.
+        if (lines.isEmpty()) {
+            Text(tr("Nothing in this period.", "لا شيء في هذه الفترة.",
+                    "\u098f\u0987 \u09b8\u09ae\u09af\u09bc\u09c7 \u0995\u09bf\u099b\u09c1 \u09a8\u09c7\u0987\u0964"),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                modifier = Modifier.padding(vertical = 12.dp))
+        }
+
+        // Line rows, capped in height so the dialog keeps a bounded size.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 420.dp),
+            verticalArrangement = Arrangement.spacedBy(2.dp)
+        ) {
+            // The LazyListScope receiver is passed as this, so linesContent adds its rows into
+            // this list.
+            linesContent(lines, currency, this)
+        }
+
+        // Grand-total strip.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // Weight 1f lets the label take all the leftover width, which pushes the amount to the
+            // row's end.
+            Text(totalLabel, modifier = Modifier.weight(1f), fontWeight = FontWeight.ExtraBold)
+            // Only a genuine negative (below rounding noise) gets “−”.
+            val totText = ((if (total < -0.0005) "\u2212 " else "") + totalsMoney(currency, total))
+            // For example, a total of -0.0004 shows no sign, while -0.01 is prefixed with "− ".
+            Text(
+                totText,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.ExtraBold
+            )
+        }
+    }
+}
+
+/* ───────── dialog buttons ───────── */
+
+@Composable
+private fun DismissButton(onDismiss: () -> Unit) {
+    // Closing is left to the caller through onDismiss; the button holds no state.
+    Button(onClick = onDismiss) { Text(tr("Close", "إغلاق", "বন্ধ")) }
+}

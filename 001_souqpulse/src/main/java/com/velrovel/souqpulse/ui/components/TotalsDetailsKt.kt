@@ -12,15 +12,15 @@ import kotlin.math.abs
 
 // Detail lines and text labels used by the totals details dialog.
 
-private fun money(currency: String, v: Double) =
+internal fun totalsMoney(currency: String, v: Double) =
     com.velrovel.souqpulse.utils.CurrencyUtils.formatAmount(kotlin.math.abs(v), currency)
 
 // Customer name (if known) and cashier name, joined with a dot.
-private fun who(customerNames: Map<Long, String>, t: Transaction): String =
+internal fun customerLabel(customerNames: Map<Long, String>, t: Transaction): String =
     listOfNotNull(t.customerId?.let { customerNames[it] }, t.cashierName.takeIf { it.isNotBlank() })
         .joinToString(" · ")
 
-private fun inv(t: Transaction) = "#${t.id}  ${shortTime(t.timestamp)}"
+internal fun invoiceLabel(t: Transaction) = "#${t.id}  ${shortTime(t.timestamp)}"
 
 // Refund share for the given return method; anything unknown counts as cash.
 private fun RefundMix.Parts.partOf(label: String): Double = when (label) {
@@ -31,8 +31,8 @@ private fun RefundMix.Parts.partOf(label: String): Double = when (label) {
  * Keeps only payouts whose expense way equals way. The type name is always in English, whatever
  * words are passed, and the detail is cut to 70 characters.
  */
-private fun expenseLines(txns: List<Transaction>, paidExpenseWord: String, way: String): List<DetailLine> =
-    txns.filter { it.isPayout() && com.velrovel.souqpulse.domain.model.Expenses.wayOf(it) == way }.map { t ->
+internal fun expenseLines(txns: List<Transaction>, paidExpenseWord: String, way: String): List<DetailLine> =
+    txns.filter { it.isPayout && com.velrovel.souqpulse.domain.model.Expenses.wayOf(it) == way }.map { t ->
         DetailLine(
             label = paidExpenseWord + com.velrovel.souqpulse.domain.model.Expenses.label(
                 com.velrovel.souqpulse.utils.AppLanguage.ENGLISH, com.velrovel.souqpulse.domain.model.Expenses.typeOf(t)
@@ -44,7 +44,7 @@ private fun expenseLines(txns: List<Transaction>, paidExpenseWord: String, way: 
         )
     }
 
-private fun supplierLines(extra: TotalsExtra, paidSupplierWord: String, from: String): List<DetailLine> {
+internal fun supplierLines(extra: TotalsExtra, paidSupplierWord: String, from: String): List<DetailLine> {
     // The 0.0005 floor drops purchases paid with almost nothing now. The amount is capped at
     // totalCost, so paidNow 120 on a cost of 100 gives -100.
     val purch = extra.purchases.filter { it.paidFrom == from && it.paidNow > 0.0005 }.map { p ->
@@ -70,12 +70,12 @@ private fun supplierLines(extra: TotalsExtra, paidSupplierWord: String, from: St
  * Keeps returns whose refund share for key is above 0.0005; an unmatched key reads the cash share.
  * The 70-character cut applies to the item list, not the invoice prefix.
  */
-private fun refundLines(
+internal fun refundLines(
     txns: List<Transaction>, returnWord: String, ofInvoiceWord: String, key: String
 ): List<DetailLine> =
-    txns.filter { it.isReturn() && RefundMix.parts(it).partOf(key) > 0.0005 }.map { t ->
+    txns.filter { it.isReturn && RefundMix.parts(it).partOf(key) > 0.0005 }.map { t ->
         DetailLine(
-            label = returnWord + inv(t),
+            label = returnWord + invoiceLabel(t),
             sub = ofInvoiceWord + " #${t.returnOfId}" +
                 t.items.joinToString("") { " · ${it.product.nameEn.ifBlank { it.product.name }} ×${kotlin.math.abs(it.quantity)}" }
                     .take(70),
@@ -86,10 +86,10 @@ private fun refundLines(
 /**
  * Always three decimals with a dot, so 2.5 gives "2.500".
  */
-private fun fmtQty(v: Double): String = String.format(java.util.Locale.US, "%.3f", v)
+internal fun formatMoney3(v: Double): String = String.format(java.util.Locale.US, "%.3f", v)
 
 /**
  * Any way other than card, wallet or cash gets the due word, so "bank" returns due.
  */
-private fun wordFor(cash: String, card: String, wallet: String, due: String, w: String) =
+internal fun wordFor(cash: String, card: String, wallet: String, due: String, w: String) =
     when (w) { "card" -> card; "wallet" -> wallet; "cash" -> cash; else -> due }

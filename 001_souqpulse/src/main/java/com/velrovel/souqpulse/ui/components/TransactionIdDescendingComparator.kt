@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.domain.model.Transaction
 import java.util.Comparator
 
 // Orders transactions by ID, highest first.
-private class TransactionIdDescendingComparator : Comparator<Transaction> {
+internal class TransactionIdDescendingComparator : Comparator<Transaction> {
     /**
      * Comparing b against a reverses the natural ascending order of id.
      */

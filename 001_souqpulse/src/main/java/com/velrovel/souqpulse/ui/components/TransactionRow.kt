@@ -47,7 +47,7 @@ internal class TransactionRow(
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Bold,
                 )
-                val customer = customerName(tx.customerId)
+                val customer = tx.customerId?.let(customerName)
                 // A null name drops the prefix, so the summary starts directly with the item
                 // labels.
                 val label = if (customer != null) "\uD83D\uDC64 $customer · " else ""

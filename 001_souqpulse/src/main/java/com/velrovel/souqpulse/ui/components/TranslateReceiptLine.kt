@@ -5,4 +5,4 @@ package com.velrovel.souqpulse.ui.components
 
 import com.velrovel.souqpulse.utils.ArabicTranslator
 
-suspend fun translateReceiptLine(line: String): String = ArabicTranslator.translateLine(line)
+suspend fun translateReceiptLine(line: String): String = ArabicTranslator.translateLine(line).orEmpty()

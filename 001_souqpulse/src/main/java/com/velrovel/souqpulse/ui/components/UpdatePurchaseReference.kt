@@ -13,7 +13,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The arity 3 and the descriptor string given to the base class must agree with the Function3 type
  * and with the parameter list of updatePurchase: two Purchase objects, then a Function2.
  */
-private class UpdatePurchaseReference(receiver: Any) :
+internal class UpdatePurchaseReference(receiver: Any) :
         FunctionReferenceImpl(
                 3,
                 receiver,
@@ -22,7 +22,7 @@ private class UpdatePurchaseReference(receiver: Any) :
                 "updatePurchase(Lcom/velrovel/souqpulse/domain/model/Purchase;Lcom/velrovel/souqpulse/domain/model/Purchase;Lkotlin/jvm/functions/Function2;)V",
                 0
         ),
-        Function3<Purchase, Purchase, Function2<Purchase, File, Unit>, Unit> {
+        Function3<Purchase, Purchase, Function2<Purchase, File, Unit>, Any?> {
     /**
      * p1 and p2 share the Purchase type, so swapping them would still compile but hand
      * updatePurchase its arguments in the wrong roles.

@@ -96,7 +96,7 @@ fun WalletPayDialog(
     // Passes onDismiss plus three content slots; this function never closes the dialog itself,
     // even after onPay.
     CrossPlatformDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.PhoneAndroid, null, modifier = Modifier.padding(end = 8.dp), tint = colorPurple)

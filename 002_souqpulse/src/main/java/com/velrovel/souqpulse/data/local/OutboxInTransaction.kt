@@ -46,15 +46,15 @@ internal suspend fun RoomShopDb.outboxInTransaction(
         val row = rows(_connection, "SELECT * FROM `$t` WHERE id = ?", arrayOf(id)).firstOrNull()
         out +=
             SyncRecord(
-                tbl = t,
-                rid = id.toString(),
-                data =
+                t = t,
+                k = id.toString(),
+                d =
                     row?.let {
                         // Each column value goes through shared(), and a null result is stored as
                         // JSONObject.NULL so the key stays present.
-                        JSONObject().also { o -> it.forEach { (k, v) -> o.put(k, v.shared() ?: JSONObject.NULL) } }.toString()
+                        JSONObject().also { o -> it.forEach { (k, v) -> o.put(k, shared(v) ?: JSONObject.NULL) } }.toString()
                     },
-                ver = p["ver"].toString(),
+                tag = p["ver"].toString(),
             )
     }
     // Counters only get the remainder: for example, limit 50 with 48 row records asks SQL for 2
@@ -71,10 +71,10 @@ internal suspend fun RoomShopDb.outboxInTransaction(
         // v.
         out +=
             SyncRecord(
-                tbl = "counter",
-                rid = "${r["cell"]}|$slot",
-                data = JSONObject().put("v", r["total"]).toString(),
-                ver = r["ver"].toString(),
+                t = "counter",
+                k = "${r["cell"]}|$slot",
+                d = JSONObject().put("v", r["total"]).toString(),
+                tag = r["ver"].toString(),
             )
     }
     return out

@@ -60,7 +60,7 @@ class RoomShopDb(
      * Runs a statement for its effect. step is called until it returns false, so a statement that
      * yields rows is still driven to completion inside the usePrepared block.
      */
-    private suspend fun exec(conn: PooledConnection, sql: String, args: Array<out Any?> = emptyArray()) {
+    internal suspend fun exec(conn: PooledConnection, sql: String, args: Array<out Any?> = emptyArray()) {
         conn.usePrepared(sql) { st ->
             bind(st, args)
             while (st.step()) Unit
@@ -82,7 +82,7 @@ class RoomShopDb(
      * empty list. Two result columns with the same name collapse into one key holding the later
      * value.
      */
-    private suspend fun rows(conn: PooledConnection, sql: String, args: Array<out Any?> = emptyArray()): List<Map<String, Any?>> =
+    internal suspend fun rows(conn: PooledConnection, sql: String, args: Array<out Any?> = emptyArray()): List<Map<String, Any?>> =
         conn.usePrepared(sql) { st ->
             bind(st, args)
             val out = ArrayList<Map<String, Any?>>()
@@ -107,10 +107,10 @@ class RoomShopDb(
     // ───── Schema ─────
     // Column info from PRAGMA table_info.
 
-    private data class Col(val name: String, val type: String, val notNull: Boolean, val default: String?)
+    internal data class Col(val name: String, val type: String, val notNull: Boolean, val default: String?)
 
     /** The domain tables in parents-before-children order. */
-    private val rowTables = listOf(
+    internal val rowTables = listOf(
         "products",
         "customers",
         "transactions",
@@ -129,14 +129,14 @@ class RoomShopDb(
     )
 
     /** Table → position, with counters last. */
-    private val order: Map<String, Int> = (rowTables + "counter").withIndex().associate { it.value to it.index }
+    internal val order: Map<String, Int> = (rowTables + "counter").withIndex().associate { it.value to it.index }
 
     /**
      * dflt_value is the default's SQL text, so any declared default makes default non-null, and
      * applyRow then leaves that column out of inserts. type is upper-cased so the INT and REAL
      * checks in applyRow match regardless of how the schema spells them.
      */
-    private suspend fun columns(conn: PooledConnection, table: String): List<Col> =
+    internal suspend fun columns(conn: PooledConnection, table: String): List<Col> =
         rows(conn, "PRAGMA table_info(`$table`)").map { r ->
             Col(
                 name = r["name"].toString(),
@@ -148,11 +148,11 @@ class RoomShopDb(
 
     // ───── sync_state ─────
 
-    private suspend fun ownSlot(conn: PooledConnection): Int =
+    internal suspend fun ownSlot(conn: PooledConnection): Int =
         long_(conn, "SELECT slot FROM sync_state WHERE k = 1")?.toInt() ?: 0
 
     /** Creates the sync tables if they don't exist yet. */
-    private suspend fun createSyncTables(conn: PooledConnection) {
+    internal suspend fun createSyncTables(conn: PooledConnection) {
         // sync_state holds a single row with k = 1: slot is this device's number, and applying = 1
         // stops every capture trigger.
         conn.execSQL("CREATE TABLE IF NOT EXISTS sync_state (k INTEGER PRIMARY KEY, slot INTEGER NOT NULL, applying INTEGER NOT NULL DEFAULT 0)")
@@ -177,7 +177,7 @@ class RoomShopDb(
      * Removes all three triggers of every domain table. install uses this to rebuild triggers from
      * the current column list, and wipe uses it so its bulk deletes are not captured.
      */
-    private suspend fun dropTriggers(conn: PooledConnection) {
+    internal suspend fun dropTriggers(conn: PooledConnection) {
         for (t in rowTables) for (n in triggerNames(t)) conn.execSQL("DROP TRIGGER IF EXISTS $n")
     }
 
@@ -191,7 +191,7 @@ class RoomShopDb(
      * therefore ends with one outbox entry at ver 2. The WHEN clause reads sync_state on every
      * firing, so flipping applying mutes the triggers without dropping them.
      */
-    private suspend fun createTriggers(conn: PooledConnection) {
+    internal suspend fun createTriggers(conn: PooledConnection) {
         // Without a sync_state row the subquery yields NULL, and NULL = 0 is not true, so the
         // triggers stay silent until install has written the row.
         val paused = "(SELECT applying FROM sync_state WHERE k = 1) = 0"
@@ -216,7 +216,7 @@ class RoomShopDb(
     }
 
     /** Moves each table's AUTOINCREMENT sequence into this slot's block of ids. */
-    private suspend fun clampSequences(conn: PooledConnection, slot: Int) {
+    internal suspend fun clampSequences(conn: PooledConnection, slot: Int) {
         // Each slot owns ids in (slot × 1,000,000, (slot + 1) × 1,000,000], so devices in
         // different slots allocate disjoint AUTOINCREMENT ids. Example: slot 3 with local ids up
         // to 3,000,042 sets seq to 3,000,042, and the next insert gets 3,000,043. With no ids in
@@ -310,7 +310,7 @@ class RoomShopDb(
      * to this device's totals in `sync_counter`. A branch cell that is gone counts
      * as a drop to zero; other vanished cells just leave the shadow.
      */
-    private suspend fun scanCounters(conn: PooledConnection, slot: Int) {
+    internal suspend fun scanCounters(conn: PooledConnection, slot: Int) {
         val cur = counterValues(conn)
         val shadow = rows(conn, "SELECT cell, val FROM sync_shadow").associate { (it["cell"] as String) to ((it["val"] as? Long) ?: 0L) }
         val deltas = ArrayList<Pair<String, Long>>()
@@ -340,7 +340,7 @@ class RoomShopDb(
     }
 
     /** Converts local file paths in outgoing values to their shared form. */
-    private fun shared(v: Any?): Any? = if (v is String) ShopPaths.toShared(v, appDir) else v
+    internal fun shared(v: Any?): Any? = if (v is String) ShopPaths.toShared(v, appDir) else v
 
     /**
      * Needs the writer because scanCounters writes. Row snapshots come first in table order, and
@@ -373,7 +373,7 @@ class RoomShopDb(
                 }
                 // The key is the row id as text and the version is the outbox ver. String values
                 // pass through shared, so local paths leave in shared form.
-                out.add(SyncRecord(t, id.toString(), slot, (e["ver"] as Long).toInt(), dataJson?.toString()))
+                out.add(SyncRecord(t, id.toString(), dataJson?.toString(), origin = slot, tag = (e["ver"] as Long).toString()))
             }
             // Example: with limit 50 and 50 pending rows, no counter record is sent in this batch.
             if (out.size < limit) {
@@ -386,7 +386,7 @@ class RoomShopDb(
                     val cell = row["cell"] as String
                     // The key has the form "cell|slot", e.g. "p:7|3", with payload {"v":total}.
                     // Cells contain colons but no pipe, so readers split on the last '|'.
-                    out.add(SyncRecord("counter", "$cell|$slot", slot, (row["ver"] as Long).toInt(), "{\"v\":${row["total"]}}"))
+                    out.add(SyncRecord("counter", "$cell|$slot", "{\"v\":${row["total"]}}", origin = slot, tag = (row["ver"] as Long).toString()))
                 }
             }
             out
@@ -419,11 +419,11 @@ class RoomShopDb(
                         // outbox.
                         val cell = r.k.substringBeforeLast('|')
                         val slot = r.k.substringAfterLast('|').toIntOrNull()
-                        exec(this, "UPDATE sync_counter SET sent = ? WHERE cell = ? AND slot = ?", arrayOf(r.v, cell, slot))
+                        exec(this, "UPDATE sync_counter SET sent = ? WHERE cell = ? AND slot = ?", arrayOf(r.tag.toLongOrNull(), cell, slot))
                     } else {
                         // Example: outbox sent ver 3, a local edit then raised it to 4, and an
                         // acknowledgement carrying 3 deletes nothing.
-                        exec(this, "DELETE FROM sync_outbox WHERE tbl = ? AND rid = ? AND ver = ?", arrayOf(r.t, r.k.toLongOrNull(), r.v))
+                        exec(this, "DELETE FROM sync_outbox WHERE tbl = ? AND rid = ? AND ver = ?", arrayOf(r.t, r.k.toLongOrNull(), r.tag.toLongOrNull()))
                     }
                 }
             }
@@ -490,7 +490,7 @@ class RoomShopDb(
      * row gets its non-counter columns updated, anything else is inserted with the
      * counter column taken from the known totals.
      */
-    private suspend fun applyRow(conn: PooledConnection, r: SyncRecord, cols: List<Col>) {
+    internal suspend fun applyRow(conn: PooledConnection, r: SyncRecord, cols: List<Col>) {
         val t = r.t
         // Keys that are not numeric ids are ignored.
         val id = r.k.toLongOrNull() ?: return
@@ -579,7 +579,7 @@ class RoomShopDb(
      * total is added to the local value, and the shadow moves by the same amount so
      * the change is not picked up again as a local one.
      */
-    private suspend fun applyCounter(conn: PooledConnection, r: SyncRecord, ownSlot: Int) {
+    internal suspend fun applyCounter(conn: PooledConnection, r: SyncRecord, ownSlot: Int) {
         val cell = r.k.substringBeforeLast('|')
         val slot = r.k.substringAfterLast('|').toIntOrNull() ?: return
         // Echoes of this device's own totals are dropped, as are counter records without a

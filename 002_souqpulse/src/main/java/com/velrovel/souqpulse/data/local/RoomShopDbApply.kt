@@ -22,7 +22,7 @@ internal suspend fun RoomShopDb.applyRecords(scope: TransactionScope<Unit>, reco
     // Keys take the form "tbl|rid", such as "item|12", to match the key built from r.t and r.k
     // below.
     val waiting = outbox.map { "${it["tbl"]}|${it["rid"]}" }.toHashSet()
-    val cols = HashMap<String, List<Any?>>()
+    val cols = HashMap<String, List<RoomShopDb.Col>>()
 
     // Tables missing from order get 99 and sort last. sortedBy is stable, so records of one table
     // keep their input order.

@@ -19,7 +19,7 @@ suspend fun RoomShopDb.wipe(backupDir: File, c: Transactor) {
     // SQLite cannot run VACUUM inside an open transaction, so the snapshot has to be taken before
     // this block starts.
     c.immediateTransaction {
-        dropTriggers()
+        dropTriggers(this)
         listOf("cart_items", "due_payments", "transactions", "customers", "products", "branch_stock").forEach {
             execSQL("DELETE FROM $it"); }
         listOf("sync_outbox", "sync_counter", "sync_shadow").forEach { execSQL("DROP TABLE IF EXISTS $it") }

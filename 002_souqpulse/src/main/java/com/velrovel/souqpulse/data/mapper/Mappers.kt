@@ -6,13 +6,17 @@
  */
 package com.velrovel.souqpulse.data.mapper
 
+import com.velrovel.souqpulse.data.local.entity.BranchStockEntity
 import com.velrovel.souqpulse.data.local.entity.CartItemWithProduct
 import com.velrovel.souqpulse.data.local.entity.CustomerEntity
+import com.velrovel.souqpulse.data.local.entity.DuePaymentEntity
 import com.velrovel.souqpulse.data.local.entity.ProductEntity
 import com.velrovel.souqpulse.data.local.entity.TransactionEntity
 import com.velrovel.souqpulse.data.local.entity.TransactionWithItems
+import com.velrovel.souqpulse.domain.model.BranchStock
 import com.velrovel.souqpulse.domain.model.CartItem
 import com.velrovel.souqpulse.domain.model.Customer
+import com.velrovel.souqpulse.domain.model.DuePayment
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.Transaction
 import com.velrovel.souqpulse.utils.CurrencyUtils
@@ -29,6 +33,14 @@ fun CustomerEntity.toDomain(): Customer =
     Customer(id, name, phone, pointsBalance, dueDate, lastRemindedDate)
 fun Customer.toEntity(): CustomerEntity =
     CustomerEntity(id, name, phone, pointsBalance, dueDate, lastRemindedDate)
+
+/**
+ * The timestamp is passed twice: once formatted for display and once as the raw value.
+ */
+fun DuePaymentEntity.toDomain(): DuePayment =
+    DuePayment(id, customerId, amount, CurrencyUtils.formatTimestamp(timestamp), cashierName, note, timestamp, branchId)
+
+fun BranchStockEntity.toDomain(): BranchStock = BranchStock(productId, branchId, qty)
 
 fun CartItemWithProduct.toDomain(): CartItem {
     val live = product

@@ -190,7 +190,7 @@ class PosRepositoryImpl(
         branchStockDao.deleteAll()
     }
 
-    override suspend fun shopDataCounts(): Map<String, Int> = database.useReaderConnection { t -> t.countShopData() }
+    override suspend fun shopDataCounts(): Map<String, Int> = database.useReaderConnection { t -> t.shopDataCounts() }
 
     /**
      * The ids are joined into one comma-separated string, so [4, 9] becomes "4,9". An empty list
@@ -199,7 +199,7 @@ class PosRepositoryImpl(
     override suspend fun deleteTransactions(ids: List<Long>, paidAtInvoice: List<Long>) {
         if (ids.isEmpty()) return
         val idList = ids.joinToString(",")
-        database.useWriterConnection { t -> t.deleteTransactionRows(idList, paidAtInvoice) }
+        database.useWriterConnection { t -> deleteTransactions(t, idList, paidAtInvoice) }
     }
 
     override suspend fun copyDatabaseTo(target: File) {
@@ -207,14 +207,14 @@ class PosRepositoryImpl(
         // copy always starts from an empty target.
         target.parentFile?.mkdirs()
         target.delete()
-        database.useWriterConnection { t -> t.copyDatabaseRows(target) }
+        database.useWriterConnection { t -> copyDatabaseTo(t, target) }
     }
 
     override suspend fun clearShopData(kinds: Set<String>, backupDir: File) {
         // An empty kinds set returns before backupDir is created or any connection is opened.
         if (kinds.isEmpty()) return
         backupDir.mkdirs()
-        database.useWriterConnection { t -> t.clearShopDataRows(backupDir, kinds) }
+        database.useWriterConnection { t -> clearShopData(t, backupDir, kinds) }
         // دفاتر خارج قاعدة Room.
         if ("purchases" in kinds) {
             // Purchases and branch transfers live outside Room, so the "purchases" kind also
@@ -226,7 +226,7 @@ class PosRepositoryImpl(
 
     override suspend fun importProducts(products: List<Product>) {
         // All imported rows go in one transaction, so a failure partway leaves none of them saved.
-        inTransaction { importProductRows(products) }
+        inTransaction { importProducts(products, productDao) }
     }
 
     override suspend fun searchProducts(query: String): List<Product> =
@@ -368,7 +368,7 @@ class PosRepositoryImpl(
                         unitPrice = customUnitPrice ?: product.price,
                         productName = product.nameEn.ifBlank { product.name },
                         productNameAr = product.nameAr,
-                        productBarcode = product.barcode,
+                        barcode = product.barcode,
                     )
                 )
             } else {
@@ -528,11 +528,11 @@ class PosRepositoryImpl(
                         unitPrice = item.unitPrice,
                         productName = item.product.name,
                         productNameAr = item.product.nameAr,
-                        productBarcode = item.product.barcode,
-                        serialNumber = SerialNotes
+                        barcode = item.product.barcode,
+                        note = SerialNotes
                             .compose(reason, SerialNotes.serials(item.note)),
                         costPrice = item.product.costPrice.coerceAtLeast(0.0),
-                        productCategory = item.product.category,
+                        category = item.product.category,
                     )
                 )
                 // restock the returned units
@@ -599,10 +599,10 @@ class PosRepositoryImpl(
                     unitPrice = l.unitPrice,
                     productName = l.name.substringBefore(" / "),
                     productNameAr = l.name.substringAfter(" / ", ""),
-                    productBarcode = l.barcode,
-                    serialNumber = l.note,
+                    barcode = l.barcode,
+                    note = l.note,
                     costPrice = cost,
-                    productCategory = cat,
+                    category = cat,
                 )
             )
             // only lines linked to a product move stock

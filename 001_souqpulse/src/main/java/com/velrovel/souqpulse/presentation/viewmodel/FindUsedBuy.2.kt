@@ -1,8 +1,0 @@
-package com.velrovel.souqpulse.presentation.viewmodel
-
-import com.velrovel.souqpulse.domain.model.UsedBuy
-import com.velrovel.souqpulse.utils.UsedBuyStore
-
-/** Find a used-goods purchase by id. */
-suspend fun PosViewModel.findUsedBuy(id: Long): UsedBuy? =
-    UsedBuyStore.getAll().firstOrNull { it.id == id }
