@@ -736,3 +736,6 @@ object AppStrings {
         AppLanguage.BENGALI -> "ক্যাশ আউট / ক্যাশ ইন"
     }
 }
+
+/** Four values read by position, as receiptItemHeader returns the column headings. */
+data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

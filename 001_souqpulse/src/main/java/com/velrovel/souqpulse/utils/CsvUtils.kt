@@ -187,7 +187,7 @@ object CsvUtils {
      */
     private fun money(value: Double): String = String.format(java.util.Locale.US, "%.3f", value)
 
-    private fun escapeCsv(value: String): String {
+    internal fun escapeCsv(value: String): String {
         // Only a comma, a quote or a newline triggers quoting. Inner quotes are doubled, so a"b,c
         // becomes "a""b,c".
         return if (value.contains(",") || value.contains("\"") || value.contains("\n")) {

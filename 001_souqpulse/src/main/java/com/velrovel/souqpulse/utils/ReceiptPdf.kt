@@ -10,6 +10,7 @@ package com.velrovel.souqpulse.utils
 
 import com.velrovel.souqpulse.domain.model.SplitPayment
 import java.io.File
+import java.text.Bidi
 import java.util.Locale
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -52,7 +53,7 @@ object ReceiptPdf {
     )
 
     /** Saved sales are Receipt-000042.pdf; an unsaved one gets a preview name from the clock. */
-    fun fileNameFor(r: ReceiptData): String =
+    private fun fileNameFor(r: ReceiptData): String =
         if (r.transactionId > 0) String.format(Locale.US, "Receipt-%06d.pdf", r.transactionId)
         else "Receipt-preview-${System.currentTimeMillis()}.pdf"
 
@@ -73,7 +74,8 @@ object ReceiptPdf {
                 doc.addPage(page)
                 val picture = JPEGFactory.createFromByteArray(doc, PdfUtils.encodeJpeg(img, 0.92f))
                 val font = layerFont(doc)
-                val lines = lines(r).map { printable(font, it.replace(Regex("\\s+"), " ").trim()) }.filter { it.isNotBlank() }
+                val lines = lines(r).map { visual(printable(font, it.replace(Regex("\\s+"), " ").trim())) }
+                    .filter { it.isNotBlank() }
                 PDPageContentStream(doc, page).use { cs ->
                     cs.drawImage(picture, 0f, 0f, pageW, pageH)
                     // The lines are spread evenly down the page in reading order, so a search
@@ -88,7 +90,6 @@ object ReceiptPdf {
                     }
                     cs.endText()
                 }
-                doc.documentInformation.title = "${r.storeName} ${ReceiptRenderer.invoiceCode(r.transactionId)}"
                 doc.save(target)
             }
             target
@@ -115,6 +116,23 @@ object ReceiptPdf {
             i += ch.length
         }
         return sb.toString()
+    }
+
+    /**
+     * [text] in left-to-right display order, as PDF text is stored: right-to-left runs are
+     * reversed and the runs put in visual order, so readers copy Arabic back the right way.
+     */
+    private fun visual(text: String): String {
+        val bidi = Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+        if (bidi.isLeftToRight) return text
+        val n = bidi.runCount
+        val levels = ByteArray(n) { bidi.getRunLevel(it).toByte() }
+        val runs = Array<Any>(n) { i ->
+            val run = text.substring(bidi.getRunStart(i), bidi.getRunLimit(i))
+            if (bidi.getRunLevel(i) % 2 == 1) run.reversed() else run
+        }
+        Bidi.reorderVisually(levels, 0, runs, 0, n)
+        return runs.joinToString("")
     }
 
     /** The receipt's words in the order ReceiptRenderer draws them. */

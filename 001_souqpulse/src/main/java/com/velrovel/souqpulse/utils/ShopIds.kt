@@ -2,7 +2,7 @@
  * Hands out record ids that stay unique across the computers of one shop. Each computer owns the
  * block (slot × 1,000,000, (slot + 1) × 1,000,000], the same blocks RoomShopDb moves its
  * AUTOINCREMENT sequences into, so the JSON stores and the database never collide between
- * computers. The slot is the one shop sync saved in shop_sync.properties; a computer that never
+ * computers. The slot is the one ShopSync saved in its shop_sync.properties; a computer that never
  * joined uses slot 0.
  */
 package com.velrovel.souqpulse.utils
@@ -15,12 +15,9 @@ object ShopIds {
     /** Ids per computer. */
     private const val BLOCK = 1_000_000L
 
-    /** Folder of shop_sync.properties. */
-    @Volatile var dir: File = File(System.getProperty("user.home"), ".souqpulse")
-
     // The slot is read again only when the file changes, since base is read once per record in
     // some filters.
-    private var seen: Pair<Long, Long>? = null
+    private var seen = ""
     private var slot = 0
 
     /** The last id below this computer's block. */
@@ -35,8 +32,8 @@ object ShopIds {
 
     @Synchronized
     private fun currentSlot(): Int {
-        val f = File(dir, "shop_sync.properties")
-        val stamp = f.lastModified() to f.length()
+        val f = File(ShopSync.dir, "shop_sync.properties")
+        val stamp = "${f.path}|${f.lastModified()}|${f.length()}"
         if (stamp != seen) {
             seen = stamp
             // A missing file, a missing key and the -1 of a computer that has not joined all

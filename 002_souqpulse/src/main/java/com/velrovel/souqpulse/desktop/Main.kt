@@ -49,6 +49,7 @@ import com.velrovel.souqpulse.ui.components.AutoFitScreen
 import com.velrovel.souqpulse.ui.components.LoginScreen
 import com.velrovel.souqpulse.ui.components.PosDashboardScreen
 import com.velrovel.souqpulse.ui.components.RegistrationScreen
+import com.velrovel.souqpulse.ui.components.RentShopScreen
 import com.velrovel.souqpulse.ui.components.ShopSyncDialogs
 import com.velrovel.souqpulse.ui.components.rememberStoreLogoPainter
 import com.velrovel.souqpulse.utils.AppLanguage
@@ -254,6 +255,13 @@ private fun SignInGate(viewModel: PosViewModel, db: SouqPulseDatabase, onExit: (
                     user = u
                 },
                 onExit = onExit,
+            )
+            uiState.settings.rentShopOnly -> RentShopScreen(
+                vm = viewModel,
+                onLogout = {
+                    viewModel.activeStaffUser = null
+                    user = null
+                },
             )
             else -> PosDashboardScreen(
                 viewModel = viewModel,

@@ -1,6 +1,6 @@
 /*
- * Exports a local backup built from the current UI state and reports the result through the
- * callback, catching any exception the export throws.
+ * Exports a local backup, with the database copied through the repository, and reports the
+ * result through the callback, catching any exception the export throws.
  */
 package com.velrovel.souqpulse.presentation.viewmodel
 

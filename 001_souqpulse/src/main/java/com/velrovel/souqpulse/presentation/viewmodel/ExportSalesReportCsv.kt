@@ -6,6 +6,7 @@
  */
 package com.velrovel.souqpulse.presentation.viewmodel
 
+import com.velrovel.souqpulse.utils.CsvUtils
 import java.awt.GraphicsEnvironment
 
 import kotlinx.coroutines.Dispatchers
@@ -47,8 +48,8 @@ suspend fun PosViewModel.exportSalesReportCsv(onComplete: (Boolean, String) -> U
                     "${txn.vatAmount}," +
                     "${txn.discountAmount}," +
                     "${txn.totalAmount}," +
-                    "${txn.paymentMethod}," +
-                    "${txn.remoteRef}"
+                    "${CsvUtils.escapeCsv(txn.paymentMethod)}," +
+                    CsvUtils.escapeCsv(txn.remoteRef)
                 )
             }
             file.writeText(sb.toString())

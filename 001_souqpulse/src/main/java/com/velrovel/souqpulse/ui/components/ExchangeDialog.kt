@@ -90,7 +90,8 @@ fun ExchangeDialog(
     val taken = remember(original.id) { mutableStateListOf<TakenLine>() }
     // Unlike the per-bill state above, query and found are not keyed on original.id, so a typed
     // search and its results survive a switch to another transaction.
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
     // Written only by the LaunchedEffect below; rows and the hint read it to decide what to show.
     var found by remember { mutableStateOf<List<Product>>(emptyList()) }
     // Exactly one of "CASH" or "CARD" is selected at any time, because the two chips overwrite
@@ -235,7 +236,7 @@ fun ExchangeDialog(
                                     // At most the first eight results are listed; each row gets
                                     // the live taken list together with the current query.
                                     items(found.take(8), key = { it.id }) { p ->
-                                        FoundProductItem(p, taken, query, money)
+                                        FoundProductItem(p, taken, queryState, money)
                                     }
                                 }
                             }

@@ -220,7 +220,8 @@ fun ManagerAuthorizationDialog(
     val submit = {
         submitManagerAuthorization(tooMany, scope, checking, failedAttempts, errorMessage, input, onAuthorized, wrong)
     }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // The field is disabled while a check runs, which drops its focus; take it back afterwards.
+    LaunchedEffect(checking.value) { if (!checking.value) runCatching { focus.requestFocus() } }
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = { Icon(Icons.Default.Lock, null) },

@@ -74,7 +74,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -94,14 +93,14 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewModelScope
 import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
+import com.velrovel.souqpulse.presentation.viewmodel.addToCartAtSalePrice
 import com.velrovel.souqpulse.utils.AppLanguage
 import com.velrovel.souqpulse.utils.AuthManager
+import com.velrovel.souqpulse.utils.InvoiceScan
 import com.velrovel.souqpulse.utils.LocalAppLanguage
 import com.velrovel.souqpulse.utils.SubscriptionGuard
 import com.velrovel.souqpulse.utils.tr
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // ── Dashboard actions used by PosKeyEventHandler ────────────────────────────────────────────
 
@@ -130,8 +129,9 @@ fun submitBarcode(viewModel: PosViewModel, barcodeInput: MutableState<TextFieldV
     if (code.isEmpty()) return
     viewModel.viewModelScope.launch {
         val product = viewModel.findProductByBarcode(code)
-        if (product != null) viewModel.repository.addToCart(product.id)
-        else viewModel.notify(viewModel.t("No item with barcode $code", "لا يوجد صنف بالباركود $code", "$code বারকোডের কোনো পণ্য নেই"))
+        if (product != null) viewModel.addToCartAtSalePrice(product)
+        else if (InvoiceScan.parse(code) == null) viewModel.showQuickAdd(code)
+        else if (viewModel.scannedInvoice.value == null) viewModel.notify(viewModel.t("No item with barcode $code", "لا يوجد صنف بالباركود $code", "$code বারকোডের কোনো পণ্য নেই"))
     }
 }
 
@@ -223,7 +223,13 @@ private fun DashboardArea.shown(ui: PosUiState): Boolean {
 
 /** Areas whose screen is composed in the area switch below. */
 private val DashboardArea.written: Boolean
-    get() = this == DashboardArea.STOCK_LOG
+    get() = this == DashboardArea.STOCK_LOG || this == DashboardArea.RENT_SHOP || this == DashboardArea.HELD_BILLS
+        || this == DashboardArea.QUOTATIONS || this == DashboardArea.WANTED
+        || this == DashboardArea.SERVICE_JOBS || this == DashboardArea.USED_BUY
+        || this == DashboardArea.CUSTOMERS || this == DashboardArea.DUE_BOOK
+        || this == DashboardArea.CASH_IN_OUT || this == DashboardArea.OFFERS
+        || this == DashboardArea.PURCHASES
+        || this == DashboardArea.RETURNS
 
 /**
  * The signed-in dashboard. [onLogout] returns to the sign-in screen; [onShowNotification], when
@@ -240,7 +246,6 @@ fun PosDashboardScreen(
     val uiStateHolder = viewModel.uiState.collectAsState()
     val uiState by uiStateHolder
     val settings = uiState.settings
-    val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val subscription by viewModel.subscription.collectAsState()
     val salesLocked = SubscriptionGuard.state(subscription) == SubscriptionGuard.State.LOCKED
@@ -412,7 +417,6 @@ fun PosDashboardScreen(
                     label = { Text(tr("Scan or type a barcode", "امسح أو اكتب الباركود", "বারকোড স্ক্যান বা লিখুন")) },
                     leadingIcon = { Icon(Icons.Default.QrCodeScanner, null) },
                     singleLine = true,
-                    enabled = !salesLocked,
                     modifier = Modifier
                         .widthIn(min = 320.dp, max = 560.dp)
                         .focusRequester(scannerFocusRequester)
@@ -435,7 +439,11 @@ fun PosDashboardScreen(
                     )
                 }
             }
-            Spacer(Modifier.weight(1f))
+            SellingArea(
+                viewModel, uiStateHolder, salesLocked, snackbarHostState, onShowNotification, customerBarActive,
+                initialCashTenderedAmount, showCashPaymentDialog, dueNoBill, showDueSaleDialog, showReceiptDialog,
+                scannerFocusRequester, Modifier.weight(1f),
+            )
         }
     }
 
@@ -479,6 +487,9 @@ fun PosDashboardScreen(
             onDismiss = { pendingManagerAction.value = NoManagerAction },
         )
     }
+    if (showSettingsDialog.value && !settingsMinimized.value) {
+        SettingsDialog(viewModel, settingsInitialTabIndex.value, settingsTabNonce.value) { showSettingsDialog.value = false }
+    }
     adminApproval.pending?.let { (what, action) ->
         ManagerAuthorizationDialog(
             what = what,
@@ -488,6 +499,30 @@ fun PosDashboardScreen(
     }
     when (openArea) {
         DashboardArea.STOCK_LOG -> StockUpdatesDialog(onDismiss = { openArea = null })
+        DashboardArea.CUSTOMERS -> Surface(Modifier.fillMaxSize()) {
+            CustomersScreen(viewModel, onDismiss = { openArea = null })
+        }
+        DashboardArea.DUE_BOOK -> Surface(Modifier.fillMaxSize()) {
+            DueBookScreen(viewModel, onDismiss = { openArea = null })
+        }
+        DashboardArea.SERVICE_JOBS -> ServiceJobsDialog(viewModel) { openArea = null }
+        DashboardArea.USED_BUY -> UsedBuyDialog(viewModel) { openArea = null }
+        DashboardArea.HELD_BILLS -> HeldBillsPanel(viewModel, settings.currencySymbol) { openArea = null }
+        DashboardArea.RETURNS -> ReturnsScreen(viewModel) { openArea = null }
+        DashboardArea.RENT_SHOP -> Surface(Modifier.fillMaxSize()) {
+            RentShopScreen(vm = viewModel, onDismiss = { openArea = null })
+        }
+        DashboardArea.QUOTATIONS -> Surface(Modifier.fillMaxSize()) {
+            QuotationTab(vm = viewModel, onDismiss = { openArea = null })
+        }
+        DashboardArea.WANTED -> Surface(Modifier.fillMaxSize()) {
+            WantedItemsTab(vm = viewModel, onDismiss = { openArea = null })
+        }
+        DashboardArea.CASH_IN_OUT -> CashDrawerScreen(viewModel) { openArea = null }
+        DashboardArea.OFFERS -> OffersScreen(viewModel) { openArea = null }
+        DashboardArea.PURCHASES -> Surface(Modifier.fillMaxSize()) {
+            PurchasesTab(vm = viewModel, onDismiss = { openArea = null })
+        }
         else -> Unit
     }
 }

@@ -29,7 +29,7 @@ class PosPaymentCollector(
     private val scope: CoroutineScope,
     private val onShowNotification: ((String) -> Unit)?,
     private val snackbarHostState: SnackbarHostState,
-    private val activeReceiptData: MutableState<ReceiptData>,
+    private val activeReceiptData: MutableState<ReceiptData?>,
     private val askWhatsAppNumber: MutableState<Boolean>,
     private val uiState: State<PosUiState>,
     private val showReceiptDialog: MutableState<Boolean>

@@ -27,7 +27,7 @@ import com.velrovel.souqpulse.utils.tr
 /**
  * Plain label with no icon; all three wordings of the caption are handed to tr together.
  */
-@Composable private fun CustomerWhatsAppLabel() { Text(tr("Customer WhatsApp number", "رقم واتساب العميل", "গ্রাহকের WhatsApp নম্বর")) }
+@Composable internal fun CustomerWhatsAppLabel() { Text(tr("Customer WhatsApp number", "رقم واتساب العميل", "গ্রাহকের WhatsApp নম্বর")) }
 /**
  * Renders the fixed digits as given, with no tr lookup, so it reads the same in every language.
  */
@@ -37,10 +37,10 @@ import com.velrovel.souqpulse.utils.tr
  * content lambda. The icon has a null content description because the caption beside it already
  * names the action.
  */
-@Composable private fun RowScope.WhatsAppButtonContent() { Icon(Icons.AutoMirrored.Filled.Send, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text("WhatsApp", fontWeight = FontWeight.Bold) }
-@Composable private fun RowScope.SavePdfInvoiceButtonContent() { Icon(Icons.Default.PictureAsPdf, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(tr("Save PDF Invoice", "حفظ فاتورة PDF", "PDF ইনভয়েস সংরক্ষণ"), fontWeight = FontWeight.Bold) }
-@Composable private fun RowScope.ReturnItemsButtonContent() { Icon(Icons.AutoMirrored.Filled.AssignmentReturn, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(tr("Return items", "إرجاع أصناف", "আইটেম রিটার্ন"), fontWeight = FontWeight.Bold) }
-@Composable private fun RowScope.EditButtonContent() { Icon(Icons.Default.Edit, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(tr("Edit", "تعديل", "এডিট"), fontWeight = FontWeight.Bold) }
+@Composable internal fun RowScope.WhatsAppButtonContent() { Icon(Icons.AutoMirrored.Filled.Send, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text("WhatsApp", fontWeight = FontWeight.Bold) }
+@Composable internal fun RowScope.SavePdfInvoiceButtonContent() { Icon(Icons.Default.PictureAsPdf, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(tr("Save PDF Invoice", "حفظ فاتورة PDF", "PDF ইনভয়েস সংরক্ষণ"), fontWeight = FontWeight.Bold) }
+@Composable internal fun RowScope.ReturnItemsButtonContent() { Icon(Icons.AutoMirrored.Filled.AssignmentReturn, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(tr("Return items", "إرجاع أصناف", "আইটেম রিটার্ন"), fontWeight = FontWeight.Bold) }
+@Composable internal fun RowScope.EditButtonContent() { Icon(Icons.Default.Edit, null, modifier = Modifier.size(18.dp)); Spacer(modifier = Modifier.width(6.dp)); Text(tr("Edit", "تعديل", "এডিট"), fontWeight = FontWeight.Bold) }
 /**
  * Reuses the Edit icon, as do EditButtonContent and ChangePaymentButtonContent, so only the
  * caption tells these three buttons apart.
@@ -52,9 +52,9 @@ import com.velrovel.souqpulse.utils.tr
  * A smaller 16 dp icon, a 4 dp gap and regular weight give Print a lighter look than the other
  * buttons.
  */
-@Composable private fun RowScope.PrintButtonContent() { Icon(Icons.Default.Print, null, modifier = Modifier.size(16.dp)); Spacer(modifier = Modifier.width(4.dp)); Text(tr("Print", "طباعة", "প্রিন্ট")) }
+@Composable internal fun RowScope.PrintButtonContent() { Icon(Icons.Default.Print, null, modifier = Modifier.size(16.dp)); Spacer(modifier = Modifier.width(4.dp)); Text(tr("Print", "طباعة", "প্রিন্ট")) }
 /**
  * Caption only, with no icon, but the RowScope receiver keeps it usable in the same button content
  * slot.
  */
-@Composable private fun RowScope.CloseButtonContent() { Text(tr("Close", "إغلاق", "বন্ধ")) }
+@Composable internal fun RowScope.CloseButtonContent() { Text(tr("Close", "إغلاق", "বন্ধ")) }

@@ -143,10 +143,10 @@ fun ReportPeriodBar(
                     },
                     enabled = state.selectedStartDateMillis != null,
                     shape = RoundedCornerShape(10.dp),
-                ) { }
+                ) { Text(tr("Apply", "تطبيق", "প্রয়োগ")) }
             },
             dismissButton = {
-                OutlinedButton(onClick = { showPicker = false }, shape = RoundedCornerShape(10.dp)) {}
+                OutlinedButton(onClick = { showPicker = false }, shape = RoundedCornerShape(10.dp)) { Text(tr("Cancel", "إلغاء", "বাতিল")) }
             },
         ) {
             DateRangePicker(state = state, modifier = Modifier.heightIn(max = 520.dp), title = {})

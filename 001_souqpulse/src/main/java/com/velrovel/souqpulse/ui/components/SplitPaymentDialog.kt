@@ -62,24 +62,6 @@ import kotlinx.coroutines.delay
 
 import java.util.Locale
 
-/** Keyboard handling for the split payment dialog. */
-private fun splitPaymentKeyHandler(
-    order: List<Int>,
-    result: SplitResult,
-    onPay: (String, Double) -> Unit,
-    active: MutableState<Int>,
-    fresh: MutableState<Boolean>,
-    cardText: MutableState<String>,
-    walletText: MutableState<String>,
-    cashText: MutableState<String>,
-): (KeyEvent) -> Boolean = { key -> onKey(order, result, onPay, active, fresh, cardText, walletText, cashText, key) }
-
-/** Pays with [result] through [onPay]. */
-private fun splitPaymentPayAction(
-    result: SplitResult,
-    onPay: (String, Double) -> Unit,
-): () -> Unit = { pay(result, onPay) }
-
 /*
  * Splits one bill between card, mobile wallet and cash at the till, and checks that the split adds
  * up before payment. splitResult does the check on whole thousandths and picks the payment method,

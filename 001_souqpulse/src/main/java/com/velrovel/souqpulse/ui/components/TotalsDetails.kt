@@ -826,7 +826,7 @@ private fun TotalsDetailDialog(title: String, kind: TotalsDetail, lines: List<To
 /* ───────── the body ───────── */
 
 @Composable
-private fun TotalsDetailContent(note: String, lines: List<Line>, currency: String,
+private fun TotalsDetailContent(note: String, lines: List<DetailLine>, currency: String,
                                 totalLabel: String, total: Double) {
     // The column fills the width it is offered but never goes below 460dp, so a narrow parent
     // forces it wider.

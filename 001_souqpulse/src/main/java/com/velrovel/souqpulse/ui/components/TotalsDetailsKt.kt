@@ -6,6 +6,17 @@
  */
 package com.velrovel.souqpulse.ui.components
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import com.velrovel.souqpulse.domain.model.RefundMix
 import com.velrovel.souqpulse.domain.model.Transaction
 import kotlin.math.abs
@@ -93,3 +104,23 @@ internal fun formatMoney3(v: Double): String = String.format(java.util.Locale.US
  */
 internal fun wordFor(cash: String, card: String, wallet: String, due: String, w: String) =
     when (w) { "card" -> card; "wallet" -> wallet; "cash" -> cash; else -> due }
+
+/** The shop's brand blue, the default tint of a breakdown row. */
+internal val Brand = Color(0xFF1D26FB)
+
+/** One row per line in [scope]: label and amount, then the sub and the alternative amount. */
+internal fun linesContent(lines: List<DetailLine>, currency: String, scope: LazyListScope) {
+    scope.items(lines) { l ->
+        androidx.compose.foundation.layout.Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+            Row {
+                Text(l.label, fontWeight = if (l.isTotalLine) FontWeight.Bold else FontWeight.Normal,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                if (l.amount != null) Text(totalsMoney(currency, l.amount), fontWeight = FontWeight.Bold)
+            }
+            if (l.sub.isNotBlank()) Text(l.sub, style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (l.altAmount != null) Text(l.altAmount, style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.primary)
+        }
+    }
+}

@@ -1,7 +1,9 @@
 /*
  * First-run screen. "New shop" registers the shop profile on this computer through AuthManager;
  * "I already have an account" joins an existing shop account through the panel (Quick Join).
- * Labels and icons come from the registration singletons.
+ * Labels and icons come from the registration singletons. The file is not named after the screen
+ * because the compiler names the class of a file's shared lambdas after the file, and
+ * ComposableSingletons$RegistrationScreenKt already stands in ComposableSingletonsRegistrationScreen.kt.
  */
 package com.velrovel.souqpulse.ui.components
 

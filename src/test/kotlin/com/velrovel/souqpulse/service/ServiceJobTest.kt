@@ -1,0 +1,154 @@
+package com.velrovel.souqpulse.service
+
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.velrovel.souqpulse.data.local.SouqPulseDatabase
+import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.domain.model.Product
+import com.velrovel.souqpulse.domain.model.RepairJob
+import com.velrovel.souqpulse.domain.model.RepairJobStatus
+import com.velrovel.souqpulse.domain.model.ServiceCharges
+import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
+import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
+import com.velrovel.souqpulse.presentation.viewmodel.billServiceJob
+import com.velrovel.souqpulse.presentation.viewmodel.exportServiceReportPdfSuccess
+import com.velrovel.souqpulse.presentation.viewmodel.fileServiceJob
+import com.velrovel.souqpulse.presentation.viewmodel.markReadyServiceJob
+import com.velrovel.souqpulse.presentation.viewmodel.returnServiceJobs
+import com.velrovel.souqpulse.presentation.viewmodel.stepServiceJob
+import com.velrovel.souqpulse.utils.ExchangeStore
+import com.velrovel.souqpulse.utils.HeldBillStore
+import com.velrovel.souqpulse.utils.ServiceJobStore
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class ServiceJobTest {
+
+    @TempDir
+    lateinit var home: File
+
+    private lateinit var oldHome: String
+    private lateinit var oldJobsDir: File
+    private lateinit var db: SouqPulseDatabase
+    private lateinit var vm: PosViewModel
+
+    @BeforeEach
+    fun setUp() {
+        oldHome = System.getProperty("user.home")
+        System.setProperty("user.home", home.path)
+        val appDir = File(home, ".souqpulse").apply { mkdirs() }
+        HeldBillStore.dir = appDir
+        ExchangeStore.dir = appDir
+        oldJobsDir = ServiceJobStore.dir
+        ServiceJobStore.dir = appDir
+        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
+            .setDriver(BundledSQLiteDriver())
+            .setQueryCoroutineContext(Dispatchers.IO)
+            .build()
+        vm = PosViewModel(PosRepositoryImpl(db))
+        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false, cashierName = "Huda"))
+    }
+
+    @AfterEach
+    fun tearDown() {
+        vm.viewModelScope.cancel()
+        db.close()
+        ServiceJobStore.dir = oldJobsDir
+        System.setProperty("user.home", oldHome)
+    }
+
+    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
+        withTimeout(10_000) { vm.uiState.first(what) }
+
+    private suspend fun awaitJob(id: Long, what: (RepairJob) -> Boolean): RepairJob =
+        withTimeout(10_000) { vm._serviceJobs.first { jobs -> jobs.any { it.id == id && what(it) } } }.first { it.id == id }
+
+    private fun screenJob() = RepairJob(
+        customerName = "Salim", customerPhone = "91234567", device = "iPhone 12",
+        service = "Screen change", problem = "Cracked screen", estimate = 25.0,
+    )
+
+    @Test
+    fun `a job is received, made ready, billed through the cart, returned and listed in the service report`() = runBlocking {
+        val opened = vm.fileServiceJob(screenJob())
+        assertTrue(opened.id > 0)
+        assertEquals(RepairJobStatus.RECEIVED, opened.status)
+        assertEquals("Huda", opened.receivedBy)
+
+        val pending = vm.stepServiceJob(opened)!!
+        assertEquals(RepairJobStatus.PENDING, pending.status)
+        val ready = vm.stepServiceJob(pending)!!
+        assertEquals(RepairJobStatus.READY, ready.status)
+        assertTrue(ready.readyAt.isNotBlank())
+        assertNull(vm.stepServiceJob(ready))
+
+        vm.billServiceJob(ready, 30.0)
+        val cart = awaitState { it.cartItems.size == 1 }
+        val line = cart.cartItems.single()
+        assertEquals(ServiceCharges.barcodeFor("Screen change"), line.product.barcode)
+        assertEquals(30.0, line.unitPrice)
+        vm.checkout("CASH")
+
+        val sale = withTimeout(10_000) { vm.repository.getAllTransactions().first { it.isNotEmpty() } }.single()
+        val delivered = awaitJob(opened.id) { it.status == RepairJobStatus.DELIVERED }
+        assertEquals(sale.id, delivered.invoiceId)
+        assertEquals(30.0, delivered.finalCharge)
+        assertTrue(delivered.deliveredAt.isNotBlank())
+        assertEquals(delivered, ServiceJobStore.getAll().single())
+
+        vm.returnServiceJobs(listOf(delivered))
+        val returned = ServiceJobStore.getAll().single()
+        assertEquals(RepairJobStatus.RETURNED, returned.status)
+        assertTrue(returned.note.endsWith("money given back"))
+
+        val rows = ServiceCharges.reportJobs(listOf(sale), vm._serviceJobs.value)
+        assertEquals(listOf("Screen change" to line.totalPrice), rows.map { it.service to it.amount })
+        val pdf = File(home, "service.pdf")
+        assertTrue(vm.exportServiceReportPdfSuccess(rows, "Today", "All Branches", { "Main Branch" }, { "Walk-in" }, pdf))
+        assertTrue(pdf.length() > 0)
+    }
+
+    @Test
+    fun `a sale without the job's line leaves the billed job open`() = runBlocking {
+        val ready = vm.fileServiceJob(screenJob().copy(status = RepairJobStatus.READY))
+        val tea = Product(barcode = "6291000000011", name = "Tea", price = 1.5, stockQuantity = 10)
+        val teaId = vm.repository.addProduct(tea)
+
+        vm.billServiceJob(ready, 30.0)
+        awaitState { it.cartItems.size == 1 }
+        vm.repository.clearCart()
+        vm.repository.addToCart(teaId, 1)
+        awaitState { it.cartItems.singleOrNull()?.product?.id == teaId }
+        vm.checkout("CASH")
+        withTimeout(10_000) { vm.repository.getAllTransactions().first { it.isNotEmpty() } }
+        awaitState { !it.isCheckoutInProgress && it.cartItems.isEmpty() }
+
+        assertEquals(RepairJobStatus.READY, ServiceJobStore.getAll().single().status)
+        assertEquals(0L, ServiceJobStore.getAll().single().invoiceId)
+    }
+
+    @Test
+    fun `a ready message from the panel never reopens a returned job`() = runBlocking {
+        val job = vm.fileServiceJob(screenJob())
+        vm.returnServiceJobs(listOf(job))
+
+        markReadyServiceJob(JSONObject().put("number", job.panelNumber).put("status", RepairJobStatus.READY))
+
+        val stored = ServiceJobStore.getAll().single()
+        assertEquals(RepairJobStatus.RETURNED, stored.status)
+        assertEquals("", stored.readyAt)
+    }
+}

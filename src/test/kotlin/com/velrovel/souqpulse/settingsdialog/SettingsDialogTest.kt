@@ -1,0 +1,159 @@
+package com.velrovel.souqpulse.settingsdialog
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import androidx.sqlite.driver.bundled.BundledSQLiteDriver
+import com.velrovel.souqpulse.data.local.SouqPulseDatabase
+import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
+import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
+import com.velrovel.souqpulse.ui.components.addStaffMember
+import com.velrovel.souqpulse.ui.components.closeSettingsDialog
+import com.velrovel.souqpulse.ui.components.saveSettingsDialog
+import com.velrovel.souqpulse.ui.components.updatePinAndReport
+import com.velrovel.souqpulse.ui.components.verifyLogin
+import com.velrovel.souqpulse.utils.AppLanguage
+import com.velrovel.souqpulse.utils.AuthManager
+import com.velrovel.souqpulse.utils.Drafts
+import com.velrovel.souqpulse.utils.ExchangeStore
+import com.velrovel.souqpulse.utils.HeldBillStore
+import com.velrovel.souqpulse.utils.SettingsStore
+import java.io.File
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class SettingsDialogTest {
+
+    @TempDir
+    lateinit var home: File
+
+    private lateinit var oldHome: String
+    private lateinit var db: SouqPulseDatabase
+    private val models = mutableListOf<PosViewModel>()
+
+    private val adminPin = "2580"
+
+    @BeforeEach
+    fun setUp() {
+        oldHome = System.getProperty("user.home")
+        System.setProperty("user.home", home.path)
+        val appDir = File(home, ".souqpulse").apply { mkdirs() }
+        HeldBillStore.dir = appDir
+        ExchangeStore.dir = appDir
+        // AuthManager keeps the file it found on first use; registering again starts it afresh.
+        assertTrue(AuthManager.registerProfile("Test Shop", "", "owner@test.example", "", "", "secret99", adminPin, overwriteExisting = true))
+        Drafts.clearSettings()
+        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
+            .setDriver(BundledSQLiteDriver())
+            .setQueryCoroutineContext(Dispatchers.IO)
+            .build()
+    }
+
+    @AfterEach
+    fun tearDown() {
+        models.forEach { it.viewModelScope.cancel() }
+        db.close()
+        Drafts.clearSettings()
+        System.setProperty("user.home", oldHome)
+    }
+
+    /** A view model as the program makes it at start-up. */
+    private fun start(): PosViewModel = PosViewModel(PosRepositoryImpl(db)).also { models += it }
+
+    @Test
+    fun `saving the dialog keeps the settings and the shop profile after a restart`() {
+        val vm = start()
+        val shown = mutableStateOf(vm.settings.value)
+        val current = mutableStateOf(
+            shown.value.copy(
+                storeNameEn = "Souq Al Noor", currencySymbol = "AED", vatRatePercent = 15.0,
+                featureQuotation = false, invoiceTemplate = "ELEGANT", receiptTemplate = "BOXED",
+            )
+        )
+        val savedProfile = mutableStateOf(AuthManager.getProfile()!!)
+        val profile = mutableStateOf(savedProfile.value.copy(companyName = "Souq Al Noor LLC", address = "Muttrah"))
+
+        assertTrue(saveSettingsDialog(vm::updateSettings, shown, current, profile, savedProfile))
+        var closed = false
+        closeSettingsDialog(shown.value, { closed = true }, current, profile, savedProfile)
+        assertTrue(closed)
+        // Everything was saved, so closing leaves no draft behind.
+        assertNull(Drafts.loadSettings(vm.settings.value))
+        assertNull(Drafts.profile)
+
+        val s = start().settings.value
+        assertEquals("Souq Al Noor", s.storeNameEn)
+        assertEquals("AED", s.currencySymbol)
+        assertEquals(15.0, s.vatRatePercent)
+        assertFalse(s.featureQuotation)
+        assertEquals("ELEGANT", s.invoiceTemplate)
+        assertEquals("BOXED", s.receiptTemplate)
+        val p = AuthManager.getProfile()!!
+        assertEquals("Souq Al Noor LLC", p.companyName)
+        assertEquals("Muttrah", p.address)
+    }
+
+    @Test
+    fun `closing without saving keeps the edits as a draft and stores nothing`() {
+        val vm = start()
+        val shown = vm.settings.value
+        val current = mutableStateOf(shown.copy(currencySymbol = "SAR"))
+        val savedProfile = mutableStateOf(AuthManager.getProfile()!!)
+        val profile = mutableStateOf(savedProfile.value.copy(companyName = "Draft Name"))
+
+        closeSettingsDialog(shown, {}, current, profile, savedProfile)
+
+        assertEquals("SAR", Drafts.loadSettings(shown)?.currencySymbol)
+        assertEquals("Draft Name", Drafts.profile?.companyName)
+        assertEquals(shown.currencySymbol, SettingsStore().load(PosSettings()).currencySymbol)
+        assertEquals("Test Shop", AuthManager.getProfile()!!.companyName)
+    }
+
+    @Test
+    fun `a cashier added with a PIN signs in with it, and a PIN in use is refused`() {
+        val (added, _) = addStaffMember(AppLanguage.ENGLISH, "Sara", "Cashier", "4321", "", 0L)
+        assertTrue(added)
+
+        assertEquals(false to "This PIN is already in use", addStaffMember(AppLanguage.ENGLISH, "Omar", "Cashier", "4321", "", 0L))
+        assertEquals(false to "This PIN is already in use", addStaffMember(AppLanguage.ENGLISH, "Omar", "Cashier", adminPin, "", 0L))
+        assertEquals(false to "This name is already in use", addStaffMember(AppLanguage.ENGLISH, "sara", "Cashier", "1357", "", 0L))
+        assertEquals(listOf("Sara"), AuthManager.getStaffList().map { it.name })
+
+        val (signedIn, _) = verifyLogin(false, "", "4321")
+        assertTrue(signedIn.first)
+        assertEquals("Sara", signedIn.second?.name)
+        assertEquals("Cashier", signedIn.second?.role)
+    }
+
+    @Test
+    fun `the admin PIN changes only to a free PIN, and the old one stops working`() = runBlocking {
+        assertTrue(addStaffMember(AppLanguage.ENGLISH, "Sara", "Cashier", "4321", "", 0L).first)
+        val checking = mutableStateOf(true)
+        val message = mutableStateOf<Pair<Boolean, String>?>(null)
+        val oldPin = mutableStateOf(adminPin)
+        val newPin = mutableStateOf("4321")
+
+        updatePinAndReport(AppLanguage.ARABIC, oldPin.value, newPin.value, checking, message, oldPin, newPin)
+        assertEquals(false to "هذا الرمز مستخدم من قبل موظف", message.value)
+        assertFalse(checking.value)
+        assertEquals("4321", newPin.value)
+
+        newPin.value = "9753"
+        updatePinAndReport(AppLanguage.ENGLISH, oldPin.value, newPin.value, checking, message, oldPin, newPin)
+        assertEquals(true to "PIN updated successfully!", message.value)
+        assertEquals("" to "", oldPin.value to newPin.value)
+
+        assertEquals("Admin", verifyLogin(false, "", "9753").first.second?.role)
+        assertFalse(verifyLogin(false, "", adminPin).first.first)
+    }
+}
