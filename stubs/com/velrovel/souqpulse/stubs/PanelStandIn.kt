@@ -13,9 +13,13 @@
  *    for a shop it holds (sent by sync_store); branches sign in against their held password hash;
  *  - read_bill: no bill reader can be had, so it answers that it cannot read the bill;
  *  - subscription: this is no licence server, so it always answers that there is no valid
- *    subscription; pay takes no payment;
- *  - remote_changes, phone_devices, shop_network: answered from what it holds (nothing is put
- *    there by any call, so the lists are empty; shop_network settings and messages are kept).
+ *    subscription; pay is a billing stand-in: it lists renewal choices, gives a checkout page
+ *    that takes no payment and keeps payment proofs awaiting review, and never renews anything;
+ *  - remote_changes, phone_devices, shop_network: answered from what it holds; remote_changes_ack
+ *    drops the acknowledged changes. A change reaches the feed as the phone companion or the web
+ *    would send it: the public order_page (no key; POST of {name, phone, note, items[{barcode, qty}]},
+ *    priced from the products the shop sent) files a web_order, and a JSON file {kind, ref, payload}
+ *    dropped into <data folder>/inbox/<store_uid>/ is taken into the feed at the next remote_changes.
  * Start: PanelStandInKt <port> <data folder> [key]; the key defaults to DEFAULT_KEY.
  */
 package com.velrovel.souqpulse.stubs
@@ -91,7 +95,21 @@ class PanelStandIn(port: Int, private val dataDir: File, private val key: String
     private fun serve(ex: HttpExchange) {
         val action = (ex.requestURI.rawQuery ?: "").split('&')
             .firstOrNull { it.startsWith("action=") }?.substringAfter('=').orEmpty()
+        if (ex.requestMethod == "GET" && ex.requestURI.path == "/checkout") {
+            val page = "<html><body><h3>Panel stand-in</h3><p>No payment can be taken here.</p></body></html>".toByteArray(Charsets.UTF_8)
+            ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            ex.sendResponseHeaders(200, page.size.toLong())
+            return ex.responseBody.use { it.write(page) }
+        }
         if (ex.requestMethod != "POST") return reply(ex, 405, error("POST only"))
+        if (action == "order_page") {
+            val shop = java.net.URLDecoder.decode((ex.requestURI.rawQuery ?: "").split('&')
+                .firstOrNull { it.startsWith("shop=") }?.substringAfter('=').orEmpty(), Charsets.UTF_8)
+            val order = runCatching { JSONObject(ex.requestBody.use { String(it.readBytes(), Charsets.UTF_8) }) }.getOrNull()
+                ?: return reply(ex, 400, error("The body is not JSON."))
+            val (code, answer) = synchronized(lock) { orderPage(shop, order) }
+            return reply(ex, code, answer)
+        }
         val given = ex.requestHeaders.getFirst("X-Api-Key") ?: ""
         if (!MessageDigest.isEqual(given.toByteArray(Charsets.UTF_8), key.toByteArray(Charsets.UTF_8))) {
             return reply(ex, 401, error("Wrong panel key.", "bad_key"))
@@ -252,11 +270,11 @@ class PanelStandIn(port: Int, private val dataDir: File, private val key: String
         "account_quick_join" -> quickJoin(body)
         "read_bill" -> 501 to error("Bills cannot be read here: no bill reader is available.")
         "subscription" -> 402 to error("No valid subscription.")
-        "pay" -> if (body.optString("op") == "options")
-            200 to ok().put("plan", "").put("sub_end", "").put("days_left", JSONObject.NULL).put("currency", "OMR")
-                .put("choices", JSONArray()).put("methods", JSONArray()).put("proofs", JSONArray())
-        else 402 to error("No payment can be taken here.")
-        "remote_changes" -> 200 to ok().put("changes", JSONArray(rows(uid, "remote_changes").map { JSONObject(it.third) }))
+        "pay" -> pay(uid, body)
+        "remote_changes" -> {
+            takeInbox(uid)
+            200 to ok().put("changes", JSONArray(rows(uid, "remote_changes").map { JSONObject(it.third) }))
+        }
         "remote_changes_ack" -> {
             val ids = body.optJSONArray("ids") ?: JSONArray()
             transaction { for (i in 0 until ids.length()) remove(uid, "remote_changes", ids.opt(i).toString()) }
@@ -265,6 +283,84 @@ class PanelStandIn(port: Int, private val dataDir: File, private val key: String
         "phone_devices" -> 200 to ok().put("devices", JSONArray(rows(uid, "phone_devices").map { JSONObject(it.third) }))
         "shop_network" -> shopNetwork(uid, body)
         else -> 400 to error("Unknown action: $action")
+    }
+
+    // ── Change feed ──────────────────────────────────────────────────────────
+
+    /** Puts a change into the shop's feed under its next id; a blank ref becomes "<kind>-<id>". */
+    private fun addChange(uid: String, kind: String, ref: String, payload: Any): Long {
+        val id = (get(uid, "remote_changes_seq", "last")?.toLongOrNull() ?: 0L) + 1
+        put(uid, "remote_changes_seq", "last", id.toString())
+        put(uid, "remote_changes", id.toString(), JSONObject().put("id", id).put("kind", kind)
+            .put("ref", ref.ifBlank { "$kind-$id" }).put("payload", payload).toString())
+        return id
+    }
+
+    /** Takes the change files dropped into <data folder>/inbox/<uid>/, oldest name first; unreadable ones become .bad. */
+    private fun takeInbox(uid: String) {
+        val files = File(File(dataDir, "inbox"), uid).listFiles { f -> f.isFile && f.name.endsWith(".json") }.orEmpty()
+        for (f in files.sortedBy { it.name }) {
+            val o = runCatching { JSONObject(f.readText(Charsets.UTF_8)) }.getOrNull()
+            if (o == null || o.optString("kind").isBlank()) { f.renameTo(File(f.path + ".bad")); continue }
+            addChange(uid, o.optString("kind"), o.optString("ref"), o.opt("payload") ?: JSONObject())
+            f.delete()
+        }
+    }
+
+    /** The public order page's order: each line priced from the shop's held products; files a web_order change. */
+    private fun orderPage(shop: String, order: JSONObject): Pair<Int, JSONObject> {
+        val lines = order.optJSONArray("items") ?: JSONArray()
+        val items = JSONArray()
+        var total = 0.0
+        for (i in 0 until lines.length()) {
+            val l = lines.optJSONObject(i) ?: continue
+            val p = get(shop, "products", l.optString("barcode"))?.let { JSONObject(it) } ?: return 404 to error("No such item: " + l.optString("barcode"))
+            val qty = l.optInt("qty", 1).coerceAtLeast(1)
+            items.put(JSONObject().put("barcode", p.optString("barcode")).put("name", p.optString("nameEn")).put("qty", qty).put("price", p.optDouble("price", 0.0)))
+            total += qty * p.optDouble("price", 0.0)
+        }
+        if (items.length() == 0 || order.optString("phone").isBlank()) return 400 to error("The order needs items and a phone number.")
+        val id = addChange(shop, "web_order", "", JSONObject().put("items", items).put("name", order.optString("name"))
+            .put("phone", order.optString("phone")).put("note", order.optString("note")).put("total", Math.round(total * 1000) / 1000.0)
+            .put("timestamp", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')))
+        return 200 to ok().put("message", "Your order was sent to the shop.").put("order", "web_order-$id")
+    }
+
+    // ── Renewal payment ──────────────────────────────────────────────────────
+
+    /** The price list offered for renewal: key, months, amount in OMR. */
+    private val choices = listOf(Triple("m1", 1, 10.0), Triple("m6", 6, 55.0), Triple("m12", 12, 100.0))
+
+    /**
+     * Billing stand-in: lists the choices and one transfer method, gives a checkout page that takes
+     * no payment, and keeps payment proofs as awaiting review. Nothing here renews a subscription.
+     */
+    private fun pay(uid: String, body: JSONObject): Pair<Int, JSONObject> = when (body.optString("op")) {
+        "options" -> 200 to ok().put("plan", "").put("sub_end", "").put("days_left", JSONObject.NULL).put("currency", "OMR")
+            .put("paypal", true).put("support", "")
+            .put("choices", JSONArray(choices.map { (k, months, omr) ->
+                JSONObject().put("key", k).put("label", "$months month" + if (months > 1) "s" else "").put("months", months)
+                    .put("omr", omr).put("paypal_amount", "%.2f".format(java.util.Locale.ROOT, omr * 2.6))
+            }))
+            .put("methods", JSONArray().put(JSONObject().put("key", "bank").put("name", "Bank transfer").put("name_ar", "تحويل بنكي")
+                .put("name_bn", "ব্যাংক ট্রান্সফার").put("number", "").put("holder", "").put("details", "").put("link", "").put("qr", "")))
+            .put("proofs", JSONArray(rows(uid, "pay_proofs").reversed().map { JSONObject(it.third).apply { remove("image") } }))
+        "paypal" -> choices.firstOrNull { it.first == body.optString("choice") }
+            ?.let { 200 to ok().put("url", "http://127.0.0.1:$port/checkout?choice=${it.first}") }
+            ?: (404 to error("No such renewal choice."))
+        "proof" -> {
+            val choice = choices.firstOrNull { it.first == body.optString("choice") }
+            if (choice == null || body.optString("method").isBlank() || body.optString("image").isBlank()) 400 to error("The proof is incomplete.")
+            else {
+                put(uid, "pay_proofs", System.nanoTime().toString(), JSONObject().put("method", body.optString("method"))
+                    .put("amount", "%.3f OMR".format(java.util.Locale.ROOT, choice.third)).put("choice", choice.first)
+                    .put("reference", body.optString("reference")).put("status", "pending").put("reason", "")
+                    .put("at", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
+                    .put("image", body.optString("image")).toString())
+                200 to ok().put("message", "Payment proof received. It awaits review.")
+            }
+        }
+        else -> 402 to error("No payment can be taken here.")
     }
 
     // ── Accounts ─────────────────────────────────────────────────────────────

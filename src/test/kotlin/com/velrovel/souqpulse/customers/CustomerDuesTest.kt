@@ -1,10 +1,6 @@
 package com.velrovel.souqpulse.customers
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.Customer
 import com.velrovel.souqpulse.domain.model.DueBook
 import com.velrovel.souqpulse.domain.model.DueReminders
@@ -17,15 +13,11 @@ import com.velrovel.souqpulse.presentation.viewmodel.markCustomerReminded
 import com.velrovel.souqpulse.presentation.viewmodel.setCustomerDueDate
 import com.velrovel.souqpulse.presentation.viewmodel.takeDuePayment
 import com.velrovel.souqpulse.utils.CurrencyUtils
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import java.io.File
 import java.time.LocalDate
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -39,52 +31,31 @@ class CustomerDuesTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
-        // No receipt printer here, and no VAT, so totals are the prices.
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false, enableVat = false))
+        // No VAT here, so totals are the prices.
+        shop = TestShop(home, settings = { copy(enableVat = false) })
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
-        System.setProperty("user.home", oldHome)
+        shop.close()
     }
-
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
 
     private suspend fun awaitDue(customerId: Long, what: (Double) -> Boolean): Double =
         withTimeout(10_000) { vm.dues.first { what(it[customerId] ?: 0.0) } }[customerId] ?: 0.0
 
     private suspend fun customer(id: Long, what: (Customer) -> Boolean = { true }): Customer =
-        awaitState { s -> s.customersList.any { it.id == id && what(it) } }.customersList.first { it.id == id }
-
-    private suspend fun product(barcode: String, name: String, price: Double): Product {
-        val p = Product(barcode = barcode, name = name, price = price, stockQuantity = 50)
-        return p.copy(id = vm.repository.addProduct(p))
-    }
+        shop.awaitState { s -> s.customersList.any { it.id == id && what(it) } }.customersList.first { it.id == id }
 
     /** Adds a customer (who becomes the sale's customer) and waits for it. */
     private suspend fun addCustomer(name: String, phone: String): Customer {
         val before = vm.uiState.value.selectedCustomer?.id
         vm.addCustomer(name, phone)
-        return awaitState { it.selectedCustomer != null && it.selectedCustomer?.id != before }.selectedCustomer!!
+        return shop.awaitState { it.selectedCustomer != null && it.selectedCustomer?.id != before }.selectedCustomer!!
     }
 
     /** Rings up [p] for the customer on [method] and waits until the sale is stored. */
@@ -93,16 +64,16 @@ class CustomerDuesTest {
         vm.selectCustomer(c)
         vm.repository.addToCart(p.id, 1)
         if (points > 0) vm.setRedeemedPoints(points)
-        val cart = awaitState { s -> s.selectedCustomer?.id == c.id && s.cartItems.size == 1 && s.pointsRedeemed == points }
+        val cart = shop.awaitState { s -> s.selectedCustomer?.id == c.id && s.cartItems.size == 1 && s.pointsRedeemed == points }
         vm.checkout(method)
         withTimeout(10_000) { vm.repository.getAllTransactions().first { it.size == count + 1 } }
-        awaitState { it.cartItems.isEmpty() && !it.isCheckoutInProgress }
+        shop.awaitState { it.cartItems.isEmpty() && !it.isCheckoutInProgress }
         return cart
     }
 
     @Test
     fun `a credit sale, a part payment, the remaining due and the customer's ledger`() = runBlocking {
-        val phone = product("6291000000103", "Phone case", 10.0)
+        val phone = shop.product("6291000000103", "Phone case", 10.0, stock = 50)
         val sara = addCustomer("Sara", "+968 91234567")
         val other = addCustomer("Omar", "+968 92345678")
 
@@ -125,8 +96,8 @@ class CustomerDuesTest {
 
     @Test
     fun `a payment settles the customer's oldest credit bill first`() = runBlocking {
-        val case = product("6291000000110", "Case", 5.0)
-        val cable = product("6291000000127", "Cable", 3.0)
+        val case = shop.product("6291000000110", "Case", 5.0, stock = 50)
+        val cable = shop.product("6291000000127", "Cable", 3.0, stock = 50)
         val sara = addCustomer("Sara", "+968 91234567")
         sell(sara, case, DueBook.METHOD)
         sell(sara, cable, DueBook.METHOD)
@@ -145,7 +116,7 @@ class CustomerDuesTest {
 
     @Test
     fun `money paid beyond the credit bills comes off the balance owed from before`() = runBlocking {
-        val cable = product("6291000000172", "Cable", 3.0)
+        val cable = shop.product("6291000000172", "Cable", 3.0, stock = 50)
         val omar = addCustomer("Omar", "+968 92345678")
         vm.addPreviousDue(omar.id, 4.5, "old notebook")
         assertEquals(4.5, awaitDue(omar.id) { it > 0.0 })
@@ -163,8 +134,8 @@ class CustomerDuesTest {
 
     @Test
     fun `points are earned on the whole total and redeemed at 100 a unit on a later sale`() = runBlocking {
-        val radio = product("6291000000134", "Radio", 12.5)
-        val tea = product("6291000000141", "Tea", 3.0)
+        val radio = shop.product("6291000000134", "Radio", 12.5, stock = 50)
+        val tea = shop.product("6291000000141", "Tea", 3.0, stock = 50)
         val sara = addCustomer("Sara", "+968 91234567")
 
         sell(sara, radio, "CASH")
@@ -190,7 +161,7 @@ class CustomerDuesTest {
 
     @Test
     fun `a customer past their pay-by date is due a reminder until reminded today`() = runBlocking {
-        val phone = product("6291000000158", "Phone case", 7.5)
+        val phone = shop.product("6291000000158", "Phone case", 7.5, stock = 50)
         val sara = addCustomer("Sara", "+968 91234567")
         sell(sara, phone, DueBook.METHOD)
         awaitDue(sara.id) { it > 0.0 }
@@ -209,7 +180,7 @@ class CustomerDuesTest {
 
     @Test
     fun `the statement PDF and the reminder card are written for a customer who owes`() = runBlocking {
-        val phone = product("6291000000165", "Phone case", 9.0)
+        val phone = shop.product("6291000000165", "Phone case", 9.0, stock = 50)
         val sara = addCustomer("Sara", "+968 91234567")
         sell(sara, phone, DueBook.METHOD)
         vm.takeDuePayment(sara.id, 2.0, DueBook.CASH)

@@ -1,10 +1,6 @@
 package com.velrovel.souqpulse.offers
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.DueBook
 import com.velrovel.souqpulse.domain.model.Expenses
 import com.velrovel.souqpulse.domain.model.Product
@@ -13,17 +9,13 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.recordCashIn
 import com.velrovel.souqpulse.presentation.viewmodel.recordCashOut
 import com.velrovel.souqpulse.presentation.viewmodel.recordExpense
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -38,31 +30,18 @@ class DrawerMoneyTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false))
+        shop = TestShop(home)
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
+        shop.close()
         Expenses.shopTypes = Expenses.TYPES
-        System.setProperty("user.home", oldHome)
     }
 
     private suspend fun done(block: ((Boolean) -> Unit) -> Unit): Boolean {

@@ -1,19 +1,12 @@
 package com.velrovel.souqpulse.purchases
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
-import com.velrovel.souqpulse.domain.model.Product
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.Purchase
 import com.velrovel.souqpulse.domain.model.PurchaseLine
 import com.velrovel.souqpulse.domain.model.Supplier
 import com.velrovel.souqpulse.domain.model.SupplierBook
 import com.velrovel.souqpulse.domain.model.SupplierReturn
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.PurchaseStore
 import java.io.File
 import kotlin.test.assertEquals
@@ -21,9 +14,7 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -46,8 +37,8 @@ class SupplierPurchaseTest {
     private lateinit var home: File
 
     private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeAll
     fun setHome(@TempDir dir: File) {
@@ -63,28 +54,13 @@ class SupplierPurchaseTest {
 
     @BeforeEach
     fun setUp(info: TestInfo) {
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "pos-${info.testMethod.get().name.hashCode()}.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
+        shop = TestShop(home, dbName = "pos-${info.testMethod.get().name.hashCode()}.db", ownHome = false, quiet = false)
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
+        shop.close()
     }
-
-    private suspend fun product(barcode: String, name: String, price: Double, stock: Int): Product {
-        val p = Product(barcode = barcode, name = name, price = price, stockQuantity = stock)
-        return p.copy(id = vm.repository.addProduct(p))
-    }
-
-    private suspend fun stock(id: Long): Int = vm.repository.getProductById(id)!!.stockQuantity
 
     private fun done(): Pair<CompletableDeferred<Boolean>, (Boolean) -> Unit> {
         val d = CompletableDeferred<Boolean>()
@@ -97,7 +73,7 @@ class SupplierPurchaseTest {
     @Test
     fun `a purchase, a part payment and a supplier return move stock, the balance and the ledger`() = runBlocking {
         val company = "Al Noor Trading"
-        val tea = product("6291000000011", "Tea", 1.5, stock = 10)
+        val tea = shop.product("6291000000011", "Tea", 1.5, stock = 10)
         val bill = Purchase(
             supplierCompany = company, sellerName = "Omar",
             items = listOf(
@@ -111,7 +87,7 @@ class SupplierPurchaseTest {
         val (stored, pdf) = withTimeout(20_000) { saved.await() }
 
         assertTrue(pdf.isFile && pdf.length() > 0)
-        assertEquals(14, stock(tea.id))
+        assertEquals(14, shop.stock(tea.id))
         val sugar = vm.repository.getProductByBarcode("6291000000097")!!
         assertEquals(3, sugar.stockQuantity)
         assertEquals(2.5, sugar.price)
@@ -130,7 +106,7 @@ class SupplierPurchaseTest {
             items = listOf(PurchaseLine(productId = tea.id, barcode = tea.barcode, name = "Tea", quantity = 1, unitCost = 1.0)),
         ), onReturned)
         assertTrue(withTimeout(10_000) { returned.await() })
-        assertEquals(13, stock(tea.id))
+        assertEquals(13, shop.stock(tea.id))
 
         val bills = PurchaseStore.getAll(); val pays = PurchaseStore.payments(); val rets = PurchaseStore.returns()
         assertEquals(5.0, SupplierBook.balance(company, bills, pays, rets))

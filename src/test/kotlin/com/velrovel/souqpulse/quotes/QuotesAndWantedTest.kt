@@ -3,12 +3,7 @@ package com.velrovel.souqpulse.quotes
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.focus.FocusRequester
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
-import com.velrovel.souqpulse.domain.model.Product
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.Quotation
 import com.velrovel.souqpulse.domain.model.QuotationLine
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
@@ -28,8 +23,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -43,39 +36,23 @@ class QuotesAndWantedTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        QuotationStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
+        shop = TestShop(home, quiet = false) { QuotationStore.dir = it }
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
-        System.setProperty("user.home", oldHome)
-    }
-
-    private suspend fun product(barcode: String, name: String, price: Double): Product {
-        val p = Product(barcode = barcode, name = name, price = price)
-        return p.copy(id = vm.repository.addProduct(p))
+        shop.close()
     }
 
     @Test
     fun `a saved quotation reloads with its lines and totals`() = runBlocking {
-        product("6291000000011", "Tea", 1.5)
-        product("6291000000028", "Rice", 4.0)
+        shop.product("6291000000011", "Tea", 1.5)
+        shop.product("6291000000028", "Rice", 4.0)
         val lines = mutableStateListOf<QuotationLine>()
         val scanText = mutableStateOf("")
         val notFound = mutableStateOf("")
@@ -108,8 +85,8 @@ class QuotesAndWantedTest {
 
     @Test
     fun `the saved wanted list reloads and its text list holds each item and quantity`() = runBlocking {
-        product("6291000000035", "Milk 1L", 0.8)
-        product("6291000000042", "Sugar 2kg", 1.2)
+        shop.product("6291000000035", "Milk 1L", 0.8)
+        shop.product("6291000000042", "Sugar 2kg", 1.2)
         val items = mutableStateListOf<WantedItem>()
         val status = mutableStateOf(true to "")
         val query = mutableStateOf("")

@@ -1,20 +1,13 @@
 package com.velrovel.souqpulse.reports
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.CartItem
 import com.velrovel.souqpulse.domain.model.Expenses
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.ProfitReport
 import com.velrovel.souqpulse.domain.model.Transaction
-import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.SalesReportPeriod
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.ReceiptData
 import java.io.File
 import java.time.LocalDate
@@ -22,8 +15,6 @@ import java.time.ZoneId
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,45 +28,24 @@ class SalesReportTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false, enableVat = true, vatRatePercent = 5.0, dayCloseOn = false))
+        shop = TestShop(home, settings = { copy(enableVat = true, vatRatePercent = 5.0, dayCloseOn = false) })
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
-        System.setProperty("user.home", oldHome)
-    }
-
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
-
-    private suspend fun product(barcode: String, name: String, price: Double): Product {
-        val p = Product(barcode = barcode, name = name, price = price, stockQuantity = 20)
-        return p.copy(id = vm.repository.addProduct(p))
+        shop.close()
     }
 
     private suspend fun sell(p: Product, qty: Int, method: String, count: Int): Transaction {
         vm.repository.addToCart(p.id, qty)
-        awaitState { it.cartItems.size == 1 && !it.isCheckoutInProgress }
+        shop.awaitState { it.cartItems.size == 1 && !it.isCheckoutInProgress }
         vm.checkout(method)
-        awaitState { it.cartItems.isEmpty() && !it.isCheckoutInProgress }
+        shop.awaitState { it.cartItems.isEmpty() && !it.isCheckoutInProgress }
         return withTimeout(10_000) { vm.repository.getAllTransactions().first { it.size == count } }
             .maxBy { it.id }
     }
@@ -85,14 +55,14 @@ class SalesReportTest {
 
     @Test
     fun `today's report nets a return out of three sales and counts cash payouts`() = runBlocking {
-        val tea = product("6291000000103", "Tea", 2.0)
-        val rice = product("6291000000110", "Rice", 4.0)
-        val oil = product("6291000000127", "Oil", 10.0)
+        val tea = shop.product("6291000000103", "Tea", 2.0, stock = 20)
+        val rice = shop.product("6291000000110", "Rice", 4.0, stock = 20)
+        val oil = shop.product("6291000000127", "Oil", 10.0, stock = 20)
 
         val cashSale = sell(tea, 2, "CASH", 1)          // 4.000 + 0.200 VAT
         sell(rice, 1, "CARD", 2)                        // 4.000 + 0.200 VAT
         vm.addCustomer("Sara", "+968 91234567")
-        awaitState { it.selectedCustomer != null }
+        shop.awaitState { it.selectedCustomer != null }
         sell(oil, 1, "DUE", 3)                          // 10.000 + 0.500 VAT
         val returned = CompletableDeferred<ReceiptData?>()
         vm.processReturn(cashSale, listOf(cashSale.items.single() to 1), false, "broken") { returned.complete(it) }
@@ -100,7 +70,7 @@ class SalesReportTest {
         vm.repository.recordPayout(1.5, Expenses.reason(Expenses.OTHER, "cleaning"))
 
         vm.setSalesReportPeriod(SalesReportPeriod.TODAY)
-        val today = awaitState { it.filteredTransactions.size == 5 }
+        val today = shop.awaitState { it.filteredTransactions.size == 5 }
         assertEquals(16.8, today.reportTotalRevenue)
         assertEquals(3, today.reportTotalOrdersCount)
         assertEquals(0.8, today.reportTotalVat)
@@ -109,7 +79,7 @@ class SalesReportTest {
 
         // A range of days before today leaves everything out.
         vm.setCustomReportRange(midnight(3), midnight(1))
-        val before = awaitState { it.salesReportPeriod == SalesReportPeriod.CUSTOM && it.filteredTransactions.isEmpty() }
+        val before = shop.awaitState { it.salesReportPeriod == SalesReportPeriod.CUSTOM && it.filteredTransactions.isEmpty() }
         assertEquals(0.0, before.reportTotalRevenue)
         assertEquals(0, before.reportTotalOrdersCount)
         assertEquals(0.0, before.reportTotalVat)
@@ -118,7 +88,7 @@ class SalesReportTest {
 
         // A range ending today takes in the whole of today.
         vm.setCustomReportRange(midnight(1), midnight(0))
-        val upToToday = awaitState { it.salesReportPeriod == SalesReportPeriod.CUSTOM && it.filteredTransactions.size == 5 }
+        val upToToday = shop.awaitState { it.salesReportPeriod == SalesReportPeriod.CUSTOM && it.filteredTransactions.size == 5 }
         assertEquals(16.8, upToToday.reportTotalRevenue)
     }
 

@@ -1,29 +1,21 @@
 package com.velrovel.souqpulse.returns
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.CartItem
 import com.velrovel.souqpulse.domain.model.PaymentBreakdown
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.RefundMix
 import com.velrovel.souqpulse.domain.model.Returns
 import com.velrovel.souqpulse.domain.model.Transaction
-import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.processExchange
 import com.velrovel.souqpulse.presentation.viewmodel.processReturnAs
 import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.ReceiptData
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -38,51 +30,28 @@ class ReturnExchangeTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
         // No printer or cash drawer here: a network printer with no address answers at once.
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false, printerInterface = "NETWORK", networkIpPort = ""))
+        shop = TestShop(home, settings = { copy(printerInterface = "NETWORK", networkIpPort = "") })
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
-        System.setProperty("user.home", oldHome)
+        shop.close()
     }
-
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
-
-    private suspend fun product(barcode: String, name: String, price: Double, stock: Int): Product {
-        val p = Product(barcode = barcode, name = name, price = price, stockQuantity = stock)
-        return p.copy(id = vm.repository.addProduct(p))
-    }
-
-    private suspend fun stock(id: Long): Int = vm.repository.getProductById(id)!!.stockQuantity
 
     private suspend fun transactions(): List<Transaction> = vm.repository.getAllTransactions().first()
 
     /** Sells [lines] (product, qty) for [method] and gives back the stored sale. */
     private suspend fun sell(method: String, vararg lines: Pair<Product, Int>): Transaction {
         lines.forEach { (p, q) -> vm.repository.addToCart(p.id, q) }
-        awaitState { it.cartItems.size == lines.size }
+        shop.awaitState { it.cartItems.size == lines.size }
         vm.checkout(method)
-        awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
+        shop.awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
         return transactions().single { !it.isReturn }
     }
 
@@ -94,10 +63,10 @@ class ReturnExchangeTest {
 
     @Test
     fun `returning one of two lines restocks it, records the refund as a payout and leaves the rest returnable`() = runBlocking {
-        val tea = product("6291000001011", "Tea", 1.5, stock = 10)
-        val rice = product("6291000001028", "Rice", 4.0, stock = 5)
+        val tea = shop.product("6291000001011", "Tea", 1.5, stock = 10)
+        val rice = shop.product("6291000001028", "Rice", 4.0, stock = 5)
         val sale = sell("CASH", tea to 2, rice to 1)
-        assertEquals(8, stock(tea.id))
+        assertEquals(8, shop.stock(tea.id))
         val teaLine = sale.items.single { it.product.id == tea.id }
         val refund = Returns.refundFor(sale, listOf(teaLine to 1))
 
@@ -108,8 +77,8 @@ class ReturnExchangeTest {
         assertEquals(sale.id, ret.returnOfId)
         assertEquals(-refund.total, ret.totalAmount)
         assertEquals(listOf(tea.id to 1), ret.items.map { it.product.id to it.quantity })
-        assertEquals(9, stock(tea.id))
-        assertEquals(4, stock(rice.id))
+        assertEquals(9, shop.stock(tea.id))
+        assertEquals(4, shop.stock(rice.id))
         assertEquals(refund.total, PaymentBreakdown.of(transactions()).cashRefunds)
 
         val left = Returns.lines(sale, transactions()).associate { it.item.product.id to it.remaining }
@@ -118,16 +87,16 @@ class ReturnExchangeTest {
 
     @Test
     fun `an exchange returns a line, sells the new product and links the sale, the return and the new sale`() = runBlocking {
-        val tea = product("6291000001035", "Tea", 1.5, stock = 10)
-        val rice = product("6291000001042", "Rice", 4.0, stock = 5)
-        val juice = product("6291000001059", "Juice", 3.0, stock = 10)
+        val tea = shop.product("6291000001035", "Tea", 1.5, stock = 10)
+        val rice = shop.product("6291000001042", "Rice", 4.0, stock = 5)
+        val juice = shop.product("6291000001059", "Juice", 3.0, stock = 10)
         val sale = sell("CASH", tea to 2, rice to 1)
         val riceLine = sale.items.single { it.product.id == rice.id }
         val refund = Returns.refundFor(sale, listOf(riceLine to 1))
 
         vm.processExchange(sale, "wrong item", listOf(riceLine to 1), listOf(Triple(juice, 2, juice.price)), "CASH") {}
 
-        val state = awaitState { it.lastReceiptData?.exchangeFor == sale.id && !it.isCheckoutInProgress }
+        val state = shop.awaitState { it.lastReceiptData?.exchangeFor == sale.id && !it.isCheckoutInProgress }
         var links = ExchangeStore.forOriginal(sale.id)
         while (links.isEmpty()) { delay(50); links = ExchangeStore.forOriginal(sale.id) }
         val link = links.single()
@@ -138,8 +107,8 @@ class ReturnExchangeTest {
         assertEquals(sale.id, ret.returnOfId)
         assertEquals("wrong item", link.reason)
         assertEquals(listOf(juice.id to 2), newSale.items.map { it.product.id to it.quantity })
-        assertEquals(5, stock(rice.id))
-        assertEquals(8, stock(juice.id))
+        assertEquals(5, shop.stock(rice.id))
+        assertEquals(8, shop.stock(juice.id))
 
         val receipt = state.lastReceiptData!!
         assertEquals(newSale.id, receipt.transactionId)
@@ -150,7 +119,7 @@ class ReturnExchangeTest {
 
     @Test
     fun `a refund split between cash and card is stored as a mix and counted on both`() = runBlocking {
-        val rice = product("6291000001066", "Rice", 4.0, stock = 5)
+        val rice = shop.product("6291000001066", "Rice", 4.0, stock = 5)
         val sale = sell("CARD", rice to 2)
         val line = sale.items.single()
         val refund = Returns.refundFor(sale, listOf(line to 2)).total

@@ -9,25 +9,16 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.CartItem
-import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.ui.components.PosKeyEventHandler
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -39,28 +30,17 @@ class DashboardSaleTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
+        shop = TestShop(home, queryOnIo = false, quiet = false)
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
-        System.setProperty("user.home", oldHome)
+        shop.close()
     }
 
     private val barcodeInput = mutableStateOf(TextFieldValue(""))
@@ -92,34 +72,26 @@ class DashboardSaleTest {
         press(Key.Enter)
     }
 
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
-
-    private suspend fun product(barcode: String, name: String, price: Double, stock: Int): Product {
-        val p = Product(barcode = barcode, name = name, price = price, stockQuantity = stock)
-        return p.copy(id = vm.repository.addProduct(p))
-    }
-
     @Test
     fun `scanned items, a plus key and NumPad1 store the sale with its lines and totals`() = runBlocking {
-        val tea = product("6291000000011", "Tea", 1.5, stock = 10)
-        val rice = product("6291000000028", "Rice", 4.0, stock = 5)
+        val tea = shop.product("6291000000011", "Tea", 1.5, stock = 10)
+        val rice = shop.product("6291000000028", "Rice", 4.0, stock = 5)
 
         scan("6291000000011")
         assertEquals("", barcodeInput.value.text)
-        awaitState { it.cartItems.size == 1 }
+        shop.awaitState { it.cartItems.size == 1 }
         scan("6291000000028")
-        awaitState { it.cartItems.size == 2 }
+        shop.awaitState { it.cartItems.size == 2 }
         press(Key.NumPadAdd)
-        val cart = awaitState { s -> s.cartItems.any { it.product.id == rice.id && it.quantity == 2 } }
+        val cart = shop.awaitState { s -> s.cartItems.any { it.product.id == rice.id && it.quantity == 2 } }
         assertEquals(9.5, cart.subtotal, 1e-9)
 
         // An unknown code opens the quick-add form for it instead of selling anything.
         scan("999")
-        awaitState { it.showQuickAddDialogForBarcode == "999" }
+        shop.awaitState { it.showQuickAddDialogForBarcode == "999" }
 
         press(Key.NumPad1)
-        awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
+        shop.awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
 
         val sale = vm.repository.getAllTransactions().first().single()
         assertEquals("CASH", sale.paymentMethod)
@@ -129,18 +101,18 @@ class DashboardSaleTest {
         assertEquals(setOf(tea.id to 1, rice.id to 2), sale.items.map { it.product.id to it.quantity }.toSet())
 
         // The day's report counts it.
-        val report = awaitState { it.reportTotalOrdersCount == 1 }
+        val report = shop.awaitState { it.reportTotalOrdersCount == 1 }
         assertEquals(sale.totalAmount, report.reportTotalRevenue, 1e-9)
     }
 
     @Test
     fun `a cash sale keeps the amount handed over and the change`() = runBlocking {
-        val tea = product("6291000000011", "Tea", 1.5, stock = 10)
+        val tea = shop.product("6291000000011", "Tea", 1.5, stock = 10)
         vm.repository.addToCart(tea.id, 2)
-        val cart = awaitState { it.cartItems.size == 1 }
+        val cart = shop.awaitState { it.cartItems.size == 1 }
 
         vm.checkout("CASH", tenderedAmount = 5.0)
-        val after = awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
+        val after = shop.awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
 
         val sale = vm.repository.getAllTransactions().first().single()
         assertEquals(5.0, sale.tenderedAmount, 1e-9)

@@ -1,15 +1,10 @@
 package com.velrovel.souqpulse.service
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.RepairJob
 import com.velrovel.souqpulse.domain.model.RepairJobStatus
 import com.velrovel.souqpulse.domain.model.ServiceCharges
-import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.billServiceJob
 import com.velrovel.souqpulse.presentation.viewmodel.exportServiceReportPdfSuccess
@@ -17,15 +12,11 @@ import com.velrovel.souqpulse.presentation.viewmodel.fileServiceJob
 import com.velrovel.souqpulse.presentation.viewmodel.markReadyServiceJob
 import com.velrovel.souqpulse.presentation.viewmodel.returnServiceJobs
 import com.velrovel.souqpulse.presentation.viewmodel.stepServiceJob
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.ServiceJobStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -40,38 +31,21 @@ class ServiceJobTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
     private lateinit var oldJobsDir: File
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
         oldJobsDir = ServiceJobStore.dir
-        ServiceJobStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false, cashierName = "Huda"))
+        shop = TestShop(home, settings = { copy(cashierName = "Huda") }) { ServiceJobStore.dir = it }
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
+        shop.close()
         ServiceJobStore.dir = oldJobsDir
-        System.setProperty("user.home", oldHome)
     }
-
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
 
     private suspend fun awaitJob(id: Long, what: (RepairJob) -> Boolean): RepairJob =
         withTimeout(10_000) { vm._serviceJobs.first { jobs -> jobs.any { it.id == id && what(it) } } }.first { it.id == id }
@@ -96,7 +70,7 @@ class ServiceJobTest {
         assertNull(vm.stepServiceJob(ready))
 
         vm.billServiceJob(ready, 30.0)
-        val cart = awaitState { it.cartItems.size == 1 }
+        val cart = shop.awaitState { it.cartItems.size == 1 }
         val line = cart.cartItems.single()
         assertEquals(ServiceCharges.barcodeFor("Screen change"), line.product.barcode)
         assertEquals(30.0, line.unitPrice)
@@ -128,13 +102,13 @@ class ServiceJobTest {
         val teaId = vm.repository.addProduct(tea)
 
         vm.billServiceJob(ready, 30.0)
-        awaitState { it.cartItems.size == 1 }
+        shop.awaitState { it.cartItems.size == 1 }
         vm.repository.clearCart()
         vm.repository.addToCart(teaId, 1)
-        awaitState { it.cartItems.singleOrNull()?.product?.id == teaId }
+        shop.awaitState { it.cartItems.singleOrNull()?.product?.id == teaId }
         vm.checkout("CASH")
         withTimeout(10_000) { vm.repository.getAllTransactions().first { it.isNotEmpty() } }
-        awaitState { !it.isCheckoutInProgress && it.cartItems.isEmpty() }
+        shop.awaitState { !it.isCheckoutInProgress && it.cartItems.isEmpty() }
 
         assertEquals(RepairJobStatus.READY, ServiceJobStore.getAll().single().status)
         assertEquals(0L, ServiceJobStore.getAll().single().invoiceId)

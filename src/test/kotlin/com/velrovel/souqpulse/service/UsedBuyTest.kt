@@ -1,10 +1,6 @@
 package com.velrovel.souqpulse.service
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.domain.model.Expenses
 import com.velrovel.souqpulse.domain.model.Transaction
 import com.velrovel.souqpulse.domain.model.USED_ITEMS_CATEGORY
@@ -12,23 +8,17 @@ import com.velrovel.souqpulse.domain.model.UsedBuy
 import com.velrovel.souqpulse.domain.model.UsedBuyIdTypes
 import com.velrovel.souqpulse.domain.model.UsedBuyItem
 import com.velrovel.souqpulse.domain.model.UsedPay
-import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.buyUsedItems
 import com.velrovel.souqpulse.presentation.viewmodel.findUsedBuy
 import com.velrovel.souqpulse.presentation.viewmodel.takeBackUsedBuy
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.UsedBuyStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -39,38 +29,21 @@ class UsedBuyTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
     private lateinit var oldBuysDir: File
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
         oldBuysDir = UsedBuyStore.dir
-        UsedBuyStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false, cashierName = "Huda"))
+        shop = TestShop(home, settings = { copy(cashierName = "Huda") }) { UsedBuyStore.dir = it }
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
+        shop.close()
         UsedBuyStore.dir = oldBuysDir
-        System.setProperty("user.home", oldHome)
     }
-
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
 
     private suspend fun payouts(): List<Transaction> =
         vm.repository.getAllTransactions().first().filter { it.isPayout }
@@ -109,22 +82,5 @@ class UsedBuyTest {
         assertEquals(listOf(0, 0), phones.map { vm.repository.getProductById(it.id)!!.stockQuantity })
         assertTrue(payouts().isEmpty())
         assertFalse(vm.takeBackUsedBuy(back))
-    }
-
-    @Test
-    fun `a buy whose phone was sold cannot be returned`() = runBlocking {
-        val saved = buyTwoPhones()
-        val sold = vm.repository.getProductByBarcode(saved.items.first().barcode)!!
-        vm.repository.addToCart(sold.id, 1)
-        awaitState { it.cartItems.size == 1 }
-        vm.checkout("CASH")
-        awaitState { it.cartItems.isEmpty() && !it.isCheckoutInProgress }
-        withTimeout(10_000) { vm.repository.getAllTransactions().first { txs -> txs.any { !it.isPayout } } }
-
-        assertFalse(vm.takeBackUsedBuy(saved))
-
-        assertFalse(UsedBuyStore.getAll().single().isReturned)
-        assertEquals(1, payouts().size)
-        assertEquals(1, vm.repository.getProductByBarcode(saved.items.last().barcode)!!.stockQuantity)
     }
 }

@@ -1,11 +1,7 @@
 package com.velrovel.souqpulse.settingsdialog
 
 import androidx.compose.runtime.mutableStateOf
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.ui.components.addStaffMember
@@ -16,16 +12,12 @@ import com.velrovel.souqpulse.ui.components.verifyLogin
 import com.velrovel.souqpulse.utils.AppLanguage
 import com.velrovel.souqpulse.utils.AuthManager
 import com.velrovel.souqpulse.utils.Drafts
-import com.velrovel.souqpulse.utils.ExchangeStore
-import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.SettingsStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
@@ -37,38 +29,26 @@ class SettingsDialogTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private val models = mutableListOf<PosViewModel>()
+    private lateinit var shop: TestShop
 
     private val adminPin = "2580"
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
+        shop = TestShop(home, openVm = false)
         // AuthManager keeps the file it found on first use; registering again starts it afresh.
         assertTrue(AuthManager.registerProfile("Test Shop", "", "owner@test.example", "", "", "secret99", adminPin, overwriteExisting = true))
         Drafts.clearSettings()
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
     }
 
     @AfterEach
     fun tearDown() {
-        models.forEach { it.viewModelScope.cancel() }
-        db.close()
+        shop.close()
         Drafts.clearSettings()
-        System.setProperty("user.home", oldHome)
     }
 
     /** A view model as the program makes it at start-up. */
-    private fun start(): PosViewModel = PosViewModel(PosRepositoryImpl(db)).also { models += it }
+    private fun start(): PosViewModel = shop.newVm()
 
     @Test
     fun `saving the dialog keeps the settings and the shop profile after a restart`() {

@@ -1,24 +1,15 @@
 package com.velrovel.souqpulse.viewmodel
 
-import androidx.lifecycle.viewModelScope
-import androidx.room.Room
-import androidx.sqlite.driver.bundled.BundledSQLiteDriver
-import com.velrovel.souqpulse.data.local.SouqPulseDatabase
-import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
-import com.velrovel.souqpulse.domain.model.Product
+import com.velrovel.souqpulse.TestShop
 import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
-import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
-import com.velrovel.souqpulse.utils.ExchangeStore
 import com.velrovel.souqpulse.utils.HeldBillStore
 import com.velrovel.souqpulse.utils.SettingsStore
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,60 +24,36 @@ class PosViewModelTest {
     @TempDir
     lateinit var home: File
 
-    private lateinit var oldHome: String
-    private lateinit var db: SouqPulseDatabase
-    private lateinit var vm: PosViewModel
+    private lateinit var shop: TestShop
+    private val vm get() = shop.vm
 
     @BeforeEach
     fun setUp() {
-        oldHome = System.getProperty("user.home")
-        System.setProperty("user.home", home.path)
-        val appDir = File(home, ".souqpulse").apply { mkdirs() }
-        HeldBillStore.dir = appDir
-        ExchangeStore.dir = appDir
-        db = Room.databaseBuilder<SouqPulseDatabase>(name = File(appDir, "souqpulse_pos.db").path)
-            .setDriver(BundledSQLiteDriver())
-            .setQueryCoroutineContext(Dispatchers.IO)
-            .build()
-        vm = PosViewModel(PosRepositoryImpl(db))
-        // No receipt printer here: a sale must not reach for one.
-        vm.updateSettings(vm.settings.value.copy(autoPrintReceipt = false))
+        shop = TestShop(home)
     }
 
     @AfterEach
     fun tearDown() {
-        vm.viewModelScope.cancel()
-        db.close()
-        System.setProperty("user.home", oldHome)
+        shop.close()
     }
-
-    private suspend fun awaitState(what: (PosUiState) -> Boolean): PosUiState =
-        withTimeout(10_000) { vm.uiState.first(what) }
-
-    private suspend fun product(barcode: String, name: String, price: Double, stock: Int): Product {
-        val p = Product(barcode = barcode, name = name, price = price, stockQuantity = stock)
-        return p.copy(id = vm.repository.addProduct(p))
-    }
-
-    private suspend fun stock(id: Long): Int = vm.repository.getProductById(id)!!.stockQuantity
 
     @Nested
     inner class Sale {
         @Test
         fun `a cash sale is stored, empties the cart, shows the receipt and lowers stock`() = runBlocking {
-            val tea = product("6291000000011", "Tea", 1.5, stock = 10)
-            val rice = product("6291000000028", "Rice", 4.0, stock = 5)
+            val tea = shop.product("6291000000011", "Tea", 1.5, stock = 10)
+            val rice = shop.product("6291000000028", "Rice", 4.0, stock = 5)
 
             val found = vm.findProductByBarcode(" 6291000000011 ")
             assertEquals(tea.id, found?.id)
             vm.repository.addToCart(found!!.id, 2)
             vm.repository.addToCart(rice.id, 1)
-            val cart = awaitState { it.cartItems.size == 2 }
+            val cart = shop.awaitState { it.cartItems.size == 2 }
             assertEquals(7.0, cart.subtotal)
 
             val paid = async(start = CoroutineStart.UNDISPATCHED) { vm.paymentEvents.first() }
             vm.checkout("CASH")
-            val after = awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
+            val after = shop.awaitState { it.cartItems.isEmpty() && it.lastReceiptData != null && !it.isCheckoutInProgress }
 
             val sale = vm.repository.getAllTransactions().first().single()
             assertEquals("CASH", sale.paymentMethod)
@@ -99,19 +66,19 @@ class PosViewModelTest {
             assertEquals(2, receipt.items.size)
             assertEquals("CASH" to receipt, withTimeout(5_000) { paid.await() })
 
-            assertEquals(8, stock(tea.id))
-            assertEquals(4, stock(rice.id))
+            assertEquals(8, shop.stock(tea.id))
+            assertEquals(4, shop.stock(rice.id))
         }
 
         @Test
         fun `checking out an empty cart stores nothing and tells the cashier`() = runBlocking {
-            awaitState { it.cartItems.isEmpty() }
+            shop.awaitState { it.cartItems.isEmpty() }
             val notice = async(start = CoroutineStart.UNDISPATCHED) { vm.messages.first() }
 
             vm.checkout("CASH")
 
             assertTrue(withTimeout(5_000) { notice.await() }.startsWith("Checkout failed"))
-            awaitState { !it.isCheckoutInProgress }
+            shop.awaitState { !it.isCheckoutInProgress }
             assertTrue(vm.repository.getAllTransactions().first().isEmpty())
         }
     }
@@ -120,10 +87,10 @@ class PosViewModelTest {
     inner class Dues {
         @Test
         fun `a sale on credit shows up in the customer's dues`() = runBlocking {
-            val phone = product("6291000000035", "Phone case", 3.25, stock = 4)
+            val phone = shop.product("6291000000035", "Phone case", 3.25, stock = 4)
             vm.addCustomer("Sara", "+968 91234567")
             vm.repository.addToCart(phone.id, 2)
-            val cart = awaitState { it.selectedCustomer != null && it.cartItems.size == 1 }
+            val cart = shop.awaitState { it.selectedCustomer != null && it.cartItems.size == 1 }
             val sara = cart.selectedCustomer!!
             assertEquals("Sara", sara.name)
 
@@ -139,20 +106,20 @@ class PosViewModelTest {
     inner class HeldBills {
         @Test
         fun `a held bill leaves the cart and comes back when resumed`() = runBlocking {
-            val tea = product("6291000000042", "Tea", 1.5, stock = 10)
-            val rice = product("6291000000059", "Rice", 4.0, stock = 5)
+            val tea = shop.product("6291000000042", "Tea", 1.5, stock = 10)
+            val rice = shop.product("6291000000059", "Rice", 4.0, stock = 5)
             vm.repository.addToCart(tea.id, 3)
             vm.repository.addToCart(rice.id, 1)
-            awaitState { it.cartItems.size == 2 }
+            shop.awaitState { it.cartItems.size == 2 }
 
             vm.holdBill()
             val held = withTimeout(10_000) { vm.heldBills.first { it.isNotEmpty() } }.single()
-            awaitState { it.cartItems.isEmpty() }
+            shop.awaitState { it.cartItems.isEmpty() }
             assertEquals(setOf(tea.id to 3, rice.id to 1), held.lines.map { it.productId to it.quantity }.toSet())
             assertEquals(1, HeldBillStore.getAll().size)
 
             vm.resumeHeldBill(held)
-            val back = awaitState { it.cartItems.size == 2 }
+            val back = shop.awaitState { it.cartItems.size == 2 }
             assertEquals(setOf(tea.id to 3, rice.id to 1), back.cartItems.map { it.product.id to it.quantity }.toSet())
             withTimeout(10_000) { vm.heldBills.first { it.isEmpty() } }
             assertTrue(HeldBillStore.getAll().isEmpty())
@@ -168,7 +135,7 @@ class PosViewModelTest {
             val saved = SettingsStore().load(PosSettings())
             assertEquals("Souq Seeb", saved.storeNameEn)
             assertEquals("USD", saved.currencySymbol)
-            assertEquals("USD", awaitState { it.settings.storeNameEn == "Souq Seeb" }.settings.currencySymbol)
+            assertEquals("USD", shop.awaitState { it.settings.storeNameEn == "Souq Seeb" }.settings.currencySymbol)
         }
     }
 }

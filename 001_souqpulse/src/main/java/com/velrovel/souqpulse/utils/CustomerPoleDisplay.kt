@@ -229,8 +229,9 @@ object CustomerPoleDisplay {
     private fun writeCodes(out: ByteArrayOutputStream, vararg v: Int) { for (x in v) out.write(x) }
 
     private fun writeText(out: ByteArrayOutputStream, t: String) {
-        // Padding and then truncating always sends exactly WIDTH bytes per row.
-        val b = ascii(t).padEnd(WIDTH).take(WIDTH).toByteArray(Charsets.US_ASCII)
+        // Padding and then truncating always sends exactly WIDTH bytes per row; the leading spaces
+        // of centred and right-aligned rows are kept.
+        val b = (" ".repeat(t.length - t.trimStart().length) + ascii(t)).padEnd(WIDTH).take(WIDTH).toByteArray(Charsets.US_ASCII)
         out.write(b)
     }
 

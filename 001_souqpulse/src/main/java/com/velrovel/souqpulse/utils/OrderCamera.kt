@@ -7,6 +7,7 @@
 package com.velrovel.souqpulse.utils
 
 import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
@@ -156,6 +157,46 @@ object OrderCamera {
                 it.optString("password"), it.optString("path"))
         }.filter { it.ip.isNotBlank() }
     }.getOrDefault(emptyList())
+
+    /** Order photos waiting to be sent, one file each, named so that file-name order is taking order. */
+    private fun queueDir(): File = File(System.getProperty("user.home"), ".souqpulse/order_photos").also { it.mkdirs() }
+
+    /** Takes a picture of [order] with every camera and keeps each in the queue; returns how many were kept. */
+    suspend fun capture(s: PosSettings, order: String): Int {
+        var kept = 0
+        cameras(s.orderPhotoCameras).forEachIndexed { i, cam ->
+            val picture = snapshot(cam).getOrNull() ?: return@forEachIndexed
+            withContext(Dispatchers.IO) {
+                val o = JSONObject().put("order", order).put("camera", cam.name).put("ms", System.currentTimeMillis())
+                    .put("image", Base64.getEncoder().encodeToString(picture))
+                File(queueDir(), "%013d-%s-%d.json".format(System.currentTimeMillis(), order.replace(Regex("[^A-Za-z0-9_-]"), "_"), i))
+                    .writeText(o.toString(), Charsets.UTF_8)
+            }
+            kept++
+        }
+        return kept
+    }
+
+    /**
+     * Sends the queued photos through the panel, oldest first, deleting each one sent; stops at the
+     * first that fails so the rest wait for the next time. Returns how many were sent.
+     */
+    suspend fun flush(s: PosSettings, uid: String, panelUrl: String, key: String): Int = withContext(Dispatchers.IO) {
+        var sent = 0
+        val files = queueDir().listFiles { f -> f.name.endsWith(".json") }.orEmpty().toList()
+            .sortedWith(`OrderCamera$flush$lambda$93$$inlined$sortedBy$1`())
+        for (f in files) {
+            val q = runCatching { JSONObject(f.readText(Charsets.UTF_8)) }.getOrNull() ?: continue
+            val body = JSONObject().put("store_uid", uid).put("app_version", "1.9.91").put("test", false)
+                .put("order", q.optString("order")).put("emails", s.orderPhotoEmails)
+                .put("telegram", JSONObject().put("token", s.orderPhotoTgToken).put("chat", s.orderPhotoTgChat))
+                .put("photos", JSONArray().put(JSONObject().put("camera", q.optString("camera")).put("image", q.optString("image"))))
+            if (!WebSyncManager.post(panelUrl, key, "order_photo", body.toString()).first) break
+            f.delete()
+            sent++
+        }
+        sent
+    }
 
     /** Takes a picture with the first camera and sends it through the panel as a test order photo. */
     suspend fun sendTest(s: PosSettings, uid: String, panelUrl: String, key: String): Pair<Boolean, String> {

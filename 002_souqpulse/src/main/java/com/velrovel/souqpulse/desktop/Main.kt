@@ -46,9 +46,11 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.ui.components.LocalCompactLayout
 import com.velrovel.souqpulse.ui.components.AutoFitScreen
+import com.velrovel.souqpulse.ui.components.CustomerDisplayWindow
 import com.velrovel.souqpulse.ui.components.LoginScreen
 import com.velrovel.souqpulse.ui.components.PosDashboardScreen
 import com.velrovel.souqpulse.ui.components.RegistrationScreen
+import com.velrovel.souqpulse.ui.components.ScreenKeyboardOverlay
 import com.velrovel.souqpulse.ui.components.RentShopScreen
 import com.velrovel.souqpulse.ui.components.ShopSyncDialogs
 import com.velrovel.souqpulse.ui.components.rememberStoreLogoPainter
@@ -58,6 +60,7 @@ import com.velrovel.souqpulse.utils.DemoMode
 import com.velrovel.souqpulse.utils.Diagnostics
 import com.velrovel.souqpulse.utils.GraphicsMode
 import com.velrovel.souqpulse.utils.LanHub
+import com.velrovel.souqpulse.utils.PackageFeatures
 import com.velrovel.souqpulse.utils.LocalAppLanguage
 import com.velrovel.souqpulse.utils.LocalBackup
 import com.velrovel.souqpulse.utils.RemotePrint
@@ -145,6 +148,7 @@ fun main() {
             }
             SouqPulseRoot(viewModel, db, settings, onExit = ExitApplicationAction(this@application))
         }
+        if (settings.featureCustomerScreen && PackageFeatures.allows(PackageFeatures.CUSTOMER_SCREEN)) CustomerDisplayWindow(viewModel)
     }
 }
 
@@ -213,7 +217,7 @@ private fun SouqPulseRoot(viewModel: PosViewModel, db: SouqPulseDatabase, settin
                     val compact = maxWidth < 1100.dp || maxHeight < 680.dp
                     CompositionLocalProvider(LocalCompactLayout provides compact) {
                         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                            SignInGate(viewModel, db, onExit)
+                            ScreenKeyboardOverlay(settings.onScreenKeyboard) { SignInGate(viewModel, db, onExit) }
                         }
                     }
                 }

@@ -8,6 +8,7 @@ package com.velrovel.souqpulse.presentation.viewmodel
 
 import com.velrovel.souqpulse.domain.model.ProductBranch
 import com.velrovel.souqpulse.domain.model.ProductInput
+import com.velrovel.souqpulse.utils.StockUpdateStore
 
 internal suspend fun PosViewModel.addProductsAndNotify(inputs: List<ProductInput>) {
     var added = 0
@@ -20,7 +21,8 @@ internal suspend fun PosViewModel.addProductsAndNotify(inputs: List<ProductInput
         if (validateProductInput(cleanBarcode, input.name, input.price, input.costPrice, input.stockQuantity) == null &&
             repository.getProductByBarcodeInScope(cleanBarcode, ProductBranch.scopeOfValue(input.branchId)) == null
         ) {
-            repository.addProduct(buildNewProduct(input))
+            val id = repository.addProduct(buildNewProduct(input))
+            StockUpdateStore.add(id, cleanBarcode, input.name.trim(), 0, input.stockQuantity, "New item", staffName())
             addedInputs += input
             added++
         } else {

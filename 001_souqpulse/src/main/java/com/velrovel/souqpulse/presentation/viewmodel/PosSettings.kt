@@ -128,7 +128,7 @@ data class PosSettings(
     val featureQuotation: Boolean = true,
     val featurePurchases: Boolean = true,
     val featureLabels: Boolean = true,
-    val featureCustomerScreen: Boolean = true,
+    val featureCustomerScreen: Boolean = false,
     val featureNetPrinter: Boolean = true,
     val featureBtPrinter: Boolean = true,
     val featureComPrinter: Boolean = true,

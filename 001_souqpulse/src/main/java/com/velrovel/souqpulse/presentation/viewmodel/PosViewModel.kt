@@ -45,6 +45,7 @@ import com.velrovel.souqpulse.utils.InvoicePdf
 import com.velrovel.souqpulse.utils.InvoiceScan
 import com.velrovel.souqpulse.utils.LabelBatch
 import com.velrovel.souqpulse.utils.LabelContent
+import com.velrovel.souqpulse.utils.StockUpdateStore
 import com.velrovel.souqpulse.utils.LabelOptions
 import com.velrovel.souqpulse.utils.PackageFeatures
 import com.velrovel.souqpulse.utils.PurchaseStore
@@ -269,7 +270,7 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
                     if (cloudSyncOn(s)) syncDuesToPanel(cs, storeUid(), s, panelUrl(s), d)
                 }
         }
-        // Panel pushes, paired phones, attendance and the LAN role, once a minute.
+        // Panel pushes, paired phones, remote changes, attendance and the LAN role, once a minute.
         viewModelScope.launch(Dispatchers.IO) {
             while (isActive) {
                 val s = _settings.value
@@ -280,6 +281,7 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
                     syncServiceJobsToPanel(uid, s)
                     syncSuppliersToPanel(uid, s)
                     runCatching { PhoneDeviceRefresh(this@PosViewModel, s, uid)() }
+                    runCatching { pollRemoteChanges(uid, s) }
                 }
                 if (s.attendanceOn) runCatching { attendanceCycleResult(s, this@PosViewModel) }
                 runCatching { LanAutoStep(uid != "default_store", uid, s)() }
@@ -316,7 +318,7 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
         }
     }
 
-    private fun staffName(): String =
+    internal fun staffName(): String =
         _activeStaffUser.value?.name?.takeIf { it.isNotBlank() } ?: _settings.value.cashierName
 
     // ── Settings, identity, panel ───────────────────────────────────────
@@ -450,6 +452,8 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
                         stockBranchId = state.stockBranchId,
                     )
                 }
+                withContext(Dispatchers.IO) { queueFawtara(fawtaraDoc(txId, state.cartItems, state.discountAmount, state.vatAmount, customer?.name)) }
+                withContext(Dispatchers.IO) { putQuickSale(txId, quickSaleCosts(state.cartItems)) }
                 var receipt = baseReceipt(s).copy(
                     cashierName = cashier,
                     dateTime = CurrencyUtils.formatTimestamp(saleTime ?: System.currentTimeMillis()),
@@ -496,6 +500,7 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
                     updatePoleDisplay(5_000)
                 }
                 triggerAutoCatalogSync()
+                orderPhotosAfterSale(s, txId.toString())
                 shopSyncWake.trySend(Unit)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -531,6 +536,10 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
                         method, cashier, _activeBranchId.value, reason)
                 }
                 val customer = _uiState.value.customersList.firstOrNull { it.id == original.customerId }
+                withContext(Dispatchers.IO) {
+                    val refundDiscount = CurrencyUtils.round3((lines.sumOf { (item, qty) -> item.unitPrice * qty } - refund.subtotal).coerceAtLeast(0.0))
+                    queueFawtara(fawtaraDoc(id, lines.map { (item, qty) -> item.copy(quantity = qty) }, refundDiscount, refund.vat, customer?.name, refOf = original.id))
+                }
                 val receipt = baseReceipt(s).copy(
                     cashierName = cashier,
                     items = lines.map { (item, qty) -> item.copy(quantity = qty) },
@@ -716,7 +725,9 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
         viewModelScope.launch {
             validateProductInput(input.barcode.trim(), input.name, input.price, input.costPrice, input.stockQuantity)
                 ?.let { notify(it); return@launch }
+            val before = repository.getProductById(id)
             repository.updateProduct(buildNewProduct(input).copy(id = id))
+            if (before != null) StockUpdateStore.add(id, input.barcode.trim(), input.name.trim(), before.stockQuantity, input.stockQuantity, "Edited item", staffName())
             triggerAutoCatalogSync()
         }
     }

@@ -150,6 +150,7 @@ fun BulkAddBody(
                     onCategoryFound = onCategoryFound,
                     currency = cur,
                     onRemove = { if (rows.size > 1) rows.removeAt(index) },
+                    rows = rows,
                 )
             }
         }

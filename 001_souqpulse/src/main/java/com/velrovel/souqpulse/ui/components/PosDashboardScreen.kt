@@ -223,13 +223,17 @@ private fun DashboardArea.shown(ui: PosUiState): Boolean {
 
 /** Areas whose screen is composed in the area switch below. */
 private val DashboardArea.written: Boolean
-    get() = this == DashboardArea.STOCK_LOG || this == DashboardArea.RENT_SHOP || this == DashboardArea.HELD_BILLS
+    get() = this == DashboardArea.STOCK_LOG || this == DashboardArea.INVENTORY || this == DashboardArea.RENT_SHOP || this == DashboardArea.HELD_BILLS
         || this == DashboardArea.QUOTATIONS || this == DashboardArea.WANTED
         || this == DashboardArea.SERVICE_JOBS || this == DashboardArea.USED_BUY
         || this == DashboardArea.CUSTOMERS || this == DashboardArea.DUE_BOOK
-        || this == DashboardArea.CASH_IN_OUT || this == DashboardArea.OFFERS
+        || this == DashboardArea.CASH_IN_OUT || this == DashboardArea.OFFERS || this == DashboardArea.WEB_ORDERS
         || this == DashboardArea.PURCHASES
+        || this == DashboardArea.TRANSFERS || this == DashboardArea.LABELS
         || this == DashboardArea.RETURNS
+        || this == DashboardArea.ATTENDANCE
+        || this == DashboardArea.SHOP_NETWORK
+        || this == DashboardArea.OTHER_ITEMS
 
 /**
  * The signed-in dashboard. [onLogout] returns to the sign-in screen; [onShowNotification], when
@@ -273,6 +277,7 @@ fun PosDashboardScreen(
 
     var openArea by remember { mutableStateOf<DashboardArea?>(null) }
     var showSubscription by remember { mutableStateOf(false) }
+    var showRenew by remember { mutableStateOf(false) }
     var showExpiry by remember { mutableStateOf(false) }
     var showSaleDate by remember { mutableStateOf(false) }
     var showSupport by remember { mutableStateOf(false) }
@@ -288,7 +293,7 @@ fun PosDashboardScreen(
 
     val anyDialogOpen = showCashPaymentDialog.value || showDueSaleDialog.value ||
         (showSettingsDialog.value && !settingsMinimized.value) || showCustomerDialog.value ||
-        showReceiptDialog.value || openArea != null || showSubscription || showExpiry ||
+        showReceiptDialog.value || openArea != null || showSubscription || showRenew || showExpiry ||
         showSaleDate || showSupport || pendingManagerAction.value !== NoManagerAction ||
         adminApproval.pending != null
     val keyHandler = PosKeyEventHandler(
@@ -321,9 +326,10 @@ fun PosDashboardScreen(
 
     val (expiredItems, soonItems) = remember(uiState.inventoryProducts) { expiryAlerts(uiState.inventoryProducts) }
     val heldBills by viewModel.heldBills.collectAsState()
+    val netUnread by rememberNetUnread(viewModel, settings.featureShopNetwork && settings.cPanelServerUrl.isNotBlank())
     val areaTools = DashboardArea.entries.filter { it.shown(uiState) }.map { area ->
         val t = area.tab()
-        val badge = if (area == DashboardArea.HELD_BILLS) heldBills.size else 0
+        val badge = if (area == DashboardArea.HELD_BILLS) heldBills.size else if (area == DashboardArea.SHOP_NETWORK) netUnread else 0
         area to TopTool(t.icon, t.title, MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.primaryContainer, badge, area.written) {
             openArea = area
         }
@@ -436,6 +442,7 @@ fun PosDashboardScreen(
                         info = subscription,
                         onRecheck = { viewModel.recheckSubscription() },
                         modifier = Modifier.widthIn(max = 560.dp),
+                        onPay = { showRenew = true },
                     )
                 }
             }
@@ -453,7 +460,11 @@ fun PosDashboardScreen(
             info = subscription,
             onRecheck = { viewModel.recheckSubscription() },
             onDismiss = { showSubscription = false },
+            onPay = { showRenew = true },
         )
+    }
+    if (showRenew) {
+        RenewDialog(viewModel, onRecheck = { viewModel.recheckSubscription() }, onDismiss = { showRenew = false })
     }
     if (showExpiry) {
         ExpiryDialog(expiredItems, soonItems, settings.blockExpiredSales) { showExpiry = false }
@@ -499,6 +510,10 @@ fun PosDashboardScreen(
     }
     when (openArea) {
         DashboardArea.STOCK_LOG -> StockUpdatesDialog(onDismiss = { openArea = null })
+        DashboardArea.INVENTORY -> LaunchedEffect(Unit) {
+            openArea = null
+            openSettings(settingsInitialTabIndex, settingsMinimized, settingsTabNonce, showSettingsDialog, viewModel, pendingManagerAction, SettingsTabs.INVENTORY)
+        }
         DashboardArea.CUSTOMERS -> Surface(Modifier.fillMaxSize()) {
             CustomersScreen(viewModel, onDismiss = { openArea = null })
         }
@@ -519,10 +534,21 @@ fun PosDashboardScreen(
             WantedItemsTab(vm = viewModel, onDismiss = { openArea = null })
         }
         DashboardArea.CASH_IN_OUT -> CashDrawerScreen(viewModel) { openArea = null }
+        DashboardArea.WEB_ORDERS -> WebOrdersScreen(viewModel) { openArea = null }
         DashboardArea.OFFERS -> OffersScreen(viewModel) { openArea = null }
+        DashboardArea.SHOP_NETWORK -> ShopNetworkDialog(viewModel) { openArea = null }
+        DashboardArea.ATTENDANCE -> AttendanceScreen(viewModel) { openArea = null }
         DashboardArea.PURCHASES -> Surface(Modifier.fillMaxSize()) {
             PurchasesTab(vm = viewModel, onDismiss = { openArea = null })
         }
+        DashboardArea.TRANSFERS -> BranchTransferDialog(viewModel) { openArea = null }
+        DashboardArea.OTHER_ITEMS -> OtherItemsScreen(viewModel) { openArea = null }
+        DashboardArea.LABELS -> CrossPlatformDialog(
+            onDismissRequest = { openArea = null },
+            wide = true,
+            content = { LabelsTab(viewModel, uiState) },
+            dismissButton = { androidx.compose.material3.TextButton(onClick = { openArea = null }) { Text(tr("Close", "إغلاق", "বন্ধ")) } },
+        )
         else -> Unit
     }
 }

@@ -13,7 +13,7 @@ import java.awt.image.BufferedImage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun pickShot(lang: AppLanguage, shot: MutableState<BufferedImage>) {
+suspend fun pickShot(lang: AppLanguage, shot: MutableState<BufferedImage?>) {
     // Choosing and decoding both run on the IO dispatcher, and when no file comes back the
     // function returns early.
     val file = withContext(Dispatchers.IO) { chooseShotFile(lang) } ?: return

@@ -176,6 +176,7 @@ internal fun SellingArea(
             Column(Modifier.fillMaxSize().padding(8.dp)) {
                 Text(AppStrings.currentCart(lang) + " (${uiState.cartItems.sumOf { it.quantity }})", fontWeight = FontWeight.Bold)
                 HorizontalDivider(Modifier.padding(vertical = 4.dp))
+                if (settings.featureQuickSale) QuickItemButtons(viewModel)
                 if (uiState.cartItems.isEmpty()) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Text(AppStrings.cartIsEmpty(lang), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -400,6 +401,8 @@ internal fun SellingArea(
             onDismiss = { showDueSaleDialog.value = false; focusScanner(scannerFocusRequester) },
         )
     }
+    var findAtOtherShops by remember { mutableStateOf<String?>(null) }
+    findAtOtherShops?.let { code -> ShopNetworkDialog(viewModel, initialQuery = code) { findAtOtherShops = null } }
     uiState.showQuickAddDialogForBarcode?.let { code ->
         QuickAddProductDialog(
             barcode = code,
@@ -416,6 +419,7 @@ internal fun SellingArea(
             categories = categories.map { it.first },
             categoryArabic = categories.filter { it.second.isNotBlank() }.toMap(),
             features = settings,
+            onFindAtOtherShops = if (settings.featureShopNetwork) ({ findAtOtherShops = code; viewModel.showQuickAdd(null) }) else null,
             branches = uiState.branches,
             activeBranchId = uiState.activeBranchId,
         )

@@ -289,7 +289,14 @@ fun SettingsDialog(
                             )
                             SettingsTabs.EXPENSES -> ExpensesTab(viewModel, uiState, Modifier.fillMaxSize())
                             SettingsTabs.SALES_REPORTS -> SalesReportsTab(viewModel, uiState, Modifier.fillMaxSize())
+                            SettingsTabs.INVENTORY -> InventoryTab(viewModel, uiState, Modifier.fillMaxSize())
                             SettingsTabs.DELETE_DATA -> Column(scrolling) { SettingsDeleteDataTab(viewModel) }
+                            SettingsTabs.ATTENDANCE -> Column(scrolling) { AttendanceTab(viewModel, settings, onSettingsChange) }
+                            SettingsTabs.IP_CAMERAS -> Column(scrolling) { IpCamerasTab(viewModel, settings, onSettingsChange) }
+                            SettingsTabs.TERMINAL -> Column(scrolling) { TerminalTab(viewModel, settings, onSettingsChange) }
+                            SettingsTabs.CUSTOMER_SCREEN -> Column(scrolling) { CounterDevicesTab(viewModel, settings, onSettingsChange) }
+                            SettingsTabs.BRANCHES -> Column(scrolling) { BranchesTab(viewModel, uiState, settings, onSettingsChange) }
+                            SettingsTabs.LABELS -> LabelsTab(viewModel, uiState, Modifier.fillMaxSize())
                             else -> Unit
                         }
                     }
