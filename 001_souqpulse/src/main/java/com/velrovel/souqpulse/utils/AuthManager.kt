@@ -802,7 +802,7 @@ object AuthManager {
     }
 
     // Master key for the "Forgot Password?" recovery. Only its hash is stored.
-    private const val MASTER_KEY_HASH =
+    internal const val MASTER_KEY_HASH =
         "pbkdf2\$120000\$dc17fa41510eea72ca90a34131b7efc5\$caa654dca11fcce21bccfe351425ba8906c4876cb245a27113a05a20f5fd385a"
 
     private const val DEFAULT_ADMIN_USERNAME = "admin"

@@ -1159,6 +1159,12 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
     suspend fun formatShopOnServer(): Pair<Boolean, String> =
         formatShopOnServer(ShopSync, shopSyncConfig(_settings.value))
 
+    /** Sends every record of this computer through the shop's server again. */
+    suspend fun shopFullBackup(): Pair<Boolean, String> = ShopFullBackup(ShopSync, shopSyncConfig(_settings.value))()
+
+    /** Brings every record of the shop's other computers from its server again. */
+    suspend fun shopFullRestore(): Pair<Boolean, String> = ShopFullRestore(ShopSync, shopSyncConfig(_settings.value))()
+
     suspend fun shopDataCounts(): Map<String, Int> = repository.shopDataCounts()
 
     /** Erases the chosen kinds of shop data after backing them up; returns the backup folder. */

@@ -26,6 +26,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.chooseFile
 import com.velrovel.souqpulse.presentation.viewmodel.exportLocalBackupTo
 import com.velrovel.souqpulse.presentation.viewmodel.stageLocalBackup
+import com.velrovel.souqpulse.utils.AuthManager
 import com.velrovel.souqpulse.utils.LocalBackup
 import com.velrovel.souqpulse.utils.tr
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +121,7 @@ internal fun SettingsDeleteDataTab(viewModel: PosViewModel) {
             }
         },
         onClearPendingDelete = { chosen.clear() },
-        gposMasterKey = null,
+        gposMasterKey = AuthManager.MASTER_KEY_HASH,
         onRequestMasterKeyFormat = { key ->
             fmtKeyState.value = key
             fmtBusyState.value = true

@@ -293,7 +293,10 @@ fun SettingsDialog(
                             SettingsTabs.DELETE_DATA -> Column(scrolling) { SettingsDeleteDataTab(viewModel) }
                             SettingsTabs.ATTENDANCE -> Column(scrolling) { AttendanceTab(viewModel, settings, onSettingsChange) }
                             SettingsTabs.IP_CAMERAS -> Column(scrolling) { IpCamerasTab(viewModel, settings, onSettingsChange) }
-                            SettingsTabs.TERMINAL -> Column(scrolling) { TerminalTab(viewModel, settings, onSettingsChange) }
+                            SettingsTabs.TERMINAL -> Column(scrolling) {
+                                TerminalTab(viewModel, settings, onSettingsChange)
+                                WebPanelSettingsSection(viewModel, settings, onSettingsChange)
+                            }
                             SettingsTabs.CUSTOMER_SCREEN -> Column(scrolling) { CounterDevicesTab(viewModel, settings, onSettingsChange) }
                             SettingsTabs.BRANCHES -> Column(scrolling) { BranchesTab(viewModel, uiState, settings, onSettingsChange) }
                             SettingsTabs.LABELS -> LabelsTab(viewModel, uiState, Modifier.fillMaxSize())
