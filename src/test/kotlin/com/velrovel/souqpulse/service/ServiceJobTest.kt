@@ -96,6 +96,19 @@ class ServiceJobTest {
     }
 
     @Test
+    fun `a billed job named like a quick item stays in the service report`() = runBlocking {
+        val ready = vm.fileServiceJob(screenJob().copy(service = "Screen Replacement", status = RepairJobStatus.READY))
+        vm.billServiceJob(ready, 15.0)
+        shop.awaitState { it.cartItems.size == 1 }
+        vm.checkout("CASH")
+        val sale = withTimeout(10_000) { vm.repository.getAllTransactions().first { it.isNotEmpty() } }.single()
+        awaitJob(ready.id) { it.status == RepairJobStatus.DELIVERED }
+
+        val rows = ServiceCharges.reportJobs(listOf(sale), vm._serviceJobs.value)
+        assertEquals(listOf("Screen Replacement" to 15.0), rows.map { it.service to it.amount })
+    }
+
+    @Test
     fun `a sale without the job's line leaves the billed job open`() = runBlocking {
         val ready = vm.fileServiceJob(screenJob().copy(status = RepairJobStatus.READY))
         val tea = Product(barcode = "6291000000011", name = "Tea", price = 1.5, stockQuantity = 10)

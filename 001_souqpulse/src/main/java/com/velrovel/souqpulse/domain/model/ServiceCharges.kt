@@ -113,8 +113,10 @@ object ServiceCharges {
         repairJobs: List<RepairJob>,
         allTransactions: List<Transaction> = transactions,
     ): List<ServiceJob> {
-        // Only the matched invoice ids are used here. The matched repair-record ids are ignored.
-        val quickInvoices = matchQuick(repairJobs, allTransactions).first
+        // Only the matched invoice ids are used here, plus the invoices that billed a repair job,
+        // whose service line may share a quick item's barcode. The matched repair-record ids are ignored.
+        val quickInvoices = matchQuick(repairJobs, allTransactions).first +
+            repairJobs.filter { it.invoiceId > 0L }.map { it.invoiceId }
         // Quick rows survive only when their invoice matched. They are then cleared to ordinary
         // rows, so later steps do not treat them differently.
         return jobs(transactions)
