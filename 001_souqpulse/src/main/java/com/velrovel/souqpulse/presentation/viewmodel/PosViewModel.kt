@@ -1148,7 +1148,10 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
 
     /** The admin's answer when both sides hold shop data: take the server's. */
     fun useServerData() {
-        viewModelScope.launch(Dispatchers.IO) { ShopSyncUseServerData(ShopSync, shopSyncConfig(_settings.value))() }
+        viewModelScope.launch(Dispatchers.IO) {
+            // The panel may hold this computer's own catalog from before the choice: send the shop's.
+            if (ShopSyncUseServerData(ShopSync, shopSyncConfig(_settings.value))().first) triggerAutoCatalogSync()
+        }
     }
 
     /** The admin's answer when both sides hold shop data: keep this computer's. */
