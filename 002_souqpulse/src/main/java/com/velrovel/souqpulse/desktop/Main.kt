@@ -59,6 +59,7 @@ import com.velrovel.souqpulse.utils.AuthManager
 import com.velrovel.souqpulse.utils.DemoMode
 import com.velrovel.souqpulse.utils.Diagnostics
 import com.velrovel.souqpulse.utils.GraphicsMode
+import com.velrovel.souqpulse.utils.LanAuto
 import com.velrovel.souqpulse.utils.LanHub
 import com.velrovel.souqpulse.utils.PackageFeatures
 import com.velrovel.souqpulse.utils.LocalAppLanguage
@@ -136,11 +137,14 @@ fun main() {
             val tzMode = remember { TimeZoneModeFlow(viewModel.uiState) }.collectAsState(null)
             LaunchedEffect(viewModel) { syncAutoTimeZone(viewModel, tzMode) }
             LaunchedEffect(settings.autoStart) { syncAutoStart(settings.autoStart) }
-            // The LAN hub and the print station follow the terminal settings.
-            LaunchedEffect(settings) {
+            // The LAN hub and the print station follow the terminal settings; on automatic, the hub
+            // runs while this computer holds the elected hub role.
+            val autoRole = LanAuto.state.collectAsState().value.role
+            LaunchedEffect(settings, autoRole) {
                 val uid = viewModel.storeUid()
                 withContext(Dispatchers.IO) {
-                    LanHub.apply(settings.lanMode, uid, settings.lanKey.ifBlank { LanHub.defaultKey(uid) }, appDir)
+                    val mode = if (settings.lanMode == "AUTO") autoRole else settings.lanMode
+                    LanHub.apply(mode, uid, settings.lanKey.ifBlank { LanHub.defaultKey(uid) }, appDir)
                     RemotePrint.settings = settings
                     RemotePrint.uid = uid
                     RemotePrint.ensureStation(settings.lanMode != "OFF", settings)
