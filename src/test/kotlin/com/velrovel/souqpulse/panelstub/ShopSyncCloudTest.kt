@@ -1,10 +1,9 @@
 package com.velrovel.souqpulse.panelstub
 
+import com.velrovel.souqpulse.MemoryShopFiles
 import com.velrovel.souqpulse.stubs.PanelStandIn
 import com.velrovel.souqpulse.utils.AuthManager
-import com.velrovel.souqpulse.utils.ShopFileLayer
 import com.velrovel.souqpulse.utils.ShopSync
-import com.velrovel.souqpulse.utils.SyncRecord
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -17,26 +16,8 @@ import kotlin.test.assertTrue
 class ShopSyncCloudTest {
 
     /** One shop computer: its own home, its panel device token and its shop files in memory. */
-    private class Computer(val token: String, vararg rows: Pair<String, String>) : ShopFileLayer {
+    private class Computer(val token: String, vararg rows: Pair<String, String>) : MemoryShopFiles(*rows) {
         val home: File = Files.createTempDirectory("cloud-pc").toFile()
-        val data = LinkedHashMap<String, String>().apply { putAll(rows) }
-        private val delivered = HashMap<String, String>()
-
-        override fun localCounts() = data.keys.groupingBy { it.substringBefore('|') }.eachCount()
-        override fun wipe(backupDir: File) { data.clear(); delivered.clear() }
-        override fun fingerprint(): String? = null
-        override fun resetState() = delivered.clear()
-        override fun changes(maxBytes: Int) = data.filter { delivered[it.key] != it.value }
-            .map { (key, d) -> SyncRecord(key.substringBefore('|'), key.substringAfter('|'), d) }
-        override fun acknowledge(sent: List<SyncRecord>) = sent.forEach { delivered["${it.t}|${it.k}"] = it.d.orEmpty() }
-        override fun apply(records: List<SyncRecord>): Set<String> {
-            for (r in records) {
-                val key = "${r.t}|${r.k}"
-                val d = r.d
-                if (d == null) data.remove(key) else { data[key] = d; delivered[key] = d }
-            }
-            return records.map { it.t }.toSet()
-        }
 
         fun <T> run(block: suspend () -> T): T = runBlocking {
             ShopSync.dir = File(home, ".souqpulse")

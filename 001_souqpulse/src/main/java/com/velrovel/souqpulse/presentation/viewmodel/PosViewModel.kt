@@ -536,13 +536,14 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
                         method, cashier, _activeBranchId.value, reason)
                 }
                 val customer = _uiState.value.customersList.firstOrNull { it.id == original.customerId }
+                val refundedItems = lines.map { (item, qty) -> item.copy(quantity = qty) }
                 withContext(Dispatchers.IO) {
                     val refundDiscount = CurrencyUtils.round3((lines.sumOf { (item, qty) -> item.unitPrice * qty } - refund.subtotal).coerceAtLeast(0.0))
-                    queueFawtara(fawtaraDoc(id, lines.map { (item, qty) -> item.copy(quantity = qty) }, refundDiscount, refund.vat, customer?.name, refOf = original.id))
+                    queueFawtara(fawtaraDoc(id, refundedItems, refundDiscount, refund.vat, customer?.name, refOf = original.id))
                 }
                 val receipt = baseReceipt(s).copy(
                     cashierName = cashier,
-                    items = lines.map { (item, qty) -> item.copy(quantity = qty) },
+                    items = refundedItems,
                     subtotal = refund.subtotal,
                     vatAmount = refund.vat,
                     totalAmount = refund.total,

@@ -128,10 +128,7 @@ fun PurchasesTab(vm: PosViewModel, onDismiss: () -> Unit) {
 
     val findProduct = remember(vm) { vm.findProductByBarcodeRef() }
     val mintBarcode: suspend () -> String = { newShopBarcode(vm) }
-    val suggestProducts: (String) -> List<Product> = { q ->
-        val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        allProducts.value.filter { p -> words.all { "${p.name} ${p.nameAr} ${p.barcode}".lowercase().contains(it) } }.take(12)
-    }
+    val suggestProducts: (String) -> List<Product> = { q -> productSuggestions(allProducts.value, q) }
     val savePurchase = SavePurchaseFromDashboard(vm)
     val updatePurchase = remember(vm) { UpdatePurchaseReference(vm) }
     val deletePurchase = remember(vm) { DeletePurchaseReference(vm) }
@@ -581,4 +578,10 @@ private fun SupplierList(
             }
         }
     }
+}
+
+/** The first twelve products whose name, Arabic name or barcode hold every word of [q]. */
+internal fun productSuggestions(products: List<Product>, q: String): List<Product> {
+    val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
+    return products.filter { p -> words.all { "${p.name} ${p.nameAr} ${p.barcode}".lowercase().contains(it) } }.take(12)
 }

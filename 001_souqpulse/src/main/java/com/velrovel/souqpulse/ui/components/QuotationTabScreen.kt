@@ -172,10 +172,7 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
     val allProducts = remember { mutableStateOf<List<Product>>(emptyList()) }
     val saveQuotation = remember(vm) { SaveQuotationReference(vm) }
     val findProduct = remember(vm) { vm.findProductByBarcodeRef() }
-    val suggestProducts: (String) -> List<Product> = { q ->
-        val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        allProducts.value.filter { p -> words.all { "${p.name} ${p.nameAr} ${p.barcode}".lowercase().contains(it) } }.take(12)
-    }
+    val suggestProducts: (String) -> List<Product> = { q -> productSuggestions(allProducts.value, q) }
 
     LaunchedEffect(Unit) {
         allProducts.value = withContext(Dispatchers.IO) { vm.allProductsForOffers() }

@@ -159,7 +159,6 @@ fun SettingsDialog(
     onDismiss: () -> Unit,
 ) {
     val uiState by viewModel.uiState.collectAsState()
-    val dues by viewModel.dues.collectAsState()
     val onSave = UpdateSettingsFromDashboard(viewModel)
     val shownState = remember { mutableStateOf(uiState.settings) }
     val currentSettingsState = remember { mutableStateOf(Drafts.loadSettings(shownState.value) ?: shownState.value) }
@@ -266,27 +265,11 @@ fun SettingsDialog(
                             SettingsTabs.SECURITY -> Column(scrolling) { SecurityTab(lang, settings, onSettingsChange) }
                             SettingsTabs.RECEIPT -> Column(scrolling) { ReceiptTab(settings, onSettingsChange) }
                             SettingsTabs.PRINTER -> Column(scrolling) { PrinterTab(lang, settings, onSettingsChange) }
-                            SettingsTabs.CUSTOMERS -> CustomersTab(
-                                customers = uiState.customersList,
-                                selectedCustomer = uiState.selectedCustomer,
-                                transactions = uiState.transactionsList,
-                                dues = dues,
-                                currency = uiState.settings.currencySymbol,
-                                whatsappCountryCode = uiState.settings.whatsappCountryCode,
-                                subtotal = uiState.subtotal,
-                                pointsRedeemed = uiState.pointsRedeemed,
-                                onSelectCustomer = { viewModel.selectCustomer(it) },
-                                onSetRedeemedPoints = { viewModel.setRedeemedPoints(it) },
-                                onAddCustomer = { name, phone -> viewModel.addCustomer(name, phone) },
-                                onUpdateCustomer = { id, name, phone ->
-                                    viewModel.viewModelScope.launch { viewModel.repository.updateCustomer(id, name, phone) }
-                                },
-                                onOpenBill = { tx ->
-                                    viewModel.viewModelScope.launch {
-                                        viewModel.printReceiptCopy(viewModel.reprintTransactionReceipt(tx), viewModel.settings.value)
-                                    }
-                                },
-                            )
+                            SettingsTabs.CUSTOMERS -> ShopCustomersTab(viewModel) { tx ->
+                                viewModel.viewModelScope.launch {
+                                    viewModel.printReceiptCopy(viewModel.reprintTransactionReceipt(tx), viewModel.settings.value)
+                                }
+                            }
                             SettingsTabs.EXPENSES -> ExpensesTab(viewModel, uiState, Modifier.fillMaxSize())
                             SettingsTabs.SALES_REPORTS -> SalesReportsTab(viewModel, uiState, Modifier.fillMaxSize())
                             SettingsTabs.INVENTORY -> InventoryTab(viewModel, uiState, Modifier.fillMaxSize())

@@ -181,10 +181,7 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
     val purchases = remember { mutableStateOf<List<Purchase>>(emptyList()) }
     val companyOpen = remember { mutableStateOf(false) }
     val findProduct = remember(vm) { vm.findProductByBarcodeRef() }
-    val suggestProducts: (String) -> List<Product> = { q ->
-        val words = q.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
-        allProducts.value.filter { p -> words.all { "${p.name} ${p.nameAr} ${p.barcode}".lowercase().contains(it) } }.take(12)
-    }
+    val suggestProducts: (String) -> List<Product> = { q -> productSuggestions(allProducts.value, q) }
 
     LaunchedEffect(Unit) {
         allProducts.value = withContext(Dispatchers.IO) { vm.allProductsForOffers() }
