@@ -7,7 +7,8 @@
  *    sync_rent, sync_service_jobs, sync_suppliers, sync_branch_transfers: kept;
  *  - shop_sync: each shop gets its own LanHubStore (the LAN hub's store, same ops); a computer
  *    without a device token (the shop's first computer never gets one) is told apart by its name;
- *  - support_send is kept as a message; support_ask has no assistant behind it and says so;
+ *  - support_send is kept as a message; support_ask has no assistant behind it, says so and offers
+ *    to send the question;
  *  - attendance_push keeps the punches; barcode_lookup looks in the products it holds;
  *  - account_login / account_quick_join are a plain sign-in stand-in: an account is known only
  *    for a shop it holds (sent by sync_store); branches sign in against their held password hash;
@@ -15,7 +16,8 @@
  *  - subscription: this is no licence server, so it always answers that there is no valid
  *    subscription; pay is a billing stand-in: it lists renewal choices, gives a checkout page
  *    that takes no payment and keeps payment proofs awaiting review, and never renews anything;
- *  - remote_changes, phone_devices, shop_network: answered from what it holds; remote_changes_ack
+ *  - remote_changes, phone_devices, shop_network: answered from what it holds (the shop network's
+ *    worker directory from <data folder>/workers.json, photos by file name); remote_changes_ack
  *    drops the acknowledged changes. A change reaches the feed as the phone companion or the web
  *    would send it: the public order_page (no key; POST of {name, phone, note, items[{barcode, qty}]},
  *    priced from the products the shop sent) files a web_order, and a JSON file {kind, ref, payload}
@@ -35,6 +37,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.Base64
 import java.util.concurrent.Executors
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -246,7 +249,7 @@ class PanelStandIn(port: Int, private val dataDir: File, private val key: String
             "ar" -> "لا يوجد مساعد يجيب هنا. أرسل سؤالك إلى الدعم."
             "bn" -> "এখানে উত্তর দেওয়ার কোনো সহকারী নেই। আপনার প্রশ্ন সাপোর্টে পাঠান।"
             else -> "No assistant can answer here. Send your question to support instead."
-        }).put("sure", false).put("telegram", false).put("message", "")
+        }).put("sure", false).put("telegram", true).put("message", "")
         "attendance_push" -> {
             val punches = body.optJSONArray("punches") ?: JSONArray()
             transaction {
@@ -428,6 +431,15 @@ class PanelStandIn(port: Int, private val dataDir: File, private val key: String
             .put("area", s.optString("area")).put("phone", s.optString("phone"))
     }
 
+    /** The panel's worker directory: <data folder>/workers.json, {categories: [{key, name}], workers: [{id, name, ...}]}. */
+    private val directory: JSONObject
+        get() = File(dataDir, "workers.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) } ?: JSONObject()
+    private val workers: List<JSONObject>
+        get() = directory.optJSONArray("workers")?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }.orEmpty()
+
+    /** A worker's photo file (its "photo" names a file in the data folder), or null when there is none. */
+    private fun photoOf(w: JSONObject): File? = w.optString("photo").takeIf { it.isNotBlank() }?.let { File(dataDir, it) }?.takeIf { it.isFile }
+
     private fun shopNetwork(uid: String, body: JSONObject): Pair<Int, JSONObject> {
         val messages = rows(null, "network_messages").map { JSONObject(it.third) }
             .filter { it.optString("from") == uid || it.optString("to") == uid }
@@ -480,8 +492,10 @@ class PanelStandIn(port: Int, private val dataDir: File, private val key: String
                     200 to ok().put("message", m)
                 }
             }
-            "workers" -> 200 to ok().put("categories", JSONArray()).put("workers", JSONArray())
-            "worker_photo" -> 200 to ok().put("image", "")
+            "workers" -> 200 to ok().put("categories", directory.optJSONArray("categories") ?: JSONArray())
+                .put("workers", JSONArray(workers.map { w -> JSONObject(w.toString()).put("photo", photoOf(w) != null) }))
+            "worker_photo" -> 200 to ok().put("image", workers.firstOrNull { it.optLong("id") == body.optLong("id") }
+                ?.let(::photoOf)?.let { Base64.getEncoder().encodeToString(it.readBytes()) }.orEmpty())
             else -> 400 to error("Unknown op")
         }
     }

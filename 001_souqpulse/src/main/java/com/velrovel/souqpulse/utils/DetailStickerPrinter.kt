@@ -25,6 +25,7 @@ import java.awt.print.PrinterJob
 
 import javax.print.PrintServiceLookup
 import javax.print.attribute.HashPrintRequestAttributeSet
+import javax.print.attribute.standard.JobSheets
 import javax.print.attribute.standard.MediaPrintableArea
 
 import kotlin.math.min
@@ -296,6 +297,7 @@ object DetailStickerPrinter {
             val attrs = HashPrintRequestAttributeSet()
             // Also asks the print service for a full-sticker printable area, in millimetres.
             attrs.add(MediaPrintableArea(0f, 0f, size.widthMm.toFloat(), size.heightMm.toFloat(), MediaPrintableArea.MM))
+            attrs.add(JobSheets.NONE)
             job.print(attrs)
             // On success the text part carries the copy count.
             true to copies.toString()

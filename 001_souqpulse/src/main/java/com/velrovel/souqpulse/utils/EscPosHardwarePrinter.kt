@@ -26,6 +26,7 @@ import javax.print.PrintServiceLookup
 import javax.print.SimpleDoc
 import javax.print.attribute.HashPrintRequestAttributeSet
 import javax.print.attribute.standard.JobName
+import javax.print.attribute.standard.JobSheets
 import javax.print.attribute.standard.MediaPrintableArea
 import javax.print.attribute.standard.MediaSizeName
 import javax.print.attribute.standard.OrientationRequested
@@ -184,6 +185,8 @@ object EscPosHardwarePrinter {
                 add(if (a5) MediaSizeName.ISO_A5 else MediaSizeName.ISO_A4)
                 add(OrientationRequested.PORTRAIT)
                 add(JobName("GPOS Invoice", null))
+                // No cover page: Java asks the system for one unless told otherwise.
+                add(JobSheets.NONE)
                 // Use the chosen printer's own largest printable area for this size.
                 (job.printService?.getSupportedAttributeValues(
                     javax.print.attribute.standard.MediaPrintableArea::class.java, null, this

@@ -22,6 +22,7 @@ import java.awt.print.Printable
 import java.awt.print.PrinterJob
 import javax.print.PrintServiceLookup
 import javax.print.attribute.HashPrintRequestAttributeSet
+import javax.print.attribute.standard.JobSheets
 import javax.print.attribute.standard.MediaPrintableArea
 import javax.print.attribute.standard.PrinterIsAcceptingJobs
 
@@ -340,6 +341,7 @@ object LabelPrinter {
                 // The requested printable area matches the page, so the print service is asked for
                 // the same zero-margin area.
                 add(MediaPrintableArea(0f, 0f, widthMm.toFloat(), heightMm.toFloat(), MediaPrintableArea.MM))
+                add(JobSheets.NONE)
             }
             job.print(attrs)
             // On success the message is the number of labels sent, as text.

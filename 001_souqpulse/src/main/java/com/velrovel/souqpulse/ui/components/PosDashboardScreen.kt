@@ -484,7 +484,7 @@ fun PosDashboardScreen(
             shopEmail = profile?.email.orEmpty(),
             onDismiss = { showSupport = false },
             onAsk = { q, l -> viewModel.supportAsk(q, l) },
-            onSend = { q, l, c -> viewModel.supportSend(q, l, c) },
+            onSend = { l, c, q -> viewModel.supportSend(q, l, c) },
         )
     }
     if (pendingManagerAction.value !== NoManagerAction) {
