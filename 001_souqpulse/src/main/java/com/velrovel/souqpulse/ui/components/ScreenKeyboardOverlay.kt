@@ -1,5 +1,5 @@
 /*
- * The on-screen keyboard over the whole window. Every text field that starts typing opens a
+ * The on-screen keyboard over the whole window and its dialogs. Every text field that starts typing opens a
  * TypingSession here; while the keyboard is wanted (setting ON, or AUTO after a touch press) and no
  * NoScreenKeyboard part is on screen, the keyboard shows at the bottom and its keys edit the
  * focused field as typed keys would. The zoom and keyboard settings that drive the screen fit are
@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,6 +37,7 @@ import androidx.compose.ui.text.input.BackspaceCommand
 import androidx.compose.ui.text.input.CommitTextCommand
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
 import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.utils.tr
 import java.awt.KeyboardFocusManager
@@ -108,9 +110,10 @@ fun ScreenKeyboardOverlay(mode: String, content: @Composable () -> Unit) {
     ) {
         InterceptPlatformTextInput(interceptor) { content() }
         val ts = session.value
-        if (ts != null && wanted && !hidden.value && !screenKeyboardHeld) {
+        // In its own popup, made anew for each field, so it lies above the dialog that holds the field.
+        if (ts != null && wanted && !hidden.value && !screenKeyboardHeld) key(ts) { Popup(alignment = Alignment.BottomCenter) {
             Column(
-                Modifier.align(Alignment.BottomCenter).widthIn(max = 900.dp).fillMaxWidth()
+                Modifier.widthIn(max = 900.dp).fillMaxWidth()
                     .background(MaterialTheme.colorScheme.surface).padding(8.dp)
                     // The keys take no focus, so the field keeps it and goes on typing.
                     .focusProperties { canFocus = false },
@@ -127,7 +130,7 @@ fun ScreenKeyboardOverlay(mode: String, content: @Composable () -> Unit) {
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
-        }
+        } }
     }
 }
 
