@@ -283,6 +283,9 @@ fun SettingsDialog(
                             SettingsTabs.CUSTOMER_SCREEN -> Column(scrolling) { CounterDevicesTab(viewModel, settings, onSettingsChange) }
                             SettingsTabs.BRANCHES -> Column(scrolling) { BranchesTab(viewModel, uiState, settings, onSettingsChange) }
                             SettingsTabs.LABELS -> LabelsTab(viewModel, uiState, Modifier.fillMaxSize())
+                            SettingsTabs.PURCHASES -> PurchasesTab(vm = viewModel, onDismiss = close)
+                            SettingsTabs.QUOTATIONS -> QuotationTab(vm = viewModel, onDismiss = close)
+                            SettingsTabs.WANTED -> WantedItemsTab(vm = viewModel, onDismiss = close)
                             else -> Unit
                         }
                     }
