@@ -27,6 +27,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -173,6 +175,9 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
     val saveQuotation = remember(vm) { SaveQuotationReference(vm) }
     val findProduct = remember(vm) { vm.findProductByBarcodeRef() }
     val suggestProducts: (String) -> List<Product> = { q -> productSuggestions(allProducts.value, q) }
+    val snackbar = remember { SnackbarHostState() }
+    // This screen covers the dashboard's snackbar, so the view model's notices show here too.
+    LaunchedEffect(vm) { vm.messages.collect(SnackbarMessageCollector(snackbar)) }
 
     LaunchedEffect(Unit) {
         allProducts.value = withContext(Dispatchers.IO) { vm.allProductsForOffers() }
@@ -203,93 +208,96 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
         scanText.value = ""; notFound.value = ""; suggestions.value = emptyList()
     }
 
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(tr("Quotations", "عروض الأسعار", "কোটেশন"), fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.width(8.dp))
-            FilterChip(selected = !showHistory.value, onClick = { showHistory.value = false },
-                label = QuotationSingletons.`getLambda$_1237527671$shared`(),
-                leadingIcon = QuotationSingletons.`getLambda$_1476394104$shared`())
-            FilterChip(selected = showHistory.value, onClick = { showHistory.value = true; scope.launch { reloadQuotationsSaved(saved) } },
-                label = { Text(tr("Saved", "المحفوظة", "সংরক্ষিত") + " (${saved.value.size})") },
-                leadingIcon = QuotationSingletons.`getLambda$1215203313$shared`())
-            Spacer(Modifier.weight(1f))
-            TextButton(onClick = { vm.openFile(QuotationPdf.defaultFolder()) }, content = QuotationSingletons.`getLambda$_1644752420$shared`())
-            IconButton(onClick = onDismiss, content = QuotationSingletons.`getLambda$1612678849$shared`())
-        }
-        Spacer(Modifier.padding(4.dp))
-        if (showHistory.value) {
-            QuotationHistory(saved.value, openSaved, cur,
-                onPdf = { openSavedQuotation(vm, scope, it) },
-                onWhatsApp = { sendSavedQuotation(vm, scope, it) })
-        } else {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                OutlinedTextField(name.value, { name.value = it }, Modifier.weight(1f), singleLine = true,
-                    label = QuotationSingletons.`getLambda$436268929$shared`())
-                OutlinedTextField(phone.value, { phone.value = it }, Modifier.weight(1f), singleLine = true,
-                    label = QuotationSingletons.`getLambda$_857102998$shared`())
-                OutlinedTextField(validDays.value.toString(), { v -> v.filter { it.isDigit() }.take(3).toIntOrNull()?.let { validDays.value = it } },
-                    Modifier.width(130.dp), singleLine = true,
-                    label = { Text(tr("Valid days", "أيام الصلاحية", "মেয়াদ (দিন)")) })
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().padding(16.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(tr("Quotations", "عروض الأسعار", "কোটেশন"), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.width(8.dp))
+                FilterChip(selected = !showHistory.value, onClick = { showHistory.value = false },
+                    label = QuotationSingletons.`getLambda$_1237527671$shared`(),
+                    leadingIcon = QuotationSingletons.`getLambda$_1476394104$shared`())
+                FilterChip(selected = showHistory.value, onClick = { showHistory.value = true; scope.launch { reloadQuotationsSaved(saved) } },
+                    label = { Text(tr("Saved", "المحفوظة", "সংরক্ষিত") + " (${saved.value.size})") },
+                    leadingIcon = QuotationSingletons.`getLambda$1215203313$shared`())
+                Spacer(Modifier.weight(1f))
+                TextButton(onClick = { vm.openFile(QuotationPdf.defaultFolder()) }, content = QuotationSingletons.`getLambda$_1644752420$shared`())
+                IconButton(onClick = onDismiss, content = QuotationSingletons.`getLambda$1612678849$shared`())
             }
-            OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), singleLine = true,
-                label = QuotationSingletons.`getLambda$715604453$shared`())
             Spacer(Modifier.padding(4.dp))
-            OutlinedTextField(
-                scanText.value, { scanText.value = it; notFound.value = "" },
-                Modifier.fillMaxWidth().focusRequester(scanFocus).onPreviewKeyEvent(
-                    QuotationScanKeyHandler(scope, scanText, findProduct, suggestProducts, lines, suggestions, notFound, scanFocus)
-                ),
-                singleLine = true,
-                placeholder = QuotationSingletons.`getLambda$_1669079025$shared`(),
-                leadingIcon = QuotationSingletons.`getLambda$_1034780016$shared`(),
-            )
-            if (notFound.value.isNotEmpty()) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(tr("Not found: ", "غير موجود: ", "পাওয়া যায়নি: ") + notFound.value, color = BadRed, modifier = Modifier.weight(1f))
-                    TextButton(onClick = {
-                        lines.add(QuotationLine(barcode = "", name = notFound.value, quantity = 1, unitPrice = 0.0))
-                        notFound.value = ""; scanText.value = ""
-                        runCatching { scanFocus.requestFocus() }
-                    }) { Text(tr("Add as a typed line", "أضف كسطر مكتوب", "লিখিত লাইন হিসেবে যোগ করুন")) }
+            if (showHistory.value) {
+                QuotationHistory(saved.value, openSaved, cur,
+                    onPdf = { openSavedQuotation(vm, scope, it) },
+                    onWhatsApp = { sendSavedQuotation(vm, scope, it) })
+            } else {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                    OutlinedTextField(name.value, { name.value = it }, Modifier.weight(1f), singleLine = true,
+                        label = QuotationSingletons.`getLambda$436268929$shared`())
+                    OutlinedTextField(phone.value, { phone.value = it }, Modifier.weight(1f), singleLine = true,
+                        label = QuotationSingletons.`getLambda$_857102998$shared`())
+                    OutlinedTextField(validDays.value.toString(), { v -> v.filter { it.isDigit() }.take(3).toIntOrNull()?.let { validDays.value = it } },
+                        Modifier.width(130.dp), singleLine = true,
+                        label = { Text(tr("Valid days", "أيام الصلاحية", "মেয়াদ (দিন)")) })
                 }
-            }
-            suggestions.value.forEach { p ->
-                Text("${p.name}  ·  ${p.barcode}  ·  ${CurrencyUtils.formatAmount(p.price, cur)}",
-                    Modifier.fillMaxWidth().clickable {
-                        addQuotationProduct(lines, p); suggestions.value = emptyList(); scanText.value = ""
-                        runCatching { scanFocus.requestFocus() }
-                    }.padding(8.dp))
-            }
-            Box(Modifier.weight(1f).fillMaxWidth()) {
-                if (lines.isEmpty()) {
-                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        QuotationSingletons.`getLambda$_2082975141$shared`()()
-                    }
-                } else {
-                    LazyColumn(Modifier.fillMaxSize()) {
-                        itemsIndexed(lines.toList()) { i, l -> QuotationLineRow(l, cur, lines, i) }
+                OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), singleLine = true,
+                    label = QuotationSingletons.`getLambda$715604453$shared`())
+                Spacer(Modifier.padding(4.dp))
+                OutlinedTextField(
+                    scanText.value, { scanText.value = it; notFound.value = "" },
+                    Modifier.fillMaxWidth().focusRequester(scanFocus).onPreviewKeyEvent(
+                        QuotationScanKeyHandler(scope, scanText, findProduct, suggestProducts, lines, suggestions, notFound, scanFocus)
+                    ),
+                    singleLine = true,
+                    placeholder = QuotationSingletons.`getLambda$_1669079025$shared`(),
+                    leadingIcon = QuotationSingletons.`getLambda$_1034780016$shared`(),
+                )
+                if (notFound.value.isNotEmpty()) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(tr("Not found: ", "غير موجود: ", "পাওয়া যায়নি: ") + notFound.value, color = BadRed, modifier = Modifier.weight(1f))
+                        TextButton(onClick = {
+                            lines.add(QuotationLine(barcode = "", name = notFound.value, quantity = 1, unitPrice = 0.0))
+                            notFound.value = ""; scanText.value = ""
+                            runCatching { scanFocus.requestFocus() }
+                        }) { Text(tr("Add as a typed line", "أضف كسطر مكتوب", "লিখিত লাইন হিসেবে যোগ করুন")) }
                     }
                 }
-            }
-            val q = current()
-            HorizontalDivider()
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
-                modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                Column(Modifier.weight(1f)) {
-                    if (q.vat > 0.0005) {
-                        Text(tr("Subtotal", "المجموع الفرعي", "সাবটোটাল") + ": " + CurrencyUtils.formatAmount(q.subtotal, cur))
-                        Text(tr("VAT", "الضريبة", "ভ্যাট") + ": " + CurrencyUtils.formatAmount(q.vat, cur))
-                    }
-                    Text(tr("Total", "الإجمالي", "মোট") + ": " + CurrencyUtils.formatAmount(q.total, cur),
-                        fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                suggestions.value.forEach { p ->
+                    Text("${p.name}  ·  ${p.barcode}  ·  ${CurrencyUtils.formatAmount(p.price, cur)}",
+                        Modifier.fillMaxWidth().clickable {
+                            addQuotationProduct(lines, p); suggestions.value = emptyList(); scanText.value = ""
+                            runCatching { scanFocus.requestFocus() }
+                        }.padding(8.dp))
                 }
-                OutlinedButton(onClick = { startNew() }, content = QuotationSingletons.`getLambda$_966418620$shared`())
-                Button(onClick = { save(true) }, colors = ButtonDefaults.buttonColors(containerColor = WhatsAppGreen),
-                    content = QuotationSingletons.`getLambda$_1177100914$shared`())
-                Button(onClick = { save(false) }, content = QuotationSingletons.`getLambda$_1076282437$shared`())
+                Box(Modifier.weight(1f).fillMaxWidth()) {
+                    if (lines.isEmpty()) {
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            QuotationSingletons.`getLambda$_2082975141$shared`()()
+                        }
+                    } else {
+                        LazyColumn(Modifier.fillMaxSize()) {
+                            itemsIndexed(lines.toList()) { i, l -> QuotationLineRow(l, cur, lines, i) }
+                        }
+                    }
+                }
+                val q = current()
+                HorizontalDivider()
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) {
+                    Column(Modifier.weight(1f)) {
+                        if (q.vat > 0.0005) {
+                            Text(tr("Subtotal", "المجموع الفرعي", "সাবটোটাল") + ": " + CurrencyUtils.formatAmount(q.subtotal, cur))
+                            Text(tr("VAT", "الضريبة", "ভ্যাট") + ": " + CurrencyUtils.formatAmount(q.vat, cur))
+                        }
+                        Text(tr("Total", "الإجمالي", "মোট") + ": " + CurrencyUtils.formatAmount(q.total, cur),
+                            fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                    }
+                    OutlinedButton(onClick = { startNew() }, content = QuotationSingletons.`getLambda$_966418620$shared`())
+                    Button(onClick = { save(true) }, colors = ButtonDefaults.buttonColors(containerColor = WhatsAppGreen),
+                        content = QuotationSingletons.`getLambda$_1177100914$shared`())
+                    Button(onClick = { save(false) }, content = QuotationSingletons.`getLambda$_1076282437$shared`())
+                }
             }
         }
+        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
 
     lastSaved.value?.let { (stored, pdf) ->
