@@ -193,7 +193,7 @@ fun CashDrawerScreen(viewModel: PosViewModel, onDismiss: () -> Unit) {
                 else -> Expenses.label(lang, Expenses.typeOf(t))
             }
             CashLine(t.timestampMillis, time.format(Date(t.timestampMillis)), false, t.branchId, t.cashierName,
-                listOf(what, Expenses.detailOf(t)).filter { it.isNotBlank() }.joinToString(" · "), abs(t.totalAmount), t)
+                listOf(what, Expenses.detailOf(t)).filter { it.isNotBlank() }.distinct().joinToString(" · "), abs(t.totalAmount), t)
         }
         (ins + outs).sortedByDescending { it.millis }
     }
