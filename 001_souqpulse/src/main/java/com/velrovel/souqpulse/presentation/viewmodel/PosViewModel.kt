@@ -705,10 +705,13 @@ class PosViewModel(val repository: PosRepository) : ViewModel() {
         }
         val s = _settings.value
         val safe = c.name.replace(Regex("[\\\\/:*?\"<>|\\r\\n]"), " ").trim().take(40)
+        val title = t("Statement", "كشف حساب", "হিসাব বিবরণী")
+        val base = baseReceipt(s)
         InvoicePdf.create(
-            baseReceipt(s).copy(items = lines, subtotal = due, vatAmount = 0.0, totalAmount = due,
+            base.copy(items = lines, subtotal = due, vatAmount = 0.0, totalAmount = due,
                 paymentMethod = DueBook.METHOD, customerName = c.name, customerPhone = c.phone,
-                dueBalance = due, enableVat = false),
+                dueBalance = due, enableVat = false, headerNote = title.uppercase(),
+                layout = base.layout.copy(labels = base.layout.labels + mapOf("Invoice" to title, "Preview" to "${LocalDate.now()}"))),
             File(InvoicePdf.invoicesFolder(), "Statement $safe ${LocalDate.now()}.pdf"),
         )
     }
