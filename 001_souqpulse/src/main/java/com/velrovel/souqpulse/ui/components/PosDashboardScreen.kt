@@ -324,7 +324,8 @@ fun PosDashboardScreen(
     )
     LaunchedEffect(Unit) { focusScanner(scannerFocusRequester) }
 
-    val (expiredItems, soonItems) = remember(uiState.inventoryProducts) { expiryAlerts(uiState.inventoryProducts) }
+    val allProducts by remember(viewModel) { viewModel.repository.getAllProducts() }.collectAsState(emptyList())
+    val (expiredItems, soonItems) = remember(allProducts) { expiryAlerts(allProducts) }
     val heldBills by viewModel.heldBills.collectAsState()
     val netUnread by rememberNetUnread(viewModel, settings.featureShopNetwork && settings.cPanelServerUrl.isNotBlank())
     val areaTools = DashboardArea.entries.filter { it.shown(uiState) }.map { area ->
