@@ -106,6 +106,28 @@ class DashboardSaleTest {
     }
 
     @Test
+    fun `a scale barcode sells its PLU item by the weight or the price it carries`() = runBlocking {
+        val cheese = shop.product("42", "Cheese", 2.0, stock = 10)
+        val scale = vm.settings.value.copy(featureScale = true, scalePrefixes = "20", scaleCodeDigits = 5, scaleDecimals = 3)
+        vm.updateSettings(scale.copy(scaleValueKind = "WEIGHT"))
+        shop.awaitState { it.settings.scaleValueKind == "WEIGHT" }
+        scan("2000042012502")
+        // Item 00042, 1.250 kg at 2.000 a kilo.
+        shop.awaitState { s -> s.cartItems.singleOrNull()?.let { it.product.id == cheese.id && it.unitPrice == 2.5 } == true }
+
+        vm.updateSettings(scale.copy(scaleValueKind = "PRICE"))
+        shop.awaitState { it.settings.scaleValueKind == "PRICE" }
+        scan("2000042012502")
+        // The same code read as a price of 1.250, on a line of its own.
+        shop.awaitState { s -> s.cartItems.map { it.unitPrice }.sorted() == listOf(1.25, 2.5) }
+
+        // A code under no configured prefix opens the quick-add form as before.
+        scan("2100042012509")
+        shop.awaitState { it.showQuickAddDialogForBarcode == "2100042012509" }
+        assertEquals(2, vm.uiState.value.cartItems.size)
+    }
+
+    @Test
     fun `a cash sale keeps the amount handed over and the change`() = runBlocking {
         val tea = shop.product("6291000000011", "Tea", 1.5, stock = 10)
         vm.repository.addToCart(tea.id, 2)

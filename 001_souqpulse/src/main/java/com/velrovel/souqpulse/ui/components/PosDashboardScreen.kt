@@ -93,6 +93,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewModelScope
 import com.velrovel.souqpulse.presentation.viewmodel.PosUiState
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
+import com.velrovel.souqpulse.presentation.viewmodel.addScaledItem
 import com.velrovel.souqpulse.presentation.viewmodel.addToCartAtSalePrice
 import com.velrovel.souqpulse.utils.AppLanguage
 import com.velrovel.souqpulse.utils.AuthManager
@@ -130,6 +131,7 @@ fun submitBarcode(viewModel: PosViewModel, barcodeInput: MutableState<TextFieldV
     viewModel.viewModelScope.launch {
         val product = viewModel.findProductByBarcode(code)
         if (product != null) viewModel.addToCartAtSalePrice(product)
+        else if (viewModel.addScaledItem(code)) return@launch
         else if (InvoiceScan.parse(code) == null) viewModel.showQuickAdd(code)
         else if (viewModel.scannedInvoice.value == null) viewModel.notify(viewModel.t("No item with barcode $code", "لا يوجد صنف بالباركود $code", "$code বারকোডের কোনো পণ্য নেই"))
     }
