@@ -71,8 +71,8 @@ class SubscriptionLockTest {
             .writeText(JSONObject().put("users", JSONObject().put("default_store", info)).put("last", info).toString())
     }
 
-    /** Starts a till on the cached subscription, sells one item with NumPad1 as the dashboard gates it; returns the sales stored. */
-    private fun sellWithCachedEnd(end: LocalDate): Int = runBlocking {
+    /** Starts a till on the cached subscription, sells one item with [key] as the dashboard gates it; returns the sales stored. */
+    private fun sellWithCachedEnd(end: LocalDate, key: Key = Key.NumPad1): Int = runBlocking {
         cacheSubscriptionEnding(end)
         val vm = PosViewModel(PosRepositoryImpl(db))
         try {
@@ -95,7 +95,7 @@ class SubscriptionLockTest {
                 settingsTabNonce = mutableStateOf(0), showSettingsDialog = mutableStateOf(false),
                 pendingManagerAction = mutableStateOf({}), showCustomerDialog = mutableStateOf(false),
                 showReceiptDialog = mutableStateOf(false),
-            )(KeyEvent(Key.NumPad1, KeyEventType.KeyDown, 0))
+            )(KeyEvent(key, KeyEventType.KeyDown, 0))
             if (salesLocked) delay(500)
             else withTimeout(10_000) { vm.uiState.first { it.cartItems.isEmpty() && !it.isCheckoutInProgress } }
             val sales = vm.repository.getAllTransactions().first().size
@@ -112,5 +112,10 @@ class SubscriptionLockTest {
         assertEquals(1, sellWithCachedEnd(today.plusDays(2)))
         assertEquals(2, sellWithCachedEnd(today.minusDays(3)))
         assertEquals(2, sellWithCachedEnd(today.minusDays(4)))
+    }
+
+    @Test
+    fun `F2 sells nothing while the subscription is locked`() {
+        assertEquals(0, sellWithCachedEnd(LocalDate.now().minusDays(4), Key.F2))
     }
 }

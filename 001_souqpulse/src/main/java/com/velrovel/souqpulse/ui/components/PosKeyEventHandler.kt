@@ -171,10 +171,10 @@ class PosKeyEventHandler(
             // still handled below.
             if (!shortcutsOn && event.key in setOf(Key.F1, Key.F2, Key.F3, Key.F8)) return false
             return when (event.key) {
-                // F1 checks only for an open dialog, not the cart or salesLocked.
-                Key.F1   -> { if (!anyDialogOpen) startCashPayment(uiState, initialCashTenderedAmount, showCashPaymentDialog, uiState.value.totalAmount); true }
-                // F2 requires only a non-empty cart and no open dialog.
-                Key.F2   -> { if (uiState.value.cartItems.isNotEmpty() && !anyDialogOpen) viewModel.checkout("CARD"); true }
+                // F1 checks for an open dialog and salesLocked, not the cart.
+                Key.F1   -> { if (!anyDialogOpen && !salesLocked) startCashPayment(uiState, initialCashTenderedAmount, showCashPaymentDialog, uiState.value.totalAmount); true }
+                // F2 requires a non-empty cart, no open dialog and sales not locked.
+                Key.F2   -> { if (uiState.value.cartItems.isNotEmpty() && !anyDialogOpen && !salesLocked) viewModel.checkout("CARD"); true }
                 Key.F3   -> { if (uiState.value.settings.featureDueBook && uiState.value.cartItems.isNotEmpty() && !anyDialogOpen && !uiState.value.isCheckoutInProgress) showDueSaleDialog.value = true; true }
                 // F8 = Settings, through openSettings so the manager gate applies.
                 Key.F8   -> { if (!anyDialogOpen) openSettings(settingsInitialTabIndex, settingsMinimized, settingsTabNonce, showSettingsDialog, viewModel, pendingManagerAction, 10); true }
