@@ -59,6 +59,8 @@ import com.velrovel.souqpulse.domain.model.CartItem
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.Returns
 import com.velrovel.souqpulse.domain.model.Transaction
+import com.velrovel.souqpulse.presentation.viewmodel.CartTotals
+import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.utils.CurrencyUtils
 import com.velrovel.souqpulse.utils.tr
 import java.util.Locale
@@ -76,6 +78,7 @@ private val NewGreenSoft = Color(0xFFE6F6EF)
 fun ExchangeDialog(
     currency: String,
     original: Transaction,
+    settings: PosSettings,
     lines: List<Returns.Line>,
     search: suspend (String) -> List<Product>,
     onConfirm: (List<Pair<CartItem, Int>>, List<Triple<Product, Int, Double>>, String, String) -> Unit,
@@ -115,9 +118,9 @@ fun ExchangeDialog(
     // The refund comes from Returns.refundFor given the original transaction, not from summing
     // prices here, so the dialog shows the same figure that module computes.
     val returnedTotal = Returns.refundFor(original, chosen).total
-    // Both totals go through CurrencyUtils.round3 before and after the subtraction, so diff and
-    // its sign are taken from the same normalized values.
-    val newTotal = CurrencyUtils.round3(taken.sumOf { it.price * it.qty })
+    // The taken lines are priced as the checkout prices the cart they become, VAT included, so diff
+    // is the amount then charged. Both totals are rounded to 3 decimals, and diff after the subtraction.
+    val newTotal = CartTotals.calculate(taken.map { CartItem(product = it.product, quantity = it.qty, unitPrice = it.price) }, 0, settings).totalAmount
     // The sign decides the wording and colour below. For example, returned 3.500 and taken 5.250
     // give diff 1.750, shown as "Customer pays"; taken 2.000 gives -1.500, shown as "Give back"
     // with 1.500. Zero counts as "Customer pays".

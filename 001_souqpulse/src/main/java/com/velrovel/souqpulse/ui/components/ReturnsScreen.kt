@@ -159,6 +159,7 @@ internal fun ReturnsScreen(viewModel: PosViewModel, startWith: Pair<Long, Boolea
         ExchangeDialog(
             currency = currency,
             original = sale,
+            settings = uiState.settings,
             lines = Returns.lines(sale, all),
             search = { viewModel.searchProductsForExchange(it) },
             onConfirm = { returned, taken, pay, reason ->
