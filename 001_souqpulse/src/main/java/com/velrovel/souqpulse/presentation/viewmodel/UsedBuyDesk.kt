@@ -41,12 +41,13 @@ suspend fun PosViewModel.buyUsedItems(buy: UsedBuy, items: List<UsedBuyItem>): U
 }
 
 /**
- * Takes [buy] back: refused (false) when it is already returned; otherwise its stock leaves, its
- * payout is undone and it is stamped returned.
+ * Takes [buy] back: refused (false) when it is already returned or an item of it has been sold;
+ * otherwise its stock leaves, its payout is undone and it is stamped returned.
  */
 suspend fun PosViewModel.takeBackUsedBuy(buy: UsedBuy): Boolean = withContext(Dispatchers.IO) {
     if (buy.isReturned) return@withContext false
     val stocked = buy.items.filter { it.inStock }.map { it to repository.getProductByBarcode(it.barcode) }
+    if (stocked.any { (item, p) -> p != null && p.stockQuantity < item.quantity }) return@withContext false
     stocked.forEach { (item, p) -> if (p != null) repository.receiveStock(p.id, -item.quantity, 0.0, 0.0, p.branchId) }
     if (buy.way != UsedPay.NONE && buy.total > 0.0) repository.changePayout(usedBuyPayoutReason(buy), 0.0)
     returnUsedBuy(buy)
