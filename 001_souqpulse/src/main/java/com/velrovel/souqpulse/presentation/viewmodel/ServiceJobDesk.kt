@@ -11,6 +11,7 @@ import com.velrovel.souqpulse.domain.model.RepairJob
 import com.velrovel.souqpulse.domain.model.RepairJobStatus
 import com.velrovel.souqpulse.domain.model.ServiceCharges
 import com.velrovel.souqpulse.utils.CurrencyUtils
+import com.velrovel.souqpulse.utils.QuickSaleStore
 import com.velrovel.souqpulse.utils.ServiceJobSlip
 import com.velrovel.souqpulse.utils.WhatsAppSender
 import java.io.File
@@ -103,7 +104,8 @@ suspend fun PosViewModel.printServiceJobSlip(job: RepairJob) {
 
 /**
  * Puts [job]'s [charge] in the cart as its service line (barcode from the service name, else the
- * device). The sale that rings that line up delivers the job and links it to its invoice.
+ * device). The sale that rings that line up delivers the job, links it to its invoice and records
+ * the job's parts cost against that line for the reports.
  */
 suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
     val name = job.service.ifBlank { job.device }.trim()
@@ -117,6 +119,7 @@ suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
         val (_, receipt) = paymentEvents.first { (_, r) -> r.items.any { it.product.barcode == code } }
         val invoice = Ref.LongRef().apply { element = receipt.transactionId }
         withContext(Dispatchers.IO) {
+            if (job.cost > 0.0) QuickSaleStore.put(invoice.element, mapOf(code to job.cost))
             updateQuickServiceJob(
                 job.copy(status = RepairJobStatus.DELIVERED, finalCharge = amount,
                     deliveredAt = CurrencyUtils.nowTimestamp()),
