@@ -1,9 +1,12 @@
 package com.velrovel.souqpulse.rent
 
+import androidx.compose.runtime.mutableStateListOf
 import com.velrovel.souqpulse.domain.model.RentCalc
 import com.velrovel.souqpulse.domain.model.RentCustomer
 import com.velrovel.souqpulse.domain.model.RentItem
 import com.velrovel.souqpulse.domain.model.Rental
+import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
+import com.velrovel.souqpulse.ui.components.RentCtx
 import com.velrovel.souqpulse.utils.RentOps
 import com.velrovel.souqpulse.utils.RentStore
 import org.json.JSONObject
@@ -12,6 +15,8 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 class RentReturnTest {
 
@@ -79,5 +84,16 @@ class RentReturnTest {
         // Hour rate is the day rate over 24: 2 h × 0.1 × 1.5 for the one unit back.
         assertEquals(0.3, back.single().lateFee, 1e-9)
         assertEquals(0.0, back.single().due)
+    }
+
+    @Test
+    fun anOpenRentalEarnsItsRentWithoutTheDeposit() {
+        val item = RentStore.saveItem(RentItem(name = "Generator", dayRate = 10.0, deposit = 5.0))
+        rentOut(item, 24)
+        val ctx = RentCtx("OMR", RentStore.items(), emptyList(), RentStore.rentals(), emptyList(), emptyList(), start,
+            { _, _ -> }, {}, {}, {}, CoroutineScope(Dispatchers.IO), PosSettings(), {}, {}, 0L, "", { _, _ -> },
+            { _, _ -> }, 0L, mutableStateListOf(), 0L, {})
+
+        assertEquals(10.0, ctx.earned(item.id))
     }
 }

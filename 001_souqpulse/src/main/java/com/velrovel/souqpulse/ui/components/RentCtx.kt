@@ -266,11 +266,11 @@ internal class RentCtx(
         return if (rs.any { it.dueMs < now }) 2 else 1
     }
     /**
-     * An open rental counts only what has been paid so far. A closed one counts its rent plus its
-     * late fee, and the deposit is never included.
+     * An open rental counts what has been paid so far beyond its deposit, up to its rent. A closed
+     * one counts its rent plus its late fee, and the deposit is never included.
      */
     fun earned(itemId: Long) = rentals.filter { it.itemId == itemId }.sumOf {
-        if (it.isOpen) it.paid else it.rent + it.lateFee
+        if (it.isOpen) (it.paid - it.deposit).coerceIn(0.0, it.rent) else it.rent + it.lateFee
     }
     /**
      * Adds every cost recorded against the item.
