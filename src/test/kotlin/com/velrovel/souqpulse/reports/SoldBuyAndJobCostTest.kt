@@ -64,16 +64,20 @@ class SoldBuyAndJobCostTest {
     }
 
     @Test
-    fun `a billed job's parts cost comes off its charge in the reports`() = runBlocking {
+    fun `a billed job's parts cost comes off its charge in the reports, a job without cost counts whole`() = runBlocking {
         val job = RepairJob(device = "iPhone 12", service = "Screen change", status = RepairJobStatus.READY)
-        vm.billServiceJob(vm.fileServiceJob(job.copy(cost = 12.0)), 30.0)
-        shop.awaitState { it.cartItems.size == 1 }
-        vm.checkout("CASH")
-        val jobs = withTimeout(10_000) { vm._serviceJobs.first { j -> j.any { it.status == RepairJobStatus.DELIVERED } } }
+        for ((service, cost, charge) in listOf(Triple("Screen change", 12.0, 30.0), Triple("Battery change", 0.0, 15.0))) {
+            vm.billServiceJob(vm.fileServiceJob(job.copy(service = service, cost = cost)), charge)
+            shop.awaitState { it.cartItems.size == 1 }
+            vm.checkout("CASH")
+            shop.awaitState { it.cartItems.isEmpty() && !it.isCheckoutInProgress }
+        }
+        val jobs = withTimeout(10_000) { vm._serviceJobs.first { j -> j.count { it.status == RepairJobStatus.DELIVERED } == 2 } }
         val sales = vm.repository.getAllTransactions().first()
 
-        assertEquals(listOf(18.0), ServiceCharges.reportJobs(sales, jobs).map { it.amount - it.cost })
-        val quick = ServiceCharges.matchQuick(jobs, sales).first
-        assertEquals(18.0, ProfitReport.calculate(sales, quickServiceInvoices = quick).serviceProfit)
+        assertEquals(listOf(18.0, 15.0), ServiceCharges.reportJobs(sales, jobs).map { it.amount - it.cost }.sortedDescending())
+        val report = ProfitReport.calculate(sales, quickServiceInvoices = ServiceCharges.matchQuick(jobs, sales).first)
+        assertEquals(45.0, report.serviceIncome)
+        assertEquals(33.0, report.netProfit)
     }
 }

@@ -1,5 +1,6 @@
 package com.velrovel.souqpulse.subscription
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -24,6 +25,8 @@ import com.velrovel.souqpulse.utils.SubscriptionGuard
 import java.io.File
 import java.time.LocalDate
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -72,7 +75,7 @@ class SubscriptionLockTest {
     }
 
     /** Starts a till on the cached subscription, sells one item with [key] as the dashboard gates it; returns the sales stored. */
-    private fun sellWithCachedEnd(end: LocalDate, key: Key = Key.NumPad1): Int = runBlocking {
+    private fun sellWithCachedEnd(end: LocalDate, key: Key = Key.NumPad1, dueDialog: MutableState<Boolean> = mutableStateOf(false)): Int = runBlocking {
         cacheSubscriptionEnding(end)
         val vm = PosViewModel(PosRepositoryImpl(db))
         try {
@@ -89,14 +92,14 @@ class SubscriptionLockTest {
                 swallowTypedKey = mutableStateOf(false), customerBarActive = mutableStateOf(false),
                 barcodeInput = mutableStateOf(TextFieldValue("")), uiState = live,
                 initialCashTenderedAmount = mutableStateOf(0.0), showCashPaymentDialog = mutableStateOf(false),
-                dueNoBill = mutableStateOf(false), showDueSaleDialog = mutableStateOf(false),
+                dueNoBill = mutableStateOf(false), showDueSaleDialog = dueDialog,
                 scannerFocusRequester = FocusRequester(), isScannerFocused = mutableStateOf(false),
                 settingsInitialTabIndex = mutableStateOf(0), settingsMinimized = mutableStateOf(false),
                 settingsTabNonce = mutableStateOf(0), showSettingsDialog = mutableStateOf(false),
                 pendingManagerAction = mutableStateOf({}), showCustomerDialog = mutableStateOf(false),
                 showReceiptDialog = mutableStateOf(false),
             )(KeyEvent(key, KeyEventType.KeyDown, 0))
-            if (salesLocked) delay(500)
+            if (salesLocked || key == Key.F3) delay(500)
             else withTimeout(10_000) { vm.uiState.first { it.cartItems.isEmpty() && !it.isCheckoutInProgress } }
             val sales = vm.repository.getAllTransactions().first().size
             vm.repository.clearCart()
@@ -117,5 +120,14 @@ class SubscriptionLockTest {
     @Test
     fun `F2 sells nothing while the subscription is locked`() {
         assertEquals(0, sellWithCachedEnd(LocalDate.now().minusDays(4), Key.F2))
+    }
+
+    @Test
+    fun `F3 opens no due sale while the subscription is locked, and does in the grace days`() {
+        val dueDialog = mutableStateOf(false)
+        sellWithCachedEnd(LocalDate.now().minusDays(4), Key.F3, dueDialog)
+        assertFalse(dueDialog.value)
+        sellWithCachedEnd(LocalDate.now().minusDays(3), Key.F3, dueDialog)
+        assertTrue(dueDialog.value)
     }
 }

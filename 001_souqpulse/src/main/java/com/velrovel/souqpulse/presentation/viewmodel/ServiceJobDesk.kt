@@ -105,7 +105,7 @@ suspend fun PosViewModel.printServiceJobSlip(job: RepairJob) {
 /**
  * Puts [job]'s [charge] in the cart as its service line (barcode from the service name, else the
  * device). The sale that rings that line up delivers the job, links it to its invoice and records
- * the job's parts cost against that line for the reports.
+ * the job's parts cost (0 included) against that line, which the profit report needs to count it.
  */
 suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
     val name = job.service.ifBlank { job.device }.trim()
@@ -119,7 +119,7 @@ suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
         val (_, receipt) = paymentEvents.first { (_, r) -> r.items.any { it.product.barcode == code } }
         val invoice = Ref.LongRef().apply { element = receipt.transactionId }
         withContext(Dispatchers.IO) {
-            if (job.cost > 0.0) QuickSaleStore.put(invoice.element, mapOf(code to job.cost))
+            QuickSaleStore.put(invoice.element, mapOf(code to job.cost))
             updateQuickServiceJob(
                 job.copy(status = RepairJobStatus.DELIVERED, finalCharge = amount,
                     deliveredAt = CurrencyUtils.nowTimestamp()),

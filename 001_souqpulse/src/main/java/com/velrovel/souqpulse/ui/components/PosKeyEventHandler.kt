@@ -175,7 +175,7 @@ class PosKeyEventHandler(
                 Key.F1   -> { if (!anyDialogOpen && !salesLocked) startCashPayment(uiState, initialCashTenderedAmount, showCashPaymentDialog, uiState.value.totalAmount); true }
                 // F2 requires a non-empty cart, no open dialog and sales not locked.
                 Key.F2   -> { if (uiState.value.cartItems.isNotEmpty() && !anyDialogOpen && !salesLocked) viewModel.checkout("CARD"); true }
-                Key.F3   -> { if (uiState.value.settings.featureDueBook && uiState.value.cartItems.isNotEmpty() && !anyDialogOpen && !uiState.value.isCheckoutInProgress) showDueSaleDialog.value = true; true }
+                Key.F3   -> { if (uiState.value.settings.featureDueBook && uiState.value.cartItems.isNotEmpty() && !anyDialogOpen && !uiState.value.isCheckoutInProgress && !salesLocked) showDueSaleDialog.value = true; true }
                 // F8 = Settings, through openSettings so the manager gate applies.
                 Key.F8   -> { if (!anyDialogOpen) openSettings(settingsInitialTabIndex, settingsMinimized, settingsTabNonce, showSettingsDialog, viewModel, pendingManagerAction, 10); true }
                 Key.Escape -> {                                   // close the topmost dialog
