@@ -12,6 +12,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.fileServiceJob
 import com.velrovel.souqpulse.presentation.viewmodel.markReadyServiceJob
 import com.velrovel.souqpulse.presentation.viewmodel.returnServiceJobs
 import com.velrovel.souqpulse.presentation.viewmodel.stepServiceJob
+import com.velrovel.souqpulse.utils.QuickSaleStore
 import com.velrovel.souqpulse.utils.ServiceJobStore
 import java.io.File
 import kotlin.test.assertEquals
@@ -22,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -35,8 +37,24 @@ class ServiceJobTest {
     private lateinit var shop: TestShop
     private val vm get() = shop.vm
 
+    companion object {
+        private lateinit var quickSales: File
+
+        /** QuickSaleStore fixes its file under the first home it meets: the class gives it one that outlives each test's. */
+        @BeforeAll
+        @JvmStatic
+        fun fixQuickSaleHome(@TempDir quickHome: File) {
+            val oldHome = System.getProperty("user.home")
+            System.setProperty("user.home", quickHome.path)
+            QuickSaleStore.costs()
+            System.setProperty("user.home", oldHome)
+            quickSales = File(quickHome, ".souqpulse/quick_sales.json")
+        }
+    }
+
     @BeforeEach
     fun setUp() {
+        quickSales.delete()
         oldJobsDir = ServiceJobStore.dir
         shop = TestShop(home, settings = { copy(cashierName = "Huda") }) { ServiceJobStore.dir = it }
     }
