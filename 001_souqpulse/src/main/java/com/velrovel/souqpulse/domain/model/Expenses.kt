@@ -66,10 +66,10 @@ object Expenses {
     }
     /** Settlement a payout's reason carries: card or wallet marker, else cash. */
     fun wayOfReason(reason: String): String = when {
-        // Only the final marker is examined. For example, a reason ending "· via Card · from
-        // Service" ends with neither card nor wallet marker, so it reads as CASH.
-        reason.trim().endsWith(VIA_CARD.trim()) -> "CARD"
-        reason.trim().endsWith(VIA_WALLET.trim()) -> "WALLET"
+        // A trailing from-service marker is skipped before the settlement marker is examined. For
+        // example, a reason ending "· via Card · from Service" reads as CARD.
+        reason.trim().removeSuffix(FROM_SERVICE.trim()).trimEnd().endsWith(VIA_CARD.trim()) -> "CARD"
+        reason.trim().removeSuffix(FROM_SERVICE.trim()).trimEnd().endsWith(VIA_WALLET.trim()) -> "WALLET"
         else -> "CASH"
     }
     fun wayOf(tx: Transaction): String = wayOfReason(tx.paymentMethod.removePrefix("PAYOUT:").trim())
