@@ -8,6 +8,7 @@ package com.velrovel.souqpulse.presentation.viewmodel
 
 import com.velrovel.souqpulse.domain.model.Supplier
 import com.velrovel.souqpulse.domain.model.SupplierBook
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -60,7 +61,8 @@ internal suspend fun PosViewModel.applySupplierRename(
         ))
         onDone(true)
     } catch (e: Throwable) {
-        // Any failure ends here with false, even one after the stores were renamed, and those
+        if (e is CancellationException) throw e
+        // Any other failure ends here with false, even one after the stores were renamed, and those
         // store changes are left in place.
         e.printStackTrace()
         notify(
