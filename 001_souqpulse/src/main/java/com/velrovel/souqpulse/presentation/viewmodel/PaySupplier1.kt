@@ -33,6 +33,8 @@ suspend fun PosViewModel.paySupplier(
     company: String,
     onDone: (Boolean) -> Unit
 ) {
+    var saved = false
+    var reported = false
     try {
         // Over-payment guard, read on the IO dispatcher.
         val owed = withContext(Dispatchers.IO) { supplierOwed(purchaseId, company) }
@@ -73,6 +75,7 @@ suspend fun PosViewModel.paySupplier(
                 ledgerNote = ledgerNote
             )
         }
+        saved = true
         // Only the exact string "CASH" writes a drawer cash-out. Other methods are recorded
         // without touching the drawer.
         if (paidFrom == "CASH") {
@@ -84,6 +87,7 @@ suspend fun PosViewModel.paySupplier(
         syncSuppliersToPanel()
         notify(t("Paid to $company: ","تم الدفع إلى $company: ","$company-\u0995\u09c7 \u09a6\u09c7\u0993\u09af\u09bc\u09be \u09b9\u09af\u09bc\u09c7\u099b\u09c7: ") + CurrencyUtils.formatAmount(clean, _settings.value.currencySymbol))
         // Success is reported before the WhatsApp card is built.
+        reported = true
         onDone(true)
         // Supplier card for the WhatsApp message, built with the balance
         // resolved for the supplier.
@@ -98,9 +102,13 @@ suspend fun PosViewModel.paySupplier(
             )
         }
     } catch (e: Exception) {
-        // Any exception from the guard, save, cash-out, sync or notice ends here with its
-        // localized message.
+        // Any exception from the guard or save ends here with its localized message; once the
+        // payment is saved, a later exception is only logged and success is reported once.
         e.printStackTrace()
+        if (saved) {
+            if (!reported) onDone(true)
+            return
+        }
         notify(t("Payment could not be saved","تعذّر حفظ الدفعة","\u09aa\u09c7\u09ae\u09c7\u09a8\u09cd\u099f \u09b8\u0982\u09b0\u0995\u09cd\u09b7\u09a3 \u0995\u09b0\u09be \u09af\u09be\u09af\u09bc\u09a8\u09bf") + ": " + e.localizedMessage)
         onDone(false)
     }
