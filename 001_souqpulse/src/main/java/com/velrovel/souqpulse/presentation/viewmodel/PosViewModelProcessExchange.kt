@@ -15,6 +15,7 @@ import com.velrovel.souqpulse.utils.ReceiptData
 
 import kotlin.math.abs
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -82,6 +83,7 @@ fun PosViewModel.processExchange(
                 pendingExchange = null
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             pendingExchange = null
             notify(
