@@ -1,8 +1,8 @@
 /*
  * Sends a supplier reminder card over WhatsApp. Supplier accounts are rebuilt from all purchases,
  * payments and returns, and the matching account supplies a fallback phone and the due balance.
- * The caller's card builder then renders the file, and the chat is opened with it. Any exception
- * is caught and only printed.
+ * The caller's card builder then renders the file, and the chat is opened with it. Cancellation
+ * is passed on; any other exception is printed and reported to the user with a notice.
  */
 package com.velrovel.souqpulse.presentation.viewmodel
 
@@ -10,6 +10,7 @@ import com.velrovel.souqpulse.domain.model.SupplierBook
 import com.velrovel.souqpulse.utils.PurchaseStore
 import com.velrovel.souqpulse.utils.WhatsAppSender
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * [SUPPLIER]  Prepare a supplier reminder card and open WhatsApp.
@@ -42,5 +43,10 @@ internal suspend fun PosViewModel.whatsAppSupplier(phone: String, company: Strin
             if (res.opened) t("WhatsApp $company: press Enter to send", "واتساب $company: اضغط Enter للإرسال", "WhatsApp $company: পাঠাতে Enter চাপুন")
             else t("Could not open WhatsApp", "تعذّر فتح واتساب", "WhatsApp খোলা যায়নি") + ": " + res.via
         )
-    } catch (e: Exception) { e.printStackTrace() }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        e.printStackTrace()
+        notify(t("Could not open WhatsApp", "تعذّر فتح واتساب", "WhatsApp খোলা যায়নি") + ": " + (e.message ?: e.javaClass.simpleName))
+    }
 }
