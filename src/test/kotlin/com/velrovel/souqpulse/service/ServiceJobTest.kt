@@ -18,6 +18,7 @@ import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -127,7 +128,7 @@ class ServiceJobTest {
     }
 
     @Test
-    fun `a sale without the job's line leaves the billed job open`() = runBlocking {
+    fun `a sale without the job's line leaves the billed job open, also when a same-named job is sold later`() = runBlocking {
         val ready = vm.fileServiceJob(screenJob().copy(status = RepairJobStatus.READY))
         val tea = Product(barcode = "6291000000011", name = "Tea", price = 1.5, stockQuantity = 10)
         val teaId = vm.repository.addProduct(tea)
@@ -143,6 +144,14 @@ class ServiceJobTest {
 
         assertEquals(RepairJobStatus.READY, ServiceJobStore.getAll().single().status)
         assertEquals(0L, ServiceJobStore.getAll().single().invoiceId)
+
+        val next = vm.fileServiceJob(screenJob().copy(status = RepairJobStatus.READY))
+        vm.billServiceJob(next, 25.0)
+        shop.awaitState { it.cartItems.size == 1 }
+        vm.checkout("CASH")
+        awaitJob(next.id) { it.status == RepairJobStatus.DELIVERED }
+        delay(500)
+        assertEquals(RepairJobStatus.READY, ServiceJobStore.getAll().single { it.id == ready.id }.status)
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.velrovel.souqpulse.utils.QuickSaleStore
 import com.velrovel.souqpulse.utils.ServiceJobSlip
 import com.velrovel.souqpulse.utils.WhatsAppSender
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -102,6 +104,9 @@ suspend fun PosViewModel.printServiceJobSlip(job: RepairJob) {
         ?: notify(t("Failed to write PDF file", "تعذّر حفظ ملف PDF", "PDF ফাইল সংরক্ষণ করা যায়নি"))
 }
 
+/** The sale listeners still waiting for billed service lines, by barcode. */
+private val pendingServiceBills = ConcurrentHashMap<String, MutableList<Job>>()
+
 /**
  * Puts [job]'s [charge] in the cart as its service line (barcode from the service name, else the
  * device). The sale that rings that line up delivers the job, links it to its invoice and records
@@ -115,7 +120,9 @@ suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
         barcode = code, name = name, price = amount, category = ServiceCharges.CATEGORY,
         stockQuantity = ServiceCharges.UNLIMITED_STOCK, vatPercent = settings.value.vatRatePercent,
     ).let { it.copy(id = repository.addProduct(it)) }
-    viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
+    // Listeners of a line that left the cart unsold are stale; same-named lines still in it stay.
+    if (_uiState.value.cartItems.none { it.product.barcode == code }) pendingServiceBills.remove(code)?.forEach { it.cancel() }
+    val listener = viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
         val (_, receipt) = paymentEvents.first { (_, r) -> r.items.any { it.product.barcode == code } }
         val invoice = Ref.LongRef().apply { element = receipt.transactionId }
         withContext(Dispatchers.IO) {
@@ -128,5 +135,6 @@ suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
         }
         reloadServiceJobs()
     }
+    pendingServiceBills.getOrPut(code) { mutableListOf() }.add(listener)
     repository.addToCart(product.id, 1, customUnitPrice = amount)
 }
