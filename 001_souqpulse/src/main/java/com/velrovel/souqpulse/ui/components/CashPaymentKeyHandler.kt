@@ -6,7 +6,9 @@ package com.velrovel.souqpulse.ui.components
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /** Enter يكمل إتمام البيع النقدي عندما يكون الإدخال صالحاً. */
 internal class CashPaymentKeyHandler(
@@ -19,7 +21,7 @@ internal class CashPaymentKeyHandler(
         if (event.key != Key.Enter && event.key != Key.NumPadEnter) {
             return false
         }
-        if (isValid) {
+        if (isValid && event.type == KeyEventType.KeyDown) {
             onCompleteCashPayment(tenderedAmount)
         }
         // Enter counts as handled even when the input is invalid, so the key is consumed without
