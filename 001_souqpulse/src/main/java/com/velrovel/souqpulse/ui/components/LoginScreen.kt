@@ -78,6 +78,9 @@ internal const val LOGIN_LOCK_MS = 60_000L
 /** Wrong tries after which the manager prompt stops checking. */
 internal const val MANAGER_TRIES = 3
 
+/** Wrong manager tries, kept across openings of the prompt. */
+private val managerFailedAttempts = mutableStateOf(0)
+
 /**
  * Checks the typed secret (and the username in username mode) on a background thread. Success
  * clears the counters and hands the user to [onLoginSuccess]; an unknown email with [onlineCheck]
@@ -211,12 +214,16 @@ fun ManagerAuthorizationDialog(
 ) {
     val scope = rememberCoroutineScope()
     val checking = remember { mutableStateOf(false) }
-    val failedAttempts = remember { mutableStateOf(0) }
+    val failedAttempts = managerFailedAttempts
     val errorMessage = remember { mutableStateOf("") }
     val input = remember { mutableStateOf("") }
     val tooMany = tr("Too many wrong tries", "محاولات خاطئة كثيرة", "অনেকবার ভুল হয়েছে")
     val wrong = tr("Wrong password or PIN", "كلمة المرور أو الرمز غير صحيح", "ভুল পাসওয়ার্ড বা পিন")
     val focus = remember { FocusRequester() }
+    // A full set of wrong tries locks the prompt, across openings, for the sign-in lock time.
+    LaunchedEffect(failedAttempts.value >= MANAGER_TRIES) {
+        if (failedAttempts.value >= MANAGER_TRIES) { delay(LOGIN_LOCK_MS); failedAttempts.value = 0; errorMessage.value = "" }
+    }
     val submit = {
         submitManagerAuthorization(tooMany, scope, checking, failedAttempts, errorMessage, input, onAuthorized, wrong)
     }
@@ -303,6 +310,12 @@ fun LoginScreen(
                 runCatching { AccountApi.signIn(viewModel.panelUrl(settings), settings.cPanelSecretKey, email, secret) }.getOrNull()
             }
             checking.value = false
+            // No answer (code 0) or a server error is not a wrong password.
+            if (r == null || r.code == 0 || r.code >= 500) {
+                errorMessage.value = tr(lang, "Could not reach the server. Try again",
+                    "تعذر الاتصال بالخادم. حاول مرة أخرى", "সার্ভারে সংযোগ করা যায়নি। আবার চেষ্টা করুন")
+                return@launch
+            }
             val role = r?.data?.optString("role").orEmpty()
             val user = when {
                 r == null || !r.ok -> null
