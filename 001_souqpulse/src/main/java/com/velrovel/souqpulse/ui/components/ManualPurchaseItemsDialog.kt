@@ -85,8 +85,8 @@ fun ManualPurchaseItemsDialog(
     // Message shown in the banner under the table; it is set by toLines on the first failed check
     // and cleared only when toLines succeeds.
     val error = remember { mutableStateOf<String?>(null) }
-    // True while onSave is running; it disables both buttons, the close icon and outside
-    // dismissal.
+    // True while Save checks the rows and onSave is running; it disables both buttons, the close
+    // icon and outside dismissal.
     val busy = remember { mutableStateOf(false) }
 
     // The %d in the row messages is filled with the row's position in the full table, blank rows
@@ -347,10 +347,11 @@ fun ManualPurchaseItemsDialog(
             Button(
                 onClick = {
                     scope.launch {
-                        // Validation runs before busy is set, so a failed check returns without
-                        // disabling the dialog.
-                        val lines = toLines() ?: return@launch
+                        // Busy is set before validation so a second tap is ignored; a failed
+                        // check clears it again and leaves the dialog enabled.
+                        if (busy.value) return@launch
                         busy.value = true
+                        val lines = toLines() ?: run { busy.value = false; return@launch }
                         // The callback always clears busy; only a successful save closes the
                         // dialog, so after a failure the rows remain for another try.
                         onSave(lines) { ok -> busy.value = false; if (ok) onDismiss() }
@@ -380,9 +381,11 @@ fun ManualPurchaseItemsDialog(
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        // This path never sets busy: the lines go straight to onAddToList and the
-                        // dialog closes.
-                        val lines = toLines() ?: return@launch
+                        // Busy is set before validation, as for Save, so a second tap is ignored;
+                        // the lines then go straight to onAddToList and the dialog closes.
+                        if (busy.value) return@launch
+                        busy.value = true
+                        val lines = toLines() ?: run { busy.value = false; return@launch }
                         onAddToList(lines)
                         onDismiss()
                     }
