@@ -1,5 +1,5 @@
 /*
- * Turns a name edit into a copy of row index with the trimmed text, passed to updateRow along with
+ * Turns a name edit into a copy of row index with the typed text, passed to updateRow along with
  * nextKey.
  */
 package com.velrovel.souqpulse.ui.components
@@ -13,7 +13,7 @@ internal class ManualPurchaseItemsDialogNameChange(
     private val nextKey: MutableState<Long>
 ) : (String) -> Unit {
     /**
-     * Trimming drops leading and trailing whitespace, e.g. "  Rice " is stored as "Rice".
+     * The text is stored as typed, so spaces between words can be entered.
      */
-    override fun invoke(v: String) = updateRow(rows, nextKey, index, rows[index].copy(name = v.trim()))
+    override fun invoke(v: String) = updateRow(rows, nextKey, index, rows[index].copy(name = v))
 }
