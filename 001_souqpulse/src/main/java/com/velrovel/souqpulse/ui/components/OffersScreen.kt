@@ -332,6 +332,7 @@ private fun OfferSendDialog(viewModel: PosViewModel, offer: Offer, settings: Pos
     val sent = remember { mutableStateListOf<Long>() }
     val message = remember { mutableStateOf(false to "") }
     val pasteTxt = tr("Poster copied: paste it in WhatsApp", "نُسخ الملصق: الصقه في واتساب", "পোস্টার কপি হয়েছে: WhatsApp-এ পেস্ট করুন")
+    val sendFailTxt = tr("Could not send the poster", "تعذّر إرسال الملصق", "পোস্টার পাঠানো যায়নি")
     val caption = offer.title + " · " + tr("until", "حتى", "চলবে") + " " + offer.endDate
     val recentFrom = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000
     val recentIds = remember(uiState.transactionsList) {
@@ -368,8 +369,9 @@ private fun OfferSendDialog(viewModel: PosViewModel, offer: Offer, settings: Pos
                         if (c.id in sent) Text("✓", color = DueGreen, fontWeight = FontWeight.Bold)
                         TextButton(onClick = {
                             scope.launch {
-                                val f = posterFile(offer)
-                                if (f != null) runCatching { sendPictureAndRecord(sent, c, phone, f, caption) }
+                                val f = runCatching { posterFile(offer) }.getOrNull()
+                                val ok = f != null && runCatching { sendPictureAndRecord(sent, c, phone, f, caption) }.isSuccess
+                                if (!ok) message.value = false to sendFailTxt
                             }
                         }) { Text(tr("Send", "إرسال", "পাঠান")) }
                     }
@@ -379,8 +381,9 @@ private fun OfferSendDialog(viewModel: PosViewModel, offer: Offer, settings: Pos
         confirmButton = {
             Button(onClick = {
                 scope.launch {
-                    val f = posterFile(offer)
-                    if (f != null) runCatching { sendPasteText(pasteTxt, f, message) }
+                    val f = runCatching { posterFile(offer) }.getOrNull()
+                    val ok = f != null && runCatching { sendPasteText(pasteTxt, f, message) }.isSuccess
+                    if (!ok) message.value = false to sendFailTxt
                 }
             }) { Text(tr("Copy and open WhatsApp", "نسخ وفتح واتساب", "কপি করে WhatsApp খুলুন")) }
         },
