@@ -17,7 +17,8 @@ internal suspend fun replaceLineBarcode(
     newBarcode: suspend () -> String,
 ) {
     val fresh = newBarcode()
-    // The row is rebuilt from the passed line, not re-read after the await, and the fetched value
-    // is used as-is.
-    lines[index] = line.copy(barcode = fresh)
+    // The row is re-located after the await and left alone if it was edited or removed meanwhile,
+    // and the fetched value is used as-is.
+    val current = if (lines.getOrNull(index) == line) index else lines.indexOf(line)
+    if (current >= 0) lines[current] = line.copy(barcode = fresh)
 }
