@@ -10,6 +10,7 @@ import com.velrovel.souqpulse.domain.model.Transaction
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.presentation.viewmodel.processExchange
 import com.velrovel.souqpulse.presentation.viewmodel.processReturnAs
+import com.velrovel.souqpulse.ui.components.returnableSales
 import com.velrovel.souqpulse.utils.ExchangeStore
 import com.velrovel.souqpulse.utils.ReceiptData
 import java.io.File
@@ -62,11 +63,12 @@ class ReturnExchangeTest {
     }
 
     @Test
-    fun `returning one of two lines restocks it, records the refund as a payout and leaves the rest returnable`() = runBlocking {
+    fun `a sale found by an item's barcode, returning one of two lines restocks it, records the refund as a payout and leaves the rest returnable`() = runBlocking {
         val tea = shop.product("6291000001011", "Tea", 1.5, stock = 10)
         val rice = shop.product("6291000001028", "Rice", 4.0, stock = 5)
         val sale = sell("CASH", tea to 2, rice to 1)
         assertEquals(8, shop.stock(tea.id))
+        assertEquals(listOf(sale.id), returnableSales(transactions(), rice.barcode) { null }.map { it.id })
         val teaLine = sale.items.single { it.product.id == tea.id }
         val refund = Returns.refundFor(sale, listOf(teaLine to 1))
 

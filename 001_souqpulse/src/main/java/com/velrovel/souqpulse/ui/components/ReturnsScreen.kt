@@ -47,7 +47,7 @@ internal fun returnableSales(all: List<Transaction>, query: String, customerName
     val q = query.trim()
     if (q.isEmpty()) return sales
     val id = InvoiceScan.parse(q)?.first ?: q.trimStart('0').toLongOrNull()
-    if (id != null) return sales.filter { it.id == id }
+    if (id != null) sales.filter { it.id == id }.takeIf { it.isNotEmpty() }?.let { return it }
     return sales.filter { tx ->
         tx.customerId?.let(customerName)?.contains(q, ignoreCase = true) == true ||
             tx.items.any { it.product.name.contains(q, ignoreCase = true) || it.product.barcode == q }
