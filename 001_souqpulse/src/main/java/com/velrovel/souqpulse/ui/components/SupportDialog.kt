@@ -409,11 +409,11 @@ fun SupportDialog(
                                                 scope.launch {
                                                     // Sends the language, the shop email and the
                                                     // captured question. Any failure thrown here is
-                                                    // turned into (false, "") so that the result
-                                                    // handling below stays uniform.
+                                                    // turned into (false, its description) so that
+                                                    // the result handling below stays uniform.
                                                     val res = runCatching {
                                                         onSend.invoke(lang, shopEmail, askedText)
-                                                    }.getOrElse { false to "" }
+                                                    }.getOrElse { false to it.toString() }
                                                     sending = false
                                                     // On success the confirmation note is shown. On
                                                     // failure the second element of the pair becomes the
