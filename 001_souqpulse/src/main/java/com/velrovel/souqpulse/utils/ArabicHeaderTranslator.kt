@@ -300,7 +300,9 @@ object ArabicHeaderTranslator {
                 stems.containsKey(key) -> {
                     val ar = stems[key]!!
                     if (and) { body.add("و$ar"); and = false }
-                    else body.add("لل" + ar.removePrefix("ال"))
+                    else body.add(if (ar.startsWith("ال")) "لل" + ar.removePrefix("ال") else "ل$ar")
+                    // "قطع الغيار" already covers "spare parts", so a following "parts" is consumed.
+                    if (key == "spare" && tokens.getOrNull(i + 1)?.replace(".", "") == "parts") i++
                     // Any "al" before a stem is discarded, since the stem already carries its own
                     // article form.
                     al = false
