@@ -209,13 +209,15 @@ object ArabicTranslator {
                 connectTimeout = 4000; readTimeout = 6000
                 setRequestProperty("User-Agent", "GPOS/1.0")
             }
-            if (conn.responseCode !in 200..299) return@withContext null
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            val ar = parseTranslatedText(body)?.trim()
-            // A reply with no Arabic character, or one containing "MYMEMORY" in any case, counts
-            // as failure and is not cached.
-            if (ar.isNullOrBlank() || !containsArabic(ar) || ar.contains("MYMEMORY", true)) null
-            else { cache[key] = ar; ar }
+            try {
+                if (conn.responseCode !in 200..299) { conn.errorStream?.close(); return@withContext null }
+                val body = conn.inputStream.bufferedReader().use { it.readText() }
+                val ar = parseTranslatedText(body)?.trim()
+                // A reply with no Arabic character, or one containing "MYMEMORY" in any case, counts
+                // as failure and is not cached.
+                if (ar.isNullOrBlank() || !containsArabic(ar) || ar.contains("MYMEMORY", true)) null
+                else { cache[key] = ar; ar }
+            } finally { conn.disconnect() }
         } catch (e: Exception) { null }
     }
 
