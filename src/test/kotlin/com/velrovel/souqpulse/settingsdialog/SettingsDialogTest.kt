@@ -116,7 +116,7 @@ class SettingsDialogTest {
     }
 
     @Test
-    fun `the admin PIN changes only to a free PIN, and the old one stops working`() = runBlocking {
+    fun `the admin PIN changes only to a PIN no staff member or branch has, and the old one stops working`() = runBlocking {
         assertTrue(addStaffMember(AppLanguage.ENGLISH, "Sara", "Cashier", "4321", "", 0L).first)
         val checking = mutableStateOf(true)
         val message = mutableStateOf<Pair<Boolean, String>?>(null)
@@ -127,6 +127,11 @@ class SettingsDialogTest {
         assertEquals(false to "هذا الرمز مستخدم من قبل موظف", message.value)
         assertFalse(checking.value)
         assertEquals("4321", newPin.value)
+
+        assertEquals(AuthManager.BranchResult.OK, AuthManager.addBranch("North", "", "north@test.example", "", "secret99", "2468"))
+        newPin.value = "2468"
+        updatePinAndReport(AppLanguage.ENGLISH, oldPin.value, newPin.value, checking, message, oldPin, newPin)
+        assertEquals(false to "This PIN is already used by a staff member", message.value)
 
         newPin.value = "9753"
         updatePinAndReport(AppLanguage.ENGLISH, oldPin.value, newPin.value, checking, message, oldPin, newPin)

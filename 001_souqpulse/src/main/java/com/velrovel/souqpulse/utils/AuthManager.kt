@@ -782,9 +782,10 @@ object AuthManager {
             return Pair(false, "New PIN must be exactly 4 digits")
         }
 
-        // The new admin PIN must not match a staff PIN.
-        if (getStaffList().any { matchesPin(newPinRaw, it.pinHash) }) {
-            // Only staff PINs are checked here. Branch PINs and the admin password are not
+        // The new admin PIN must not match a staff or branch PIN.
+        if (getStaffList().any { matchesPin(newPinRaw, it.pinHash) } ||
+            getBranches().any { matchesPin(newPinRaw, it.pinHash) }) {
+            // Staff and branch PINs are checked here. The admin password is not
             // checked.
             return Pair(false, "This PIN is already used by a staff member")
         }
@@ -901,8 +902,9 @@ object AuthManager {
             // For example, a password of "123456" and a PIN of "1234" are allowed, because the two
             // are only compared for exact equality.
             if (newPasswordRaw == newPinRaw) return Pair(false, "Password and PIN must be different")
-            // The new admin PIN must not match a staff PIN.
-            if (getStaffList().any { matchesPin(newPinRaw, it.pinHash) })
+            // The new admin PIN must not match a staff or branch PIN.
+            if (getStaffList().any { matchesPin(newPinRaw, it.pinHash) } ||
+                getBranches().any { matchesPin(newPinRaw, it.pinHash) })
                 return Pair(false, "This PIN is already used by a staff member")
             // Both secrets are replaced in the same write, the password at full cost and the PIN
             // at PIN cost.
