@@ -40,9 +40,9 @@ object BranchTransferStore {
 
     private fun load(): List<BranchTransfer> {
         if (!file.exists() || file.length() == 0L) return emptyList()
-        // Any parse error is printed and treated as an empty store, and non-object entries are
-        // skipped.
-        return try { val arr = JSONArray(file.readText()); (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) } } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        // Any parse error is printed, the unreadable file is copied aside, and it is treated as an
+        // empty store; non-object entries are skipped.
+        return try { val arr = JSONArray(file.readText()); (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) } } catch (e: Exception) { e.printStackTrace(); runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }; emptyList() }
     }
 
     private fun toJson(t: BranchTransfer) = JSONObject().put("id", t.id).put("timestamp", t.timestamp).put("fromBranch", t.fromBranch).put("toBranch", t.toBranch).put("by", t.by).put("note", t.note)
