@@ -67,7 +67,7 @@ class InventoryTest {
     private fun Product.fields() = listOf(barcode, name, nameAr, price, costPrice, stockQuantity, category)
 
     @Test
-    fun `products exported to CSV and imported into an empty shop come back the same`() = runBlocking {
+    fun `products exported to CSV and imported into an empty shop come back the same, and a hand-made CSV keeps its rows`() = runBlocking {
         val first = shop("export")
         val notice = async(start = CoroutineStart.UNDISPATCHED) { first.messages.first() }
         first.addProducts(listOf(
@@ -92,6 +92,14 @@ class InventoryTest {
             products.map { it.fields() }.sortedBy { it[0] as String },
             second.repository.getAllProductsList().map { it.fields() }.sortedBy { it[0] as String },
         )
+
+        val hand = File(home, "hand.csv").apply {
+            writeText("6281000000059,Barcode scanner,,12.5,9,3,0,Tools\n6281000000066,\"Dates\nbox of 12\",,2,1,5,0,Grocery\n" +
+                "6281000000073,TV 32\",,90,70,1,0,TV\n6281000000080,Soap,,0.45,0.3,40,0,Home\n")
+        }
+        val handMade = second.importCsvResult(hand)
+        assertEquals(listOf("Barcode scanner", "Dates\nbox of 12", "Soap"), handMade.products.map { it.name })
+        assertEquals(1, handMade.skippedLines.size)
     }
 
     @Test

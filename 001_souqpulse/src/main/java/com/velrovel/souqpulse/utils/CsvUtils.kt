@@ -19,7 +19,8 @@ object CsvUtils {
     // Producing/Export Sales CSV
     fun exportSalesToCsv(transactions: List<Transaction>, targetFile: File): Boolean {
         return try {
-            openUtf8Writer(targetFile).use { writer ->
+            val out = openUtf8Writer(targetFile)
+            out.use { writer ->
                 writer.println("invoiceId,timestamp,paymentMethod,itemsCount,subtotal,vatAmount,totalAmount")
                 for (tx in transactions) {
                     // The id is zero-padded to six digits, so id 42 becomes INV#000042. Locale.US
@@ -35,7 +36,7 @@ object CsvUtils {
                     writer.println("$invId,$time,$method,$itemsCount,$subtotal,$vat,$total")
                 }
             }
-            true
+            !out.checkError()
         } catch (e: Exception) {
             // If opening or writing throws, the trace is printed and false returned. The target
             // file may already exist, truncated or partly written.
@@ -47,7 +48,8 @@ object CsvUtils {
     // Exporting Products CSV - القيم الخام دون تقريب
     fun exportProductsToCsv(products: List<Product>, targetFile: File): Boolean {
         return try {
-            openUtf8Writer(targetFile).use { writer ->
+            val out = openUtf8Writer(targetFile)
+            out.use { writer ->
                 writer.println("barcode,nameEn,nameAr,price,costPrice,stockQty,vatPercent,category,imageUrl")
                 for (p in products) {
                     val barcode = escapeCsv(p.barcode)
@@ -67,7 +69,7 @@ object CsvUtils {
                     writer.println("$barcode,$nameEn,$nameAr,$price,$costPrice,$stockQty,$vatPercent,$category,$imageUrl")
                 }
             }
-            true
+            !out.checkError()
         } catch (e: Exception) {
             e.printStackTrace()
             false
@@ -88,20 +90,20 @@ object CsvUtils {
         val skipped = mutableListOf<Int>()
         try {
             file.bufferedReader(Charsets.UTF_8).use { raw ->
-                val lines = raw.readLines().toMutableList()
+                val lines = joinQuotedLines(raw.readLines()).toMutableList()
                 // An empty file returns no products and no skipped lines.
                 if (lines.isEmpty()) return CsvImportResult(emptyList(), emptyList())
                 // نُزيل BOM إن وُجد حتى لا يُفسد الترويسة
                 lines[0] = lines[0].removePrefix("\uFEFF")
-                val startIndex = if (lines[0].contains("barcode", ignoreCase = true)) 1 else 0
+                val startIndex = if (parseCsvLine(lines[0]).first().trim().equals("barcode", ignoreCase = true)) 1 else 0
 
                 for (i in startIndex until lines.size) {
                     val line = lines[i].trim()
                     if (line.isBlank()) continue
                     val tokens = parseCsvLine(line)
                     if (tokens.size < 1) continue
-                    // The number is 1-based and counts the header, matching what a user sees in an
-                    // editor: the third line of the file (i = 2) is reported as 3.
+                    // The number is 1-based and counts the header record: the third record of the
+                    // file (i = 2) is reported as 3.
                     val lineNo = i + 1
                     val barcode = tokens.getOrNull(0)?.trim().orEmpty()
                     val nameEn = tokens.getOrNull(1)?.trim().orEmpty()
@@ -163,6 +165,33 @@ object CsvUtils {
         // A run of six or more digits in the category cell, such as "Snacks 1234567", suggests a
         // barcode or number landed there.
         return cat.contains(Regex("\\d{6,}"))                        // رقم طويل داخل الفئة = إزاحة
+    }
+
+    private fun joinQuotedLines(physical: List<String>): List<String> {
+        val records = mutableListOf<String>()
+        val pending = StringBuilder()
+        var open = false
+        for (l in physical) {
+            if (open) pending.append('\n') else pending.setLength(0)
+            pending.append(l)
+            open = endsOpen(l, open)
+            if (!open) records.add(pending.toString())
+        }
+        if (open) records.add(pending.toString())
+        return records
+    }
+
+    /**
+     * Whether a quoted field is still open at the end of [l]. A quote opens a field only at its
+     * start, so a stray inch mark (TV 32") does not join the lines after it.
+     */
+    private fun endsOpen(l: String, startOpen: Boolean): Boolean {
+        var q = startOpen; var atStart = !startOpen; var closed = false
+        for (c in l) {
+            if (c == '"' && (q || atStart || closed)) { closed = q; q = !q; atStart = false; continue }
+            closed = false; atStart = c == ',' && !q
+        }
+        return q
     }
 
     private fun openUtf8Writer(file: File): PrintWriter {
