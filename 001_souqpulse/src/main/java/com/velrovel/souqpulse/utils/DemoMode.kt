@@ -93,7 +93,7 @@ object DemoMode {
             )
         }
         // start throws if the program cannot be run, and runCatching turns that into false.
-        pb.start()
+        pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         // True only means the process was spawned, not that the app started successfully.
         true
     }.getOrDefault(false)
