@@ -18,7 +18,9 @@ object HeldBillStore {
         get() = java.io.File(dir.apply { mkdirs() }, "held_bills.json")
     private val lock = Any()
 
-    fun getAll(): List<HeldBill> = synchronized(lock) { load() }.sortedBy { it.createdAt }
+    fun getAll(): List<HeldBill> = synchronized(lock) {
+        try { load() } catch (e: Exception) { emptyList() }
+    }.sortedBy { it.createdAt }
 
     /** Returns the saved bill with its final (collision-free) id. */
     fun add(bill: HeldBill): HeldBill = synchronized(lock) {
@@ -50,11 +52,11 @@ object HeldBillStore {
     private fun load(): List<HeldBill> {
         if (!file.exists() || file.length() == 0L) return emptyList()
         return try {
-            // Any read or parse failure is printed and yields no bills, so a following add or
-            // remove rewrites the file from that empty list.
+            // Any read or parse failure is printed and rethrown, so add or remove fail and leave
+            // the file as it is; getAll shows no bills in that case.
             val arr = org.json.JSONArray(file.readText())
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); throw e }
     }
 
     internal fun toJson(b: HeldBill): org.json.JSONObject = org.json.JSONObject().apply {
