@@ -203,8 +203,9 @@ object InvoicePdf {
      */
     private fun density(r: ReceiptData): Double {
         // Room for rows on a single page that also holds the totals. Example with no letterhead,
-        // footer picture or exchange: 2339 - 720 - 70 - 170 - 460 = 919 px.
-        val avail = H - bottomShift(r) - headerBottom(r) - TABLE_HEAD_H - FOOTER_H - footerPictureHeight(r) - totalsHeight(r)
+        // footer picture, footer lines or exchange: 2339 - 720 - 70 - 170 - 460 = 919 px.
+        val avail = H - bottomShift(r) - headerBottom(r) - TABLE_HEAD_H - FOOTER_H - footerPictureHeight(r) -
+            r.layout.footerLines.size * 42 - totalsHeight(r)
         var need = 0
         for (it in rows(r)) need += rowHeight(r, it)
         // When the rows overflow, they shrink by avail / need. With 919 px free and 1200 px of
@@ -226,7 +227,8 @@ object InvoicePdf {
     private fun paginate(r: ReceiptData): List<List<CartItem>> {
         // Unlike density, the totals are not subtracted here. Every page gets the full table
         // height, and the totals are checked only once, after the last row.
-        val available = H - bottomShift(r) - headerBottom(r) - TABLE_HEAD_H - FOOTER_H - footerPictureHeight(r)
+        val available = H - bottomShift(r) - headerBottom(r) - TABLE_HEAD_H - FOOTER_H - footerPictureHeight(r) -
+            r.layout.footerLines.size * 42
         val pages = mutableListOf(mutableListOf<CartItem>())
         var used = 0
         // The same density the renderer applies, so a row's budgeted height here equals the height
@@ -309,7 +311,25 @@ object InvoicePdf {
      * and in the last-page check in paginate.
      */
     private fun totalsHeight(r: ReceiptData): Int =
-        TOTALS_H + (if (hasExchange(r)) 190 else 0)
+        max(TOTALS_H, totalsDrawnHeight(r)) + (if (hasExchange(r)) 190 else 0)
+
+    /** Height of the totals block as renderPage draws it, before any exchange pairs. */
+    private fun totalsDrawnHeight(r: ReceiptData): Int {
+        var pairs = 1
+        if (r.discountAmount > 0) pairs++
+        if (r.enableVat) pairs++
+        if (r.layout.showPaymentDetails && r.paymentMethod.equals("CASH", true) && r.tenderedAmount > 0) pairs += 2
+        if (SplitPayment.isSplit(r.paymentMethod)) {
+            pairs += 2
+            if (SplitPayment.wallet(r.paymentMethod) > 0.0005) pairs++
+            if (r.changeDue > 0) pairs++
+        }
+        if (r.paymentMethod.equals("DUE", true))
+            pairs += 1 + (if (r.duePaid.isNotEmpty()) r.duePaid.size else if (r.tenderedAmount > 0) 1 else 0)
+        if (r.pointsEarned > 0) pairs++
+        val classic = if (r.layout.invoiceStyle.template == InvoiceTemplate.CLASSIC) 10 else 0
+        return 50 + 34 + 110 + classic + 54 * pairs
+    }
 
     /**
      * Unscaled height of one table row: its wrapped name, barcode, serials,
@@ -319,15 +339,15 @@ object InvoicePdf {
         // Exchange headers and rows are a single line.
         if (item.note.startsWith(EXM)) return if (item.note.startsWith(EXM + "H")) 70 else 62
         // SerialNotes.split separates the note into serials and free text. Each serial takes its
-        // own line below the name, and so does a non-blank remainder.
+        // own line below the name, and so does a non-blank remainder when notes are shown.
         val (serials, noteText) = SerialNotes.split(item.note)
         // A one-line name gets a base of 74 px, plus 34 px per further name line and 38 px per
         // sub-line. Example: a two-line name with a barcode, one serial and a note is 74 + 34 + 38
         // + 38 × 2 = 222 px.
         var h = 74 +
             34 * (nameLines(r, item).size - 1) +
-            (if (item.product.barcode.isNotBlank()) 38 else 0) +
-            38 * (serials.size + (if (noteText.isNotBlank()) 1 else 0))
+            (if (r.layout.showItemBarcode && item.product.barcode.isNotBlank()) 38 else 0) +
+            38 * (serials.size + (if (r.layout.showItemNotes && noteText.isNotBlank()) 1 else 0))
         // A line with any quantity returned against it gets one more 38 px line for the red
         // returned note, making the example 260 px.
         if ((r.returnedQty[item.id] ?: 0) > 0) h += 38
