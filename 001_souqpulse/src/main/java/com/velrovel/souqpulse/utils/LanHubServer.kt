@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.security.MessageDigest
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -105,5 +106,6 @@ class LanHubServer(
         try {
             http.stop(0)
         } catch (_: Throwable) {}
+        (http.executor as? ExecutorService)?.shutdown()
     }
 }
