@@ -101,8 +101,10 @@ object LocalBackup {
     }
 
     private fun addFile(z: ZipOutputStream, name: String, f: File) {
-        z.putNextEntry(ZipEntry(name))
-        f.inputStream().use { it.copyTo(z) }
+        f.inputStream().use {
+            z.putNextEntry(ZipEntry(name))
+            it.copyTo(z)
+        }
         z.closeEntry()
     }
 
