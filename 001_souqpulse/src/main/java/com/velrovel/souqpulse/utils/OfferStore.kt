@@ -33,7 +33,8 @@ object OfferStore {
 
     /** Insert (id == 0) or update. Returns the saved Offer. */
     fun save(o: Offer): Offer = synchronized(lock) {
-        val all = load()
+        val all = if (file.length() == 0L) emptyList() else JSONArray(file.readText())
+            .let { arr -> (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(::fromJson) } }
         // An id of 0 marks a new offer: it takes an id from ShopIds.next over the stored ids, and
         // a timestamp if createdAt is blank.
         val row = if (o.id != 0L) o else o.copy(id = ShopIds.next(all.map { it.id }),
@@ -66,8 +67,9 @@ object OfferStore {
         // The stamp mixes modification time and size; a missing file gives 0, which still differs
         // from the initial -1, so the first call always builds the map.
         val stamp = if (f.exists()) f.lastModified() xor f.length() else 0L
-        if (stamp != cacheStamp || today != cacheDay) {
-            val running = synchronized(lock) { load() }.filter { it.runsOn(today) }
+        if (stamp != cacheStamp || today != cacheDay) synchronized(lock) {
+            val fresh = if (f.exists()) f.lastModified() xor f.length() else 0L
+            val running = load().filter { it.runsOn(today) }
             // Lines with no product id or a negative price are ignored; for example, product 7 at
             // 4.5 in one running offer and 3.9 in another maps to 3.9.
             cacheByProduct = running
@@ -75,7 +77,7 @@ object OfferStore {
                 .filter { it.productId > 0L && it.offerPrice >= 0.0 }
                 .groupBy { it.productId }
                 .mapValues { (_, lines) -> lines.minOf { it.offerPrice } }
-            cacheStamp = stamp
+            cacheStamp = fresh
             cacheDay = today
         }
         return cacheByProduct[productId]
