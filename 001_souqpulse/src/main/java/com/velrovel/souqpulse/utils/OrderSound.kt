@@ -63,7 +63,7 @@ object OrderSound {
             dir.mkdirs()
             val target = File(dir, "order_ring.wav")
             // Always uses the same target name, so a new pick replaces the previous custom sound.
-            src.copyTo(target, overwrite = true)
+            if (src.canonicalFile != target.canonicalFile) src.copyTo(target, overwrite = true)
             return target.absolutePath
         } catch (e: Exception) {
             return null
@@ -80,7 +80,7 @@ object OrderSound {
                     // A missing custom file makes playback do nothing; return@Thread leaves only
                     // the thread's lambda.
                     if (!f.isFile) return@Thread
-                    clip.open(AudioSystem.getAudioInputStream(f))
+                    AudioSystem.getAudioInputStream(f).use { clip.open(it) }
                 } else {
                     val pcm = synth(tone)
                     clip.open(FORMAT, pcm, 0, pcm.size)
