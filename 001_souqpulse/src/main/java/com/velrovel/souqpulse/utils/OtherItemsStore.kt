@@ -35,8 +35,8 @@ object OtherItemsStore {
     private val lock = Any()
 
     fun list(): List<OtherItem> = synchronized(lock) {
-        // A missing file means an empty catalogue. A file that cannot be parsed is also read as
-        // empty.
+        // A missing file means an empty catalogue. A file that cannot be parsed is copied aside
+        // and read as empty.
         if (!file.exists()) return@synchronized emptyList()
         try {
             val arr = JSONArray(file.readText(Charsets.UTF_8))
@@ -54,7 +54,7 @@ object OtherItemsStore {
                     balanceTotal = it.optDouble("balanceTotal", 0.0)
                 )
             }.filter { it.name.isNotBlank() }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); keepCopy(file); emptyList() }
     }
 
     private fun write(items: List<OtherItem>) {
@@ -70,6 +70,12 @@ object OtherItemsStore {
         val tmp = File(file.parentFile, file.name + ".tmp")
         tmp.writeText(arr.toString(2), Charsets.UTF_8)
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
+    }
+
+    /** Copies an unparseable file aside once per version, so a later write cannot lose its data. */
+    private fun keepCopy(f: File) {
+        val bak = File(f.parentFile, f.name + "." + f.lastModified() + ".bad")
+        if (!bak.exists()) runCatching { Files.copy(f.toPath(), bak.toPath()) }
     }
 
     /** يحفظ/يحدّث صنفاً. [replacing] = الاسم الأصلي عند التعديل. */
@@ -134,7 +140,7 @@ object OtherItemsStore {
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map {
                 Sale(it.optLong("id"), it.optString("ts"), it.optString("name"), it.optInt("qty"), it.optDouble("amount", 0.0), it.optString("method"), it.optDouble("cost", 0.0))
             }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); keepCopy(salesFile); emptyList() }
     }
 
     private fun writeSales(list: List<Sale>) {
