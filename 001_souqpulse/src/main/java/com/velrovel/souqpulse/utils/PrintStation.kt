@@ -12,11 +12,13 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 /**
@@ -52,7 +54,7 @@ class PrintStation(
 
     private fun publish() {
         // Two jobs waiting plus one printing publishes queued = 3.
-        _status.value = _status.value.copy(waiting = queue.size + if (busy) 1 else 0)
+        _status.update { it.copy(waiting = queue.size + if (busy) 1 else 0) }
     }
 
     private fun reply(ex: HttpExchange, code: Int, body: JSONObject) {
@@ -108,11 +110,11 @@ class PrintStation(
                 if (ok) {
                     // A success clears the error; a failure leaves its message until the next
                     // success.
-                    _status.value = _status.value.copy(printed = _status.value.printed + 1, lastError = null)
+                    _status.update { it.copy(printed = it.printed + 1, lastError = null) }
                     break
                 }
                 tries += 1
-                _status.value = _status.value.copy(lastError = err)
+                _status.update { it.copy(lastError = err) }
                 if (tries >= maxTries) break
                 // An interrupt during the back-off abandons the current job.
                 try { Thread.sleep(retryMs) } catch (_: InterruptedException) { break }
@@ -144,6 +146,7 @@ class PrintStation(
     override fun close() {
         closed = true
         runCatching { http.stop(0) }
+        (http.executor as? ExecutorService)?.shutdown()
         // The interrupt wakes the worker from take or sleep, and the closed flag keeps both loops
         // from continuing.
         worker.interrupt()
