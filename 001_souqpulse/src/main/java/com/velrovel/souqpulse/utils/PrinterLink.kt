@@ -161,8 +161,8 @@ object PrinterLink {
         // The saved port must appear in the current port list, compared case-insensitively; a
         // blank port is always false.
         COM, BLUETOOTH ->
-            s.printerComPort.isNotBlank() &&
-                ports().any { it.name.equals(s.printerComPort, ignoreCase = true) }
+            s.printerComPort.substringBefore(" ").trim().isNotBlank() &&
+                ports().any { it.name.equals(s.printerComPort.substringBefore(" ").trim(), ignoreCase = true) }
         else -> runCatching {
             // A named printer must match an installed service; with no name, any
             // installed or default service will do.
