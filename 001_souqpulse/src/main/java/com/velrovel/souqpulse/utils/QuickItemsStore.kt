@@ -35,7 +35,15 @@ object QuickItemsStore {
                 QuickItem(it.optString("name"), it.optString("note"),
                     it.optDouble("cost", 0.0), it.optDouble("price", 0.0))
             }.filter { it.name.isNotBlank() }
-        } catch (e: Exception) { e.printStackTrace(); starters }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // Keep a copy of the unreadable file so the next save or delete doesn't lose its contents
+            runCatching {
+                Files.copy(file.toPath(), File(file.parentFile, file.name + ".bad").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING)
+            }
+            starters
+        }
     }
 
     private fun write(items: List<QuickItem>) {
