@@ -73,6 +73,9 @@ object QuickSaleStore {
             if (txId <= 0 || lines.isEmpty()) return
             // Reads the file directly instead of the cache. LinkedHashMap keeps file order, so a
             // new id is appended at the end.
+            // An unreadable or malformed file is copied aside before the rewrite below replaces it.
+            if (file.exists() && file.length() > 0L && runCatching { JSONArray(file.readText()) }.isFailure)
+                runCatching { Files.copy(file.toPath(), File(file.parentFile, file.name + "." + file.lastModified() + ".bad").toPath()) }
             val all = LinkedHashMap(load())
             // Merges with any earlier lines for this id, and new costs replace old ones per
             // barcode: {A=2.0, B=3.0} + {B=4.5} gives {A=2.0, B=4.5}.
