@@ -320,10 +320,11 @@ object QuotationPdf {
                 wrapped.take(4).forEachIndexed { i, l ->
                     text(g, l, M + 70, cy + i * 30, Font.PLAIN, 19)
                 }
+                cy += wrapped.take(4).size * 30
             }
 
-            // Placed a fixed distance below the panel, whatever the height of the left column.
-            val disclaimerY = y + panelH + 80
+            // Placed a fixed distance below the panel, or lower when the left column reaches further.
+            val disclaimerY = maxOf(y + panelH + 80, cy + 10)
             g.color = muted
             text(g, "This is a price offer, not a tax invoice. Prices and stock are confirmed when you order.",
                 M, disclaimerY, Font.PLAIN, 18)
