@@ -66,7 +66,7 @@ object RemotePrint {
      * Written only inside the synchronized ensureStation and stopStation, while watcher threads
      * read it without the lock for their identity check.
      */
-    private var station: PrintStation? = null
+    @Volatile private var station: PrintStation? = null
     private var stationKey = ""
 
     /** Status of the station THIS device hosts — null unless it is up. */
@@ -196,7 +196,7 @@ object RemotePrint {
             // Identity comparison ends this loop within about a second after the station is
             // replaced or stopped.
             while (station === st) {
-                _stationStatus.value = st.status.value
+                synchronized(RemotePrint) { if (station === st) _stationStatus.value = st.status.value }
                 try { Thread.sleep(1000) } catch (_: InterruptedException) { break }
             }
         }, "gpos-print-status").apply { isDaemon = true }.start()
