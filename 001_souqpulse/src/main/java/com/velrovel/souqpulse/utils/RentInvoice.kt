@@ -538,8 +538,10 @@ object RentInvoice {
             val terms = d.terms.ifBlank { DEFAULT_TERMS }
             text("TERMS", m, y + px(20), 17, true, st.accent)
             var ty = y + px(46)
-            // Terms wrap to the full content width and are cut to 5 lines on A5 or 8 on A4.
+            // Terms wrap to the full content width and are cut to 5 lines on A5 or 8 on A4, or
+            // fewer when further lines would push the signatures into the footer.
             for (l in wrap(terms, right - m, 17).take(if (w < 1000) 5 else 8)) {
+                if (ty + px(22) > h - px(230)) break
                 text(l, m, ty, 17, color = st.muted)
                 ty += px(25)
             }
