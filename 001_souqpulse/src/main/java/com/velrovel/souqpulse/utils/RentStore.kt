@@ -46,9 +46,9 @@ object RentStore {
     @Volatile var onChange: (() -> Unit)? = null
 
     /**
-     * A missing or zero-length file reads as an empty list. JSON that fails to parse is printed
-     * and also becomes an empty list. Array entries that are not objects are dropped by
-     * optJSONObject.
+     * A missing or zero-length file reads as an empty list. JSON that fails to parse is printed,
+     * copied to a ".bad" sibling, and also becomes an empty list. Array entries that are not
+     * objects are dropped by optJSONObject.
      */
     private fun readArray(name: String): List<JSONObject> = synchronized(lock) {
         val f = file(name)
@@ -56,7 +56,15 @@ object RentStore {
         try {
             val arr = JSONArray(f.readText(Charsets.UTF_8))
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // Keep the unreadable text beside the file before a later write replaces it.
+            runCatching {
+                Files.copy(f.toPath(), File(f.parentFile, f.name + ".bad").toPath(),
+                    StandardCopyOption.REPLACE_EXISTING)
+            }
+            emptyList()
+        }
     }
 
     /**
