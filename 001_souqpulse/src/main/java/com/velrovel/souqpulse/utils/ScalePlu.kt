@@ -33,7 +33,7 @@ object ScalePlu {
      * all-zero code trims to empty and gets Int.MAX_VALUE, so it sorts last.
      */
     fun products(all: List<Product>, s: PosSettings): List<Product> =
-        all.filter { isPlu(it, s) }.sortedBy { it.barcode.trimStart('0').toIntOrNull() ?: Int.MAX_VALUE }
+        all.filter { isPlu(it, s) }.sortedBy { it.barcode.trim().trimStart('0').toIntOrNull() ?: Int.MAX_VALUE }
 
     /** <user home>/Documents/GPOS Scale, or <user home>/GPOS Scale when there is no Documents folder. */
     fun folder(): File {
@@ -55,7 +55,7 @@ object ScalePlu {
         val sb = StringBuilder().append('\uFEFF') // UTF-8 byte order mark
         sb.append("PLU No,Item Code,Name,Arabic Name,Unit Price,Unit\r\n")
         items.forEach { p ->
-            val plu = p.barcode.trimStart('0').ifBlank { "0" }
+            val plu = p.barcode.trim().trimStart('0').ifBlank { "0" }
             // With a width of 5, barcode "0042" gives PLU No "42" and Item Code "00042". "000"
             // gives "0" and "00000".
             sb.append(plu).append(',')
