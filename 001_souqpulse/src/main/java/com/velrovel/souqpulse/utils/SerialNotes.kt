@@ -1,7 +1,7 @@
 /*
  * Reads and edits notes in which serial tokens and free text are joined by a separator. serials
  * reads them by regex, while rest and remove split on the separator. compose and add rebuild the
- * string and cut it to MAX_NOTE.
+ * string within MAX_NOTE, leaving out a serial that does not fit whole.
  */
 package com.velrovel.souqpulse.utils
 
@@ -29,14 +29,14 @@ object SerialNotes {
     fun split(note: String): Pair<List<String>, String> = serials(note) to rest(note)
 
     fun compose(rest: String, serials: List<String>): String =
-        listOf(rest.trim()).plus(serials.map { TAG + it }).filter { it.isNotBlank() }
-            .joinToString(SEP).take(MAX_NOTE)
+        serials.fold(rest.trim().take(MAX_NOTE)) { note, serial -> add(note, serial) }
 
     fun add(note: String, serial: String): String {
         // The duplicate check ignores case, so adding "ab1" to a note that already holds "AB1"
         // returns the note unchanged.
         if (serials(note).any { it.equals(serial, true) }) return note
-        return listOf(note, TAG + serial).filter { it.isNotBlank() }.joinToString(SEP).take(MAX_NOTE)
+        val joined = listOf(note, TAG + serial).filter { it.isNotBlank() }.joinToString(SEP)
+        return if (joined.length > MAX_NOTE) note.take(MAX_NOTE) else joined
     }
 
     fun remove(note: String, serial: String): String =
