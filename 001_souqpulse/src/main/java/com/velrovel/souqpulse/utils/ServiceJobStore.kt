@@ -127,6 +127,8 @@ object ServiceJobStore {
             (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i)?.let { fromJson(it) } }
         } catch (e: Exception) {
             e.printStackTrace()
+            // The unreadable file is copied aside so a later write does not destroy its contents.
+            runCatching { f.copyTo(File(f.parentFile, f.name + ".bad"), overwrite = true) }
             emptyList()
         }
     }
