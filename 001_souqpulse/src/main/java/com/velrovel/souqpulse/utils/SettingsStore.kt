@@ -13,6 +13,7 @@ import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Properties
 
 /**
@@ -489,7 +490,7 @@ class SettingsStore(
             // would see no file and return defaults.
             settingsFile.delete()
             // Moves the freshly written temp file into place under the real name.
-            tmp.renameTo(settingsFile)
+            if (!tmp.renameTo(settingsFile)) throw IOException("Could not replace $settingsFile")
         }
         // Reached only when no exception was thrown by any step above.
         true
