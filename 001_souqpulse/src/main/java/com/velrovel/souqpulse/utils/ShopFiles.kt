@@ -144,6 +144,9 @@ object ShopFiles : ShopFileLayer {
         e.printStackTrace(); JSONArray()
     }
 
+    private fun unparsable(f: File): Boolean = f.isFile && f.length() > 0 &&
+        try { JSONArray(f.readText(Charsets.UTF_8)); false } catch (e: Exception) { true }
+
     /**
      * Every string in v goes through toShared against dir, so hashes and payloads use the shared
      * form; local reverses this on apply.
@@ -338,8 +341,9 @@ object ShopFiles : ShopFileLayer {
             out.add(SyncRecord(e.kind, e.key, d, tag = e.hash)); size += d.length
             if (size >= maxBytes) return out
         }
+        val bad = LISTS.keys.filter { t -> synchronized(listLock(t)) { unparsable(File(dir, LISTS.getValue(t))) } }.toSet()
         for (k in sent.stringPropertyNames()) {
-            if (k in cur) continue
+            if (k in cur || k.substringBefore('|') in bad) continue
             // The split is at the first '|' only, so "file|logo/a.png" gives type "file" and key
             // "logo/a.png".
             val parts = k.split('|', limit = 2)
@@ -397,10 +401,11 @@ object ShopFiles : ShopFileLayer {
                     in LISTS -> synchronized(listLock(kind)) {
                         val target = File(dir, LISTS.getValue(kind))
                         val byId = LinkedHashMap<Long, JSONObject>()
+                        check(!unparsable(target)) { target.name }
                         val arr = readArray(target)
                         // Existing order is kept, non-object elements are dropped on rewrite, and
                         // new ids are appended at the end.
-                        for (i in 0 until arr.length()) byId[arr.optJSONObject(i)?.optLong("id") ?: continue] = arr.optJSONObject(i)
+                        for (i in 0 until arr.length()) { val o = arr.optJSONObject(i) ?: continue; val id = o.optLong("id"); byId[if (id > 0) id else -1L - i] = o }
                         for (r in recs) {
                             val id = r.k.toLongOrNull() ?: continue
                             // A null payload removes the id; otherwise the record replaces or
