@@ -25,8 +25,9 @@ object SingleInstance {
         if (askOpenOne()) return false            // يبلغ المثيل القائم ثم يُترك الأمر له
         // tryLock gives null when another process holds the lock, and any exception also ends as
         // null, so both paths return false.
-        val l = runCatching { RandomAccessFile(File(appDir, "gpos.lock"), "rw").channel.tryLock() }.getOrNull()
-            ?: run { askOpenOne(); return false } // القفل محجوز — يبلغ المثيل القائم
+        val raf = runCatching { RandomAccessFile(File(appDir, "gpos.lock"), "rw") }.getOrNull()
+        val l = raf?.let { f -> runCatching { f.channel.tryLock() }.getOrNull() }
+            ?: run { runCatching { raf?.close() }; askOpenOne(); return false } // القفل محجوز — يبلغ المثيل القائم
         lock = l
         runCatching {
             val s = ServerSocket(PORT, 5, java.net.InetAddress.getLoopbackAddress())
