@@ -33,6 +33,7 @@ object StockUpdateStore {
 
     private var cache: List<StockUpdate> = emptyList()
     private var stamp: String = ""
+    private var loadFailed = false
     internal val lock = Any()
 
     // Newest first; the cache is reloaded whenever the file's mtime/size changes.
@@ -48,6 +49,7 @@ object StockUpdateStore {
     private fun load(): List<StockUpdate> {
         // Missing, empty or unparsable files yield an empty list; absent fields default to zero or
         // empty strings.
+        loadFailed = false
         if (!file.exists() || file.length() == 0L) return emptyList()
         return try {
             val a = JSONArray(file.readText(Charsets.UTF_8))
@@ -61,7 +63,7 @@ object StockUpdateStore {
                     by = o.optString("by")
                 )
             }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); loadFailed = true; emptyList() }
     }
 
     // Unique id = max(last+1, now*1000), so two updates in the same ms never share an id.
@@ -76,6 +78,8 @@ object StockUpdateStore {
         lastId = maxOf(lastId + 1, now * 1000)
         // Reads the file, not the cache, so records written since the last all call are kept.
         val all = ArrayList(load())
+        // An unreadable file is left untouched rather than replaced.
+        if (loadFailed) return@synchronized
         all.add(StockUpdate(lastId, now, productId, barcode, name, delta, before, after, source, by))
         val arr = JSONArray()
         all.forEach { u -> arr.put(JSONObject().put("id", u.id).put("atMs", u.atMs).put("productId", u.productId).put("barcode", u.barcode).put("name", u.name).put("delta", u.delta).put("before", u.before).put("after", u.after).put("source", u.source).put("by", u.by)) }
