@@ -172,8 +172,11 @@ object SupplierCard {
 
     private fun save(shop: ReceiptData, name: String, img: BufferedImage): File? = try {
         // Characters not allowed in file names, plus line breaks, become spaces, and the result is
-        // trimmed and cut to 60 characters before ".png" is added.
-        val safe = name.replace(Regex("[\\\\/:*?\"<>|\\r\\n]"), " ").trim().take(60)
+        // trimmed and cut to 60 characters, keeping the last word, before ".png" is added.
+        val cleaned = name.replace(Regex("[\\\\/:*?\"<>|\\r\\n]"), " ").trim()
+        val tail = cleaned.substringAfterLast(' ', "")
+        val safe = if (cleaned.length <= 60) cleaned
+        else (cleaned.dropLast(tail.length).take((59 - tail.length).coerceAtLeast(0)).trimEnd() + " " + tail).trim()
         val dir = InvoicePdf.invoicesFolder()
         val file = File(dir, "$safe.png")
         javax.imageio.ImageIO.write(img, "png", file)
