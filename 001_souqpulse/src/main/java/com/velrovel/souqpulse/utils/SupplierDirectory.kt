@@ -20,11 +20,16 @@ object SupplierDirectory {
     // Suppliers are matched case-insensitively by trimmed company name
     private fun key(s: Supplier) = s.company.trim().lowercase()
     fun all(): List<Supplier> = synchronized(lock) {
-        // A missing, empty or unparsable file reads as no suppliers.
+        // A missing, empty or unparsable file reads as no suppliers; an unparsable one is first
+        // copied aside, once per version, so the rewrite that follows cannot lose it.
         if (!file.exists() || file.length() == 0L) emptyList() else try {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { Supplier(it.optString("company"), it.optString("seller"), it.optString("phone")) }.filter { it.company.isNotBlank() }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }
+            emptyList()
+        }
     }
     // New or updated entry goes first, replacing any entry with the same key
     fun add(s: Supplier) = synchronized(lock) { val clean = Supplier(s.company.trim(), s.sellerName.trim(), s.phone.trim()); if (clean.company.isNotBlank()) { val list = (listOf(clean) + all().filterNot { key(it) == key(clean) }); file.writeText(JSONArray().apply { list.forEach { put(JSONObject().put("company", it.company).put("seller", it.sellerName).put("phone", it.phone)) } }.toString()) } }
