@@ -3,7 +3,7 @@
  * the inputs to renderPages, JPEG-encodes each page through PdfUtils and writes the PDF, returning
  * false on any exception. renderPages takes the summary figures from the records that match the
  * supplier's key and builds a time-ordered history with a running balance from the full lists and
- * the company name. It then splits the rows into 20 for the first page and 29 for each later page,
+ * the company name. It then splits the rows into 20 for the first page and 27 for each later page,
  * and calls page once per chunk. page draws the banner, title and table on every page, adds the
  * supplier card and KPI row only on page one, and adds the closing total box only on the last
  * page.
@@ -47,7 +47,7 @@ object SupplierStatementPdf {
      * 1560, and the 14 px gap plus the 70 px total box end at 1644.
      */
     private const val TOP_FIRST = 640
-    private const val TOP_NEXT = 250
+    private const val TOP_NEXT = 310
     private const val BOTTOM = 1644
 
     private val ink = Color(15, 23, 42)
@@ -157,13 +157,13 @@ object SupplierStatementPdf {
             running += if (e.isPayment) -e.amount else e.amount
             Row(e, Math.round(running * 1000) / 1000.0)
         }
-        val first = 20; val next = 29
+        val first = 20; val next = 27
         val chunks = mutableListOf<List<Row>>()
         var rest = rows
         var cap = first
         /**
          * The do-while always adds at least one chunk, so an empty history still gives one page
-         * with the empty message and the total box. With 50 rows the chunks are 20, 29 and 1, so
+         * with the empty message and the total box. With 50 rows the chunks are 20, 27 and 3, so
          * there are 3 pages.
          */
         do { chunks.add(rest.take(cap)); rest = rest.drop(cap); cap = next } while (rest.isNotEmpty())
