@@ -47,7 +47,7 @@ object UsedBuyPdf {
      * a page break is forced.
      */
     private const val ID_BLOCK_H = 340
-    private const val SIGN_BLOCK_H = 250
+    private const val SIGN_BLOCK_H = 280
     /**
      * Largest content height the single-page path accepts, as a multiple of the usable height:
      * (1754 - 100) × 1.3 ≈ 2150 px.
@@ -376,9 +376,6 @@ object UsedBuyPdf {
         }
 
         // ── Seller declaration ──
-        if (y + SIGN_BLOCK_H > bottom) newPage()
-        g.color = Color(254, 252, 232)
-        g.fillRoundRect(M, y, right - M, 150, 18, 18)
         // Blank seller, ID number or store name fall back to placeholder wording so the sentence
         // still reads.
         val seller = b.sellerName.ifBlank { "the seller" }
@@ -390,22 +387,28 @@ object UsedBuyPdf {
         // Escaped second-language declaration text. It is word-wrapped and drawn right-aligned
         // below the English paragraph.
         val ar = "\u0623\u0642\u0631 \u0623\u0646\u0627 \u0627\u0644\u0628\u0627\u0626\u0639 \u0627\u0644\u0645\u0630\u0643\u0648\u0631 \u0623\u0639\u0644\u0627\u0647 \u0628\u0623\u0646\u0646\u064a \u0627\u0644\u0645\u0627\u0644\u0643 \u0627\u0644\u0634\u0631\u0639\u064a \u0644\u0644\u0623\u063a\u0631\u0627\u0636 \u0627\u0644\u0645\u0630\u0643\u0648\u0631\u0629\u060c \u0648\u0623\u0646\u0647\u0627 \u0644\u064a\u0633\u062a \u0645\u0633\u0631\u0648\u0642\u0629 \u0648\u0644\u0627 \u064a\u0648\u062c\u062f \u0639\u0644\u064a\u0647\u0627 \u0623\u064a \u0645\u0637\u0627\u0644\u0628\u0629\u060c \u0648\u0623\u0646\u0646\u064a \u0628\u0639\u062a\u0647\u0627 \u0644\u0644\u0645\u062d\u0644 \u0648\u0627\u0633\u062a\u0644\u0645\u062a \u0627\u0644\u0645\u0628\u0644\u063a \u0643\u0627\u0645\u0644\u0627\u064b."
+        val enLines = wrap(g, en, 1052, size = 19).take(4)
+        val arLines = wrap(g, ar, 1052, size = 20).take(2)
+        val declH = maxOf(150, 32 + enLines.size * 28 + 4 + arLines.size * 30 - 2)
+        if (y + SIGN_BLOCK_H + declH - 150 > bottom) newPage()
+        g.color = Color(254, 252, 232)
+        g.fillRoundRect(M, y, right - M, declH, 18, 18)
         g.color = ink
         var dy = y + 32
         // Wrapped to 1052 px inside the box and limited to 4 lines; anything beyond the fourth
         // line is dropped.
-        wrap(g, en, 1052, size = 19).take(4).forEach {
+        enLines.forEach {
             text(g, it, M + 24, dy, size = 19)
             dy += 28
         }
         dy += 4
-        wrap(g, ar, 1052, size = 20).take(2).forEach {
+        arLines.forEach {
             textRight(g, it, right - 24, dy, size = 20)
             dy += 30
         }
-        // Leaves 240 px between the top of the declaration box and the signature lines, which
+        // Leaves 90 px between the bottom of the declaration box and the signature lines, which
         // leaves room for the signature image drawn above the left line.
-        y += 240
+        y += declH + 90
 
         // ── Signature lines (seller's signature image drawn above the left line) ──
         g.color = ink
