@@ -148,7 +148,12 @@ object UsedBuyStore {
         return try {
             val arr = JSONArray(f.readText(Charsets.UTF_8))
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(::fromJson) }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // An unreadable file is copied aside, once per version, so a later write cannot lose it.
+            runCatching { File(f.parentFile, f.name + "." + f.lastModified() + ".bad").let { if (!it.exists()) f.copyTo(it) } }
+            emptyList()
+        }
     }
 
     /**
