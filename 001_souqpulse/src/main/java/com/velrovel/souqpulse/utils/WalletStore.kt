@@ -53,6 +53,9 @@ object WalletStore {
 
     fun of(invoiceId: Long): WalletInfo? = all()[invoiceId]
 
+    private fun unreadable() = file.exists() && file.length() > 0L &&
+        runCatching { JSONArray(file.readText(Charsets.UTF_8)) }.isFailure
+
     private fun load(): Map<Long, WalletInfo> {
         if (!file.exists() || file.length() == 0L) return emptyMap()
         return try {
@@ -68,6 +71,8 @@ object WalletStore {
         synchronized(lock) {
             // Ids of zero or below are ignored, since load maps a missing id to 0.
             if (info.id <= 0) return
+            // A file that cannot be parsed is kept aside under a timestamped name before it is replaced.
+            if (unreadable()) Files.copy(file.toPath(), File(file.parentFile, file.name + ".bad-" + System.currentTimeMillis()).toPath())
             // Load inside the lock so two concurrent puts can't read the same base map and drop an entry.
             val all = LinkedHashMap(load()); all[info.id] = info
             val arr = JSONArray()
