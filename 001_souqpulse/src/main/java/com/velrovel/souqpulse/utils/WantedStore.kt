@@ -35,7 +35,11 @@ object WantedStore {
                 }
                 WantedList(items, o.optString("toName"), o.optString("toPhone"), o.optString("toSeller"))
             }
-        } catch (e: Exception) { WantedList() }
+        } catch (e: Exception) {
+            // The unreadable file is moved aside so a later save cannot overwrite its contents.
+            file.renameTo(File(file.parentFile, file.name + ".bad"))
+            WantedList()
+        }
     }
 
     fun save(list: WantedList) {
