@@ -29,12 +29,15 @@ object WebOrderStore {
      * this is held.
      */
     private val lock = Any()
+    /** Set by read() when the file exists but could not be read; only touched while lock is held. */
+    private var readFailed = false
 
     fun getAll(): List<WebOrder> = synchronized(lock) { read() }
 
     /** Queue එකට එකතු — ref දැනටමත් තියෙනවා නම් false (dedupe). */
     fun add(o: WebOrder): Boolean = synchronized(lock) {
         val list = read()
+        check(!readFailed) { "web_orders.json could not be read" }
         // On a duplicate ref the file is left untouched.
         if (list.any { it.ref == o.ref }) return false
         // අලුත්ම උඩට; retention: අලුත්ම 500 orders තියාගන්නවා
@@ -44,7 +47,9 @@ object WebOrderStore {
 
     fun setDone(ref: String, done: Boolean) = synchronized(lock) {
         // An unknown ref rewrites the file with nothing changed.
-        write(read().map { if (it.ref == ref) it.copy(done = done) else it })
+        val list = read()
+        check(!readFailed) { "web_orders.json could not be read" }
+        write(list.map { if (it.ref == ref) it.copy(done = done) else it })
     }
 
     /**
@@ -71,6 +76,7 @@ object WebOrderStore {
      * of an exception.
      */
     private fun read(): List<WebOrder> = try {
+        readFailed = false
         if (!file.isFile) emptyList()
         else {
             val arr = JSONArray(file.readText(Charsets.UTF_8))
@@ -89,7 +95,7 @@ object WebOrderStore {
                 )
             }
         }
-    } catch (e: Exception) { e.printStackTrace(); emptyList() }
+    } catch (e: Exception) { e.printStackTrace(); readFailed = true; emptyList() }
 
     /**
      * These field names must match those read() looks up, or saved orders lose that field on
