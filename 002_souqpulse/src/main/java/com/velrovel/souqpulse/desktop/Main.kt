@@ -74,6 +74,7 @@ import java.awt.Frame
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import javax.swing.JOptionPane
 import javax.swing.SwingUtilities
 
 /** The app folder every store uses; the demo copy gets its own because it runs under its own home. */
@@ -247,6 +248,14 @@ private fun SignInGate(viewModel: PosViewModel, db: SouqPulseDatabase, onExit: (
                         val stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
                         val backup = File(appDir, "backup/before-new-shop-$stamp").apply { mkdirs() }
                         runCatching { db.useWriterConnection { it.backupFreshShop(backup) } }
+                            .onFailure { e ->
+                                JOptionPane.showMessageDialog(
+                                    null,
+                                    "The previous shop data could not be backed up and cleared; the new shop may still hold it.\n${e.message.orEmpty()}",
+                                    "SouqPulse",
+                                    JOptionPane.ERROR_MESSAGE,
+                                )
+                            }
                     }
                     // A joined account set to stay signed in goes straight to the shop.
                     if (!fresh && AuthManager.hasRememberedLogin()) {
