@@ -20,7 +20,10 @@ internal suspend fun applyFoundProduct(
     line: PurchaseLine,
 ) {
     val p = findProduct(code)
-    lines[index] = if (p != null) {
+    // The row is re-located after the lookup and left alone if it was edited or removed meanwhile.
+    val current = if (lines.getOrNull(index) == line) index else lines.indexOf(line)
+    if (current < 0) return
+    lines[current] = if (p != null) {
         // Barcode comes from the product, not from code; cost and list price are always replaced.
         // A line sell price of 10.0 stays, while 0.0 becomes the product's price.
         line.copy(
