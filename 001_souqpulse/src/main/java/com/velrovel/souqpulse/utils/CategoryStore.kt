@@ -49,8 +49,10 @@ object CategoryStore {
                 }
             }.distinctBy { it.first.lowercase() }
         } catch (e: Exception) {
-            // Any parse failure yields an empty list, as a missing file does.
+            // Any parse failure yields an empty list, as a missing file does, once the unreadable
+            // file is copied aside so that a later save cannot lose it.
             e.printStackTrace()
+            runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }
             emptyList()
         }
     }

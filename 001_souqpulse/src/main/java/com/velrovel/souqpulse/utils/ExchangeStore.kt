@@ -39,15 +39,15 @@ object ExchangeStore {
         // A missing or empty file means no links yet, so nothing is parsed.
         if (!f.exists() || f.length() == 0L) return emptyList()
         try {
-            // Any parse error prints the stack and yields an empty list. Array items that are not
-            // objects are skipped. Missing keys read as 0 or an empty string through the opt
-            // accessors.
+            // Any parse error prints the stack, copies the file aside and yields an empty list.
+            // Array items that are not objects are skipped. Missing keys read as 0 or an empty
+            // string through the opt accessors.
             val a = JSONArray(f.readText())
             (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { o ->
                 Link(o.optLong("originalId"), o.optLong("returnTxId"), o.optLong("newTxId"),
                     o.optLong("atMs"), o.optString("by"), o.optString("reason"))
             }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); runCatching { File(f.parentFile, f.name + "." + f.lastModified() + ".bad").let { if (!it.exists()) f.copyTo(it) } }; emptyList() }
     }
 
     fun add(link: Link) = synchronized(lock) {

@@ -90,8 +90,8 @@ object PurchaseStore {
     }
 
     /**
-     * A missing or zero-length file counts as no purchases; a parse failure prints the stack trace
-     * and also yields an empty list.
+     * A missing or zero-length file counts as no purchases; a parse failure prints the stack trace,
+     * copies the file aside and also yields an empty list.
      */
     private fun load(): List<Purchase> {
         if (!file.exists() || file.length() == 0L) return emptyList()
@@ -104,7 +104,7 @@ object PurchaseStore {
                     add(fromJson(o))
                 }
             }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }; emptyList() }
     }
 
     /**
@@ -292,7 +292,7 @@ object PurchaseStore {
         return try {
             val arr = JSONArray(f.readText(Charsets.UTF_8))
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); runCatching { File(f.parentFile, f.name + "." + f.lastModified() + ".bad").let { if (!it.exists()) f.copyTo(it) } }; emptyList() }
     }
 
     /**

@@ -61,10 +61,11 @@ object QuotationStore {
     private fun load(): List<Quotation> {
         if (!file.exists() || file.length() == 0L) return emptyList()
         return try {
-            // Non-object entries are skipped. A parse failure is logged and yields an empty list.
+            // Non-object entries are skipped. A parse failure is logged, copied aside and yields an
+            // empty list.
             val arr = JSONArray(file.readText())
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) }
-        } catch (e: Exception) { e.printStackTrace(); emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }; emptyList() }
     }
 
     internal fun toJson(q: Quotation): JSONObject = JSONObject()
