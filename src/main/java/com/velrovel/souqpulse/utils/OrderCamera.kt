@@ -184,7 +184,7 @@ object OrderCamera {
     suspend fun flush(s: PosSettings, uid: String, panelUrl: String, key: String): Int = withContext(Dispatchers.IO) {
         var sent = 0
         val files = queueDir().listFiles { f -> f.name.endsWith(".json") }.orEmpty().toList()
-            .sortedWith(`OrderCamera$flush$lambda$93$$inlined$sortedBy$1`())
+            .sortedWith(FileNameOrder())
         for (f in files) {
             val q = runCatching { JSONObject(f.readText(Charsets.UTF_8)) }.getOrNull() ?: continue
             val body = JSONObject().put("store_uid", uid).put("app_version", "1.9.91").put("test", false)

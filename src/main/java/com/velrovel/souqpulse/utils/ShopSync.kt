@@ -98,7 +98,7 @@ object ShopSync {
     // ── Server calls ─────────────────────────────────────────────────────────
 
     private suspend fun call(cfg: Config, op: String, body: JSONObject = JSONObject()): Answer =
-        withContext(Dispatchers.IO) { call2(body, cfg, op) }
+        withContext(Dispatchers.IO) { post(body, cfg, op) }
 
     private fun message(a: Answer): String = a.json.optString("message").ifBlank { "HTTP ${a.code}" }
 

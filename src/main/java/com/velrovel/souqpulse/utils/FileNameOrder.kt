@@ -6,6 +6,6 @@ package com.velrovel.souqpulse.utils
 import java.io.File
 
 // Orders files by name.
-class `OrderCamera$flush$lambda$93$$inlined$sortedBy$1`<T> : Comparator<T> {
+class FileNameOrder<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int = compareValues((a as File).name, (b as File).name)
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 import kotlin.text.Charsets
 
 /** الغلاف المشترك: يلصق store_uid/op/device ويُرسل POST مع X-Api-Key ورمز الجهاز. */
-internal suspend fun ShopSync.call2(body: JSONObject, cfg: ShopSync.Config, op: String): ShopSync.Answer {
+internal suspend fun ShopSync.post(body: JSONObject, cfg: ShopSync.Config, op: String): ShopSync.Answer {
     body.put("store_uid", cfg.storeUid).put("op", op).put("app_version", "1.9.91")
     val dev = System.getenv("COMPUTERNAME") ?: "PC"
     body.put("device", "GPOS Desktop · $dev")
