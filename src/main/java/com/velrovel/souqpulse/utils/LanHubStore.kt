@@ -103,7 +103,7 @@ class LanHubStore(file: File, private val shopUid: String) : AutoCloseable {
                 val counts = JSONObject()
                 if (g > 0) {
                     query("SELECT tbl, COUNT(*) FROM sync_records WHERE gen = ? AND deleted = 0 GROUP BY tbl",
-                        { it.bindLong(1, g.toLong()) }) { it2 -> it2.getText(0) to it2.getLong(1) }
+                        { it.bindLong(1, g.toLong()) }) { row -> row.getText(0) to row.getLong(1) }
                         .forEach { (t, c) -> counts.put(t, c) }
                 }
                 return 200 to ok().put("gen", g).put("slot", if (joined) dev!!.second else -1)

@@ -268,7 +268,7 @@ object ProfitReportPdf {
         // start at 300.
         val nextTop = 300 // continuation pages: no summary box -> start high
         val pages = mutableListOf<MutableList<Block>>()
-        var cur0 = mutableListOf<Block>()
+        var pageBlocks = mutableListOf<Block>()
         // The first page starts below its summary: the profit-report tiles end at 684 (start 720),
         // the sales tiles end at 746 (start 770), and with a money book the payment tiles are
         // skipped, so the counts end at 662 (start 690).
@@ -283,16 +283,16 @@ object ProfitReportPdf {
             }
             // The isNotEmpty check means a block is always placed on the current page if that page
             // is empty, even when it is taller than the space left.
-            if (y + need > BOTTOM && cur0.isNotEmpty()) {
-                pages += cur0; cur0 = mutableListOf(); y = nextTop
+            if (y + need > BOTTOM && pageBlocks.isNotEmpty()) {
+                pages += pageBlocks; pageBlocks = mutableListOf(); y = nextTop
             }
             // y moves by the block's own height, not by need, so the extra room a heading reserves
             // is only a check, never a gap.
-            cur0 += b; y += b.height
+            pageBlocks += b; y += b.height
         }
         // The last page is always added; with no blocks at all this gives one empty page, so the
         // PDF still has a page.
-        pages += cur0
+        pages += pageBlocks
 
         // Each page gets its own image, with its 0-based index, the total page count and the
         // matching start y, so the footer and page numbers agree with the split above.
@@ -379,11 +379,11 @@ object ProfitReportPdf {
                 val before = CurrencyUtils.round3(p.netProfit + p.expenses)
                 textRight(g, "Profit ${money(before)}   -   Expenses ${money(p.expenses)}   =   Net ${money(p.netProfit)}", right - 30, 385, Font.BOLD, 22)
                 // Formats with one decimal in the US locale, so 12.345 becomes "12.3%".
-                val s8 = String.format(java.util.Locale.US, "%.1f%%", p.marginPercent)
-                textRight(g, "Margin $s8 \u00b7 excl. VAT", right - 30, 330, Font.PLAIN, 18)
+                val margin = String.format(java.util.Locale.US, "%.1f%%", p.marginPercent)
+                textRight(g, "Margin $margin \u00b7 excl. VAT", right - 30, 330, Font.PLAIN, 18)
             } else {
-                val s8 = String.format(java.util.Locale.US, "%.1f%%", p.marginPercent)
-                textRight(g, "Margin $s8 \u00b7 excl. VAT", right - 30, 345, Font.PLAIN, 20)
+                val margin = String.format(java.util.Locale.US, "%.1f%%", p.marginPercent)
+                textRight(g, "Margin $margin \u00b7 excl. VAT", right - 30, 345, Font.PLAIN, 20)
             }
             // metric tiles (3 x 2)
             val triples = listOf(
@@ -415,27 +415,27 @@ object ProfitReportPdf {
                 val pay = extra.payments
                 // Counts goods pieces only, the same as the TOTAL row.
                 val qty = p.categories.sumOf { it.quantity }
-                val tiles1 = listOf(
+                val countTiles = listOf(
                     Triple("Invoices", pay.bills.toString(), ink),
                     Triple("Pieces sold", qty.toString(), ink),
                     Triple("Categories", p.categories.size.toString(), ink),
                     Triple("Items", p.products.size.toString(), ink)
                 )
                 // Four count tiles from y 600 to 662.
-                renderTiles(g, 600, 62, tiles1)
+                renderTiles(g, 600, 62, countTiles)
                 // When the money panel is shown, it carries the payment methods,
                 // so these tiles would repeat the same numbers.
                 if (extra.book == null) {
                     // Five payment tiles from 674 to 746; "Total received" adds cash, card and
                     // wallet and leaves out credit.
-                    val tiles3 = listOf(
+                    val paymentTiles = listOf(
                         Triple("Cash", "${money(pay.cashNet)} $cur", Color(5, 150, 105)),
                         Triple("Card", "${money(pay.cardNet)} $cur", Color(37, 99, 235)),
                         Triple("Mobile wallet", "${money(pay.walletNet)} $cur", Color(124, 58, 237)),
                         Triple("On credit", "${money(pay.due)} $cur", Color(217, 119, 6)),
                         Triple("Total received", "${money(pay.cashNet + pay.cardNet + pay.walletNet)} $cur", ink)
                     )
-                    renderTiles(g, 674, 72, tiles3)
+                    renderTiles(g, 674, 72, paymentTiles)
                 }
             }
         }

@@ -677,13 +677,13 @@ object ReceiptRenderer {
         font = f
         val lines = wrap(this, text, width - 2 * margin)
         val fm = fontMetrics; val pad = 10
-        val bowl = lines.size * (fm.ascent + fm.descent + 3) + 2 * pad
-        fillRect(0, y[0], width, bowl)
+        val bandHeight = lines.size * (fm.ascent + fm.descent + 3) + 2 * pad
+        fillRect(0, y[0], width, bandHeight)
         color = Color.WHITE
         var yy = y[0] + pad
         for (ln in lines) { yy += fm.ascent; drawString(ln, (width - fm.stringWidth(ln)) / 2, yy); yy += fm.descent + 3 }
         color = Color.BLACK
-        y[0] += bowl
+        y[0] += bandHeight
     }
     /**
      * Frames a single centred line with 12 px of side padding and 8 px of top padding. The frame

@@ -489,7 +489,7 @@ object RentInvoice {
                 ry += rh
             }
             // total row
-            rule2(x + px(12), x + bw - px(12), ry - px(14))
+            ruleBetween(x + px(12), x + bw - px(12), ry - px(14))
             // A balance above 0.0005 is shown in red as BALANCE DUE; otherwise it is green PAID IN
             // FULL.
             val due = d.balance > 0.0005
@@ -504,7 +504,7 @@ object RentInvoice {
             y += bh + px(26)
         }
 
-        fun rule2(x1: Int, x2: Int, yy: Int) {
+        fun ruleBetween(x1: Int, x2: Int, yy: Int) {
             g.color = st.line
             g.stroke = BasicStroke(1.2f)
             g.drawLine(x1, yy, x2, yy)

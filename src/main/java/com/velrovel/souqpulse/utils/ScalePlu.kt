@@ -60,8 +60,8 @@ object ScalePlu {
             // gives "0" and "00000".
             sb.append(plu).append(',')
                 .append(plu.padStart(digits, '0')).append(',')
-                .append(exportQ(p.nameEn.ifBlank { p.name })).append(',')
-                .append(exportQ(p.nameAr)).append(',')
+                .append(csvQuote(p.nameEn.ifBlank { p.name })).append(',')
+                .append(csvQuote(p.nameAr)).append(',')
                 .append("%.3f".format(java.util.Locale.US, p.price)).append(',')
                 .append("kg\r\n")
         }
@@ -78,5 +78,5 @@ object ScalePlu {
      * Wraps the value in double quotes and doubles any quotes inside it, so commas and quotes in
      * names stay within one CSV field; Ab"c becomes "Ab""c".
      */
-    private fun exportQ(v: String) = "\"" + v.replace("\"", "\"\"") + "\""
+    private fun csvQuote(v: String) = "\"" + v.replace("\"", "\"\"") + "\""
 }

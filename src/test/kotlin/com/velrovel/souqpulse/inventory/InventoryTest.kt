@@ -8,7 +8,7 @@ import com.velrovel.souqpulse.data.repository.PosRepositoryImpl
 import com.velrovel.souqpulse.domain.model.Product
 import com.velrovel.souqpulse.domain.model.ProductInput
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
-import com.velrovel.souqpulse.presentation.viewmodel.exportCsvSuccess2
+import com.velrovel.souqpulse.presentation.viewmodel.writeInventoryCsv
 import com.velrovel.souqpulse.presentation.viewmodel.importCsvResult
 import java.io.File
 import kotlin.test.assertEquals
@@ -80,7 +80,7 @@ class InventoryTest {
         assertEquals(3, products.size)
 
         val file = File(home, "inventory.csv")
-        assertTrue(first.exportCsvSuccess2(products, file))
+        assertTrue(first.writeInventoryCsv(products, file))
 
         val second = shop("import")
         assertTrue(second.repository.getAllProductsList().isEmpty())

@@ -98,7 +98,7 @@ class RoomShopDb(
      * Reads only the first column of the first row. Both "no row" and a NULL there give null,
      * which callers turn into a default with ?: 0L.
      */
-    private suspend fun long_(conn: PooledConnection, sql: String, args: Array<out Any?> = emptyArray()): Long? =
+    private suspend fun queryLong(conn: PooledConnection, sql: String, args: Array<out Any?> = emptyArray()): Long? =
         conn.usePrepared(sql) { st ->
             bind(st, args)
             if (st.step() && !st.isNull(0)) st.getLong(0) else null
@@ -149,7 +149,7 @@ class RoomShopDb(
     // ───── sync_state ─────
 
     internal suspend fun ownSlot(conn: PooledConnection): Int =
-        long_(conn, "SELECT slot FROM sync_state WHERE k = 1")?.toInt() ?: 0
+        queryLong(conn, "SELECT slot FROM sync_state WHERE k = 1")?.toInt() ?: 0
 
     /** Creates the sync tables if they don't exist yet. */
     internal suspend fun createSyncTables(conn: PooledConnection) {
@@ -223,7 +223,7 @@ class RoomShopDb(
         // that block, seq becomes 3,000,000.
         val base = slot * 1_000_000L
         for (t in rowTables) {
-            val max = long_(conn, "SELECT MAX(id) FROM `$t` WHERE id > ? AND id <= ?", arrayOf(base, base + 1_000_000L))
+            val max = queryLong(conn, "SELECT MAX(id) FROM `$t` WHERE id > ? AND id <= ?", arrayOf(base, base + 1_000_000L))
             val target = max ?: base
             // The sequence row is deleted and then reinserted because a table that has never
             // received an AUTOINCREMENT insert has no sqlite_sequence row to update.
@@ -244,7 +244,7 @@ class RoomShopDb(
             dropTriggers(this)
 
             // Insert or update is chosen so that exactly one state row exists.
-            val had = long_(this, "SELECT COUNT(*) FROM sync_state WHERE k = 1") ?: 0L
+            val had = queryLong(this, "SELECT COUNT(*) FROM sync_state WHERE k = 1") ?: 0L
             if (had == 0L) {
                 exec(this, "INSERT INTO sync_state (k, slot, applying) VALUES (1, ?, 1)", arrayOf(slot))
             } else {
@@ -399,8 +399,8 @@ class RoomShopDb(
      */
     override suspend fun hasPending(): Boolean = try {
         db.useReaderConnection { c ->
-            (long_(c, "SELECT EXISTS(SELECT 1 FROM sync_outbox)") ?: 0L) != 0L ||
-                (long_(c, "SELECT EXISTS(SELECT 1 FROM sync_counter WHERE slot = (SELECT slot FROM sync_state " +
+            (queryLong(c, "SELECT EXISTS(SELECT 1 FROM sync_outbox)") ?: 0L) != 0L ||
+                (queryLong(c, "SELECT EXISTS(SELECT 1 FROM sync_counter WHERE slot = (SELECT slot FROM sync_state " +
                     "WHERE k = 1) AND ver <> sent)") ?: 0L) != 0L
         }
     } catch (_: Exception) {
@@ -433,7 +433,7 @@ class RoomShopDb(
     override suspend fun apply(records: List<SyncRecord>) {
         if (records.isEmpty()) return
         db.useWriterConnection { c ->
-            val fk = long_(c, "PRAGMA foreign_keys") ?: 0L
+            val fk = queryLong(c, "PRAGMA foreign_keys") ?: 0L
             // SQLite ignores changes to foreign_keys inside a transaction, so enforcement is
             // switched off before the transaction begins and restored in the outer finally.
             if (fk != 0L) c.execSQL("PRAGMA foreign_keys = OFF")
@@ -523,7 +523,7 @@ class RoomShopDb(
         if (t == "cart_items" && o.isNull("transactionId")) return
 
         val counter = counterColumn[t]
-        val existing = long_(conn, "SELECT 1 FROM `$t` WHERE id = ?", arrayOf(id))
+        val existing = queryLong(conn, "SELECT 1 FROM `$t` WHERE id = ?", arrayOf(id))
         if (existing != null) {
             // Only columns present in the payload are updated, and the counter column is never
             // written from a snapshot; with nothing to set, the row stays as it is.
@@ -544,7 +544,7 @@ class RoomShopDb(
         // A new product or customer starts at the sum of every slot's known total. Example: slot 1
         // total 20 and slot 3 total -4 give stock 16.
         val counted = if (cell != null) {
-            long_(conn, "SELECT COALESCE(SUM(total), 0) FROM sync_counter WHERE cell = ?", arrayOf(cell)) ?: 0L
+            queryLong(conn, "SELECT COALESCE(SUM(total), 0) FROM sync_counter WHERE cell = ?", arrayOf(cell)) ?: 0L
         } else 0L
 
         val values = LinkedHashMap<String, Any?>()
@@ -586,7 +586,7 @@ class RoomShopDb(
         // payload.
         if (slot == ownSlot || r.d == null) return
         val total = JSONObject(r.d).optLong("v")
-        val known = long_(conn, "SELECT total FROM sync_counter WHERE cell = ? AND slot = ?", arrayOf(cell, slot)) ?: 0L
+        val known = queryLong(conn, "SELECT total FROM sync_counter WHERE cell = ? AND slot = ?", arrayOf(cell, slot)) ?: 0L
         // The peer's total is stored with ver and sent both 0. outbox only reads this slot's rows,
         // so peer totals never go out from here.
         exec(conn, "INSERT OR REPLACE INTO sync_counter (cell, slot, total, ver, sent) VALUES (?, ?, ?, 0, 0)", arrayOf(cell, slot, total))
@@ -601,12 +601,12 @@ class RoomShopDb(
                     // stays recorded, and a later snapshot insert picks it up through the SUM in
                     // applyRow.
                     exec(conn, "UPDATE products SET stockQuantity = stockQuantity + ? WHERE id = ?", arrayOf(delta, pid))
-                    long_(conn, "SELECT 1 FROM products WHERE id = ?", arrayOf(pid)) != null
+                    queryLong(conn, "SELECT 1 FROM products WHERE id = ?", arrayOf(pid)) != null
                 } }
             "c" -> { val cid = parts.getOrNull(1)?.toLongOrNull()
                 if (cid == null) false else {
                     exec(conn, "UPDATE customers SET pointsBalance = pointsBalance + ? WHERE id = ?", arrayOf(delta, cid))
-                    long_(conn, "SELECT 1 FROM customers WHERE id = ?", arrayOf(cid)) != null
+                    queryLong(conn, "SELECT 1 FROM customers WHERE id = ?", arrayOf(cid)) != null
                 } }
             "b" -> { val pid = parts.getOrNull(1)?.toLongOrNull(); val bid = parts.getOrNull(2)?.toLongOrNull()
                 if (pid == null || bid == null) false else {
@@ -619,7 +619,7 @@ class RoomShopDb(
         }
         // The shadow only follows cells whose row exists locally.
         if (!targetExists) return
-        val old = long_(conn, "SELECT val FROM sync_shadow WHERE cell = ?", arrayOf(cell)) ?: 0L
+        val old = queryLong(conn, "SELECT val FROM sync_shadow WHERE cell = ?", arrayOf(cell)) ?: 0L
         // The shadow moves by delta instead of being set, so an unscanned local edit survives.
         // Example: shadow 10, local stock 9, delta +4 gives stock 13 and shadow 14, and the next
         // scan still finds -1.
@@ -653,9 +653,9 @@ class RoomShopDb(
      */
     override suspend fun localCounts(): Map<String, Int> = db.useReaderConnection { c ->
         mapOf(
-            "products" to (long_(c, "SELECT COUNT(*) FROM products") ?: 0L).toInt(),
-            "customers" to (long_(c, "SELECT COUNT(*) FROM customers") ?: 0L).toInt(),
-            "transactions" to (long_(c, "SELECT COUNT(*) FROM transactions") ?: 0L).toInt(),
+            "products" to (queryLong(c, "SELECT COUNT(*) FROM products") ?: 0L).toInt(),
+            "customers" to (queryLong(c, "SELECT COUNT(*) FROM customers") ?: 0L).toInt(),
+            "transactions" to (queryLong(c, "SELECT COUNT(*) FROM transactions") ?: 0L).toInt(),
         )
     }
 }

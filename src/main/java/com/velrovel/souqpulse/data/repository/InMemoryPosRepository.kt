@@ -472,19 +472,19 @@ class InMemoryPosRepository : PosRepository {
         ) + transactionsState.value
 
         // Returned quantities go back into product stock and the return's branch.
-        val back = returned
+        val returnedByProduct = returned
             .groupBy { it.product.id }
             .mapValues { (_, v) -> v.sumOf { ln -> ln.quantity } }
         // Returned units are added with no upper limit. For example, two lines of product 3 with
         // quantities 1 and 2 give back {3:3}, raising its stock by 3. Products no longer in the
         // list are skipped.
         productsState.value = productsState.value.map { p ->
-            val back_q = back[p.id]
-            if (back_q != null) p.copy(stockQuantity = p.stockQuantity + back_q) else p
+            val returnedQty = returnedByProduct[p.id]
+            if (returnedQty != null) p.copy(stockQuantity = p.stockQuantity + returnedQty) else p
         }
         // Stock goes back to the return's branchId, not the original sale's branch. Branch 0 makes
         // no change.
-        for ((productId, q) in back) {
+        for ((productId, q) in returnedByProduct) {
             changeBranchStock(productId, branchId, q)
         }
 

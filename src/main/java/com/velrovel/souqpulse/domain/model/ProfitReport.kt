@@ -136,8 +136,8 @@ data class ProfitReport(
                         if (quickServiceInvoices != null) {
                             val invoiceId = if (tx.isReturn) tx.returnOfId else tx.id
                             if (invoiceId in quickServiceInvoices) continue
-                            val profitTemplate = quickCosts[invoiceId]
-                            if (profitTemplate == null || item.product.barcode !in profitTemplate) continue
+                            val invoiceCosts = quickCosts[invoiceId]
+                            if (invoiceCosts == null || item.product.barcode !in invoiceCosts) continue
                         }
                         serviceIncome += revenue
                         // Add any quick-sale parts cost recorded for this line's
@@ -159,10 +159,10 @@ data class ProfitReport(
                     // merge into one entry.
                     val barcode = item.product.barcode.ifBlank { item.product.name }
                     names[barcode] = item.product.nameEn.ifBlank { item.product.name }
-                    val stamp = agg.getOrPut(barcode) { DoubleArray(3) }
-                    stamp[0] += revenue
-                    stamp[1] += lineCost
-                    stamp[2] += sign * abs(item.quantity)
+                    val sums = agg.getOrPut(barcode) { DoubleArray(3) }
+                    sums[0] += revenue
+                    sums[1] += lineCost
+                    sums[2] += sign * abs(item.quantity)
                     // Roll the same line up into its category.
                     val category = item.product.category.trim().ifBlank { "General" }
                     val cat = catAgg.getOrPut(category) { DoubleArray(3) }
@@ -180,19 +180,19 @@ data class ProfitReport(
                 discounts = r(discounts),
                 expenses = r(expenses),
                 linesWithoutCost = linesWithoutCost,
-                products = agg.map { (barcode, stamp) ->
+                products = agg.map { (barcode, sums) ->
                     ProductProfit(
                         names[barcode] ?: barcode,
-                        stamp[2].toInt(),
-                        r(stamp[0]),
-                        r(stamp[1]),
+                        sums[2].toInt(),
+                        r(sums[0]),
+                        r(sums[1]),
                     )
                 },
                 expensesByType = expenseByType.map { (type, amount) -> type to r(amount) }
                     .sortedByDescending { it.second },
                 ownerWithdrawals = r(ownerWithdrawals),
-                categories = catAgg.map { (category, stamp) ->
-                    CategoryProfit(category, stamp[2].toInt(), r(stamp[0]), r(stamp[1]))
+                categories = catAgg.map { (category, sums) ->
+                    CategoryProfit(category, sums[2].toInt(), r(sums[0]), r(sums[1]))
                 }.sortedByDescending { it.revenue },
                 serviceCost = r(effectiveServiceCost + quickCost),
             )

@@ -13,7 +13,7 @@ suspend fun PosViewModel.exportCsv(onComplete: (Boolean, String) -> Unit) {
     val f = chooseFile("Export Inventory CSV", true, "inventory.csv", "CSV Files", "csv") ?: run { onComplete(false, "Cancelled"); return }
     val file = if (f.name.endsWith(".csv", true)) f else java.io.File(f.parentFile, f.name + ".csv")
     val products = repository.getAllProductsList()
-    val ok = withContext(Dispatchers.IO) { exportCsvSuccess2(products, file) }
+    val ok = withContext(Dispatchers.IO) { writeInventoryCsv(products, file) }
     if (ok) notify(t("Exported ${products.size} products to ${file.name}", "تم تصدير ${products.size} منتج إلى ${file.name}", "${products.size}টি পণ্য ${file.name}-এ এক্সপোর্ট হয়েছে"))
     else notify(t("Export failed", "فشل التصدير", "এক্সপোর্ট ব্যর্থ"))
     onComplete(ok, file.absolutePath)

@@ -24,51 +24,51 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.abs
 
 // Builds the POS UI state from the combined source flows and emits it.
-internal suspend fun FlowCollector<PosUiState>.combinePosUiState(flows: Array<Any?>) {
+internal suspend fun FlowCollector<PosUiState>.combinePosUiState(values: Array<Any?>) {
         // The casts are unchecked because the array is untyped. A wrong type fails with
         // ClassCastException only when that index is read, and element types inside lists, pairs
         // or maps are not checked at all.
         @Suppress("UNCHECKED_CAST")
         run {
-            val cartItems = flows[0] as List<CartItem>
-            val customer = flows[1] as Customer?
-            val pointsAndDiscount = flows[2] as Pair<Int, BillDiscount?>
+            val cartItems = values[0] as List<CartItem>
+            val customer = values[1] as Customer?
+            val pointsAndDiscount = values[2] as Pair<Int, BillDiscount?>
             // The points and the bill discount arrive as one Pair, and both go into
             // CartTotals.calculate below.
             val pointsRedeemed = pointsAndDiscount.first
             val billDiscount = pointsAndDiscount.second
-            val customersList = flows[3] as List<Customer>
-            val inventoryProducts = flows[4] as List<Product>
-            val searchQuery = flows[5] as String
-            val lastReceipt = flows[6] as ReceiptData?
-            val sub = flows[16] as SubscriptionGuard.Info?
+            val customersList = values[3] as List<Customer>
+            val inventoryProducts = values[4] as List<Product>
+            val searchQuery = values[5] as String
+            val lastReceipt = values[6] as ReceiptData?
+            val sub = values[16] as SubscriptionGuard.Info?
             // Publish the current package before the settings are limited by it.
             PackageFeatures.current = sub
             // Only the limited settings are used from here on and placed in the state; settingsRaw
             // itself is not emitted.
-            val settingsRaw = flows[7] as PosSettings
+            val settingsRaw = values[7] as PosSettings
             val settings = PackageFeatures.limit(settingsRaw, sub)
             // Publish the admin-lock flag.
             AdminLock.on = settings.adminLockOn
             // The end-of-day rollover point (= day-close time) for BusinessDay. Off → cycles at midnight (0 minutes).
             BusinessDay.closeMinutes = if (settings.dayCloseOn) settings.dayCloseMinutes.coerceIn(0, 1439) else 0
-            val quickAddBarcode = flows[8] as String?
-            val txsList = flows[9] as List<Transaction>
-            val periodAndRange = flows[10] as Pair<SalesReportPeriod, Pair<Long, Long>>
+            val quickAddBarcode = values[8] as String?
+            val txsList = values[9] as List<Transaction>
+            val periodAndRange = values[10] as Pair<SalesReportPeriod, Pair<Long, Long>>
             val period = periodAndRange.first
             val customRange = periodAndRange.second
             // The resulting bounds are used in an inclusive range below, so transactions stamped
             // exactly at fromMillis or toMillis both count.
             val (fromMillis, toMillis) = reportPeriodRange(period, customRange)
-            val checkoutInProgress = flows[11] as Boolean
-            val activeBranchId = flows[12] as Long
-            val reportBranchFilter = flows[13] as Long?
-            val staff = flows[14] as StaffUser?
-            val branches = flows[15] as List<Branch>
+            val checkoutInProgress = values[11] as Boolean
+            val activeBranchId = values[12] as Long
+            val reportBranchFilter = values[13] as Long?
+            val staff = values[14] as StaffUser?
+            val branches = values[15] as List<Branch>
             // The check ignores case, so "admin" matches; a null staff or a null role yields
             // false.
             val isAdmin = staff?.role.equals("Admin", true)
-            val branchStock = flows[17] as Map<Long, Map<Long, Int>>
+            val branchStock = values[17] as Map<Long, Map<Long, Int>>
             // Admins get their chosen report filter, where null means all branches; everyone else
             // is pinned to the active branch, so for them the filter is never null.
             val effectiveBranchFilter = if (isAdmin) reportBranchFilter else activeBranchId
@@ -84,7 +84,7 @@ internal suspend fun FlowCollector<PosUiState>.combinePosUiState(flows: Array<An
             // For pickers, the value at index 18 is used as-is, and null means all cashiers. For
             // others, the value is their trimmed name; a blank name yields null, which leaves the
             // cashier filter off.
-            val effectiveCashier = if (canPickCashier) flows[18] as String?
+            val effectiveCashier = if (canPickCashier) values[18] as String?
                 else staff?.name?.trim()?.takeIf { it.isNotBlank() }
 
             // Narrow the transactions to the report period and branch.

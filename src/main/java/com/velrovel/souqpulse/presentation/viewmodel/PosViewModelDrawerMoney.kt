@@ -84,7 +84,7 @@ fun PosViewModel.cancelExpense(tx: Transaction, onDone: (Boolean) -> Unit = {}) 
 }
 
 private suspend fun PosViewModel.openDrawerAfterCash() {
-    val (ok, msg) = withContext(Dispatchers.IO) { runCatching { recordCashWithdrawal(_settings.value) }.getOrElse { false to (it.message ?: "") } }
+    val (ok, msg) = withContext(Dispatchers.IO) { runCatching { kickCashDrawer(_settings.value) }.getOrElse { false to (it.message ?: "") } }
     if (!ok && msg.isNotBlank()) notify(t("Cash drawer", "درج النقود", "ক্যাশ ড্রয়ার") + ": " + msg)
 }
 

@@ -16,7 +16,6 @@ import com.velrovel.souqpulse.utils.ServiceJobSlip
 import com.velrovel.souqpulse.utils.WhatsAppSender
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -124,13 +123,12 @@ suspend fun PosViewModel.billServiceJob(job: RepairJob, charge: Double) {
     if (_uiState.value.cartItems.none { it.product.barcode == code }) pendingServiceBills.remove(code)?.forEach { it.cancel() }
     val listener = viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
         val (_, receipt) = paymentEvents.first { (_, r) -> r.items.any { it.product.barcode == code } }
-        val invoice = Ref.LongRef().apply { element = receipt.transactionId }
         withContext(Dispatchers.IO) {
-            QuickSaleStore.put(invoice.element, mapOf(code to job.cost))
+            QuickSaleStore.put(receipt.transactionId, mapOf(code to job.cost))
             updateQuickServiceJob(
                 job.copy(status = RepairJobStatus.DELIVERED, finalCharge = amount,
                     deliveredAt = CurrencyUtils.nowTimestamp()),
-                invoice,
+                receipt.transactionId,
             )
         }
         reloadServiceJobs()

@@ -9,5 +9,5 @@ import com.velrovel.souqpulse.utils.CsvUtils
 
 import java.io.File
 
-suspend fun PosViewModel.exportCsvSuccess2(products: List<Product>, file: File): Boolean =
+suspend fun PosViewModel.writeInventoryCsv(products: List<Product>, file: File): Boolean =
         CsvUtils.exportProductsToCsv(products, file)

@@ -9,5 +9,5 @@ import com.velrovel.souqpulse.utils.CsvUtils
 
 import java.io.File
 
-fun exportCsvSuccess1(products: List<Product>, tempFile: File): Boolean =
+fun writeProductsCsv(products: List<Product>, tempFile: File): Boolean =
         CsvUtils.exportProductsToCsv(products, tempFile)
