@@ -64,15 +64,15 @@ object ComposableSingletonsManualPurchaseItemsDialog {
       }
 
   /**
-   * Zero amount placeholder with three decimal places in the outline color; zeroText2Shared draws
+   * Zero amount placeholder with three decimal places in the outline color; sellPricePlaceholder draws
    * exactly the same.
    */
-  val zeroTextShared: @Composable () -> Unit =
+  val costPlaceholder: @Composable () -> Unit =
       {
         Text(text = "0.000", color = MaterialTheme.colorScheme.outline)
       }
 
-  val zeroText2Shared: @Composable () -> Unit =
+  val sellPricePlaceholder: @Composable () -> Unit =
       {
         Text(text = "0.000", color = MaterialTheme.colorScheme.outline)
       }

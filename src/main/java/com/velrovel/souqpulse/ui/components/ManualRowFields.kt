@@ -90,11 +90,11 @@ internal fun ManualRowItem(
         )
         OutlinedTextField(
             row.cost, { v -> if (amount(v)) update(current().copy(cost = v)) }, field.weight(1.0f), singleLine = true,
-            placeholder = labels.zeroTextShared
+            placeholder = labels.costPlaceholder
         )
         OutlinedTextField(
             row.sell, { v -> if (amount(v)) update(current().copy(sell = v)) }, field.weight(1.0f), singleLine = true,
-            placeholder = labels.zeroText2Shared
+            placeholder = labels.sellPricePlaceholder
         )
         if (categories != null) {
             OutlinedTextField(

@@ -14,11 +14,11 @@ import com.velrovel.souqpulse.utils.HeldBill
 
 @Composable
 internal fun PosDashboardScreenHeldBillsEffect(
-    heldBillsDelegate: State<List<HeldBill>>,
-    showHeldBillsDelegate: MutableState<Boolean>,
+    heldBillsState: State<List<HeldBill>>,
+    showHeldBillsState: MutableState<Boolean>,
 ) {
-    val heldBills by heldBillsDelegate
-    var showHeldBills by showHeldBillsDelegate
+    val heldBills by heldBillsState
+    var showHeldBills by showHeldBillsState
 
     // Reruns only when a new list value arrives; a non-empty list never reopens or changes the
     // flag.

@@ -205,7 +205,7 @@ fun PurchasesTab(vm: PosViewModel, onDismiss: () -> Unit) {
                     label = { Text(tr("Bills", "الفواتير", "বিল") + " (${history.value.size})") })
                 Spacer(Modifier.weight(1f))
                 headerActions.value?.invoke()
-                IconButton(onClick = { scope.launch { reloadPurchasesTabAlt(onlyBranch, history, payments, returns, suppliers) } }) {
+                IconButton(onClick = { scope.launch { reloadOnRefreshClick(onlyBranch, history, payments, returns, suppliers) } }) {
                     Icon(Icons.Default.Refresh, contentDescription = null)
                 }
                 IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = null) }
@@ -224,7 +224,7 @@ fun PurchasesTab(vm: PosViewModel, onDismiss: () -> Unit) {
                     onOpenBill = { openPurchasePdf(it) },
                     onRenamed = { to -> openSupplier.value = to },
                     onClosed = { openSupplier.value = "" },
-                    reload = { scope.launch { reloadAfterBranch16(onlyBranch, history, payments, returns, suppliers) } },
+                    reload = { scope.launch { reloadAfterSupplierChange(onlyBranch, history, payments, returns, suppliers) } },
                 )
                 view.value == 1 -> SupplierList(
                     suppliers.value, history.value, payments.value, returns.value, money,
@@ -240,7 +240,7 @@ fun PurchasesTab(vm: PosViewModel, onDismiss: () -> Unit) {
                 view.value == 2 -> BillList(history.value, billsLeft(history.value, payments.value, returns.value), money,
                     onPdf = { openPurchasePdf(it) },
                     onEdit = { editBill(it) },
-                    onDelete = { p -> deletePurchase(p) { ok -> if (ok) scope.launch { reloadPurchasesTabAlt2(onlyBranch, history, payments, returns, suppliers) } } })
+                    onDelete = { p -> deletePurchase(p) { ok -> if (ok) scope.launch { reloadAfterPurchaseDelete(onlyBranch, history, payments, returns, suppliers) } } })
                 else -> Column(Modifier.weight(1f)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                         OutlinedTextField(company.value, { v ->

@@ -19,7 +19,7 @@ internal fun saveQuickJoin(name: String, s: JSONObject?, email: String, password
             val em = email.trim().lowercase()
             val addr = s?.optString("address") ?: ""
             val cr = s?.optString("cr_number") ?: ""
-            val ok2 = AuthManager.registerProfile(name, phone, em, addr, cr, password, pinState.value, true)
-            if (ok2) { AuthManager.saveDeviceToken(r.data.optString("device_token")); AuthManager.rememberLogin() }
-            return ok2
+            val profileRegistered = AuthManager.registerProfile(name, phone, em, addr, cr, password, pinState.value, true)
+            if (profileRegistered) { AuthManager.saveDeviceToken(r.data.optString("device_token")); AuthManager.rememberLogin() }
+            return profileRegistered
         }

@@ -600,14 +600,14 @@ fun TotalsDetailDialog(
             title = tr("Used items bought", "أغراض مستعملة مشتراة", "কেনা পুরাতন মাল")
             // This word is separate from the shared cash word and is used only to mark used items
             // paid from the drawer.
-            val cashWord1 = tr("paid from the cash drawer", "من درج النقود", "ক্যাশ থেকে দেওয়া")
+            val paidFromDrawerWord = tr("paid from the cash drawer", "من درج النقود", "ক্যাশ থেকে দেওয়া")
             // Used buys are listed newest first by createdAt. The same value is shortened for
             // display.
             lines = extra.usedBuys.sortedByDescending { it.createdAt }.map { b ->
                 val what = b.items.joinToString("  ·  ") { it.name }
                 DetailLine("${b.number}  ${shortTime(b.createdAt)}",
                     listOf(b.sellerName.takeIf { it.isNotBlank() }, what,
-                        if (b.paidFromCash) cashWord1 else null)
+                        if (b.paidFromCash) paidFromDrawerWord else null)
                         .filterNotNull().joinToString("  ·  "),
                     b.total)
             }

@@ -15,7 +15,7 @@ import com.velrovel.souqpulse.domain.model.SupplierReturn
  * Both a null onlyBranch and a real branch id go through untouched. The history, payments, returns
  * and suppliers holders are shared with the caller, not copied.
  */
-internal suspend fun reloadPurchasesTabAlt(
+internal suspend fun reloadOnRefreshClick(
     onlyBranch: Long?,
     history: MutableState<List<Purchase>>,
     payments: MutableState<List<SupplierPayment>>,

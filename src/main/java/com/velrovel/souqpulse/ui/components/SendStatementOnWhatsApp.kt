@@ -14,7 +14,7 @@ import com.velrovel.souqpulse.utils.tr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun dueReminderSender(
+internal suspend fun sendStatementOnWhatsApp(
   phone: String?,
   snackbarHostState: SnackbarHostState,
   lang: AppLanguage,

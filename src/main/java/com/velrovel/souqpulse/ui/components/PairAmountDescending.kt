@@ -6,7 +6,7 @@ package com.velrovel.souqpulse.ui.components
 import kotlin.comparisons.compareValues
 
 /** Pairs by their value, highest first. */
-internal class ReportsPairSortedByDescendingComparator : Comparator<Pair<*, Double>> {
+internal class PairAmountDescending : Comparator<Pair<*, Double>> {
     /**
      * Swapped arguments give descending order, so 9.0 sorts before 2.5.
      */
