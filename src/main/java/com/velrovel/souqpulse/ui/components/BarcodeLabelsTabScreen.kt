@@ -73,11 +73,11 @@ internal fun labelBatchFor(products: List<Product>, copies: Map<Long, Int>, s: P
 internal fun BarcodeLabelCopiesBadge(product: Product, count: Int, copies: SnapshotStateMap<Long, Int>) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = { if (count > 1) copies[product.id] = count - 1 }, modifier = Modifier.size(28.dp)) {
-            ComposableSingletonsDetailStickerPanelKt.decreaseIcon()
+            DetailStickerPanelSlots.decreaseIcon()
         }
         Text("$count", fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 4.dp))
         IconButton(onClick = { copies[product.id] = count + 1 }, modifier = Modifier.size(28.dp)) {
-            ComposableSingletonsDetailStickerPanelKt.increaseIcon()
+            DetailStickerPanelSlots.increaseIcon()
         }
     }
 }
@@ -106,8 +106,8 @@ internal fun LabelsTab(vm: PosViewModel, uiState: PosUiState, modifier: Modifier
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
                 value = query, onValueChange = { query = it }, singleLine = true,
-                placeholder = ComposableSingletonsDetailStickerPanelKt.searchPlaceholder,
-                leadingIcon = ComposableSingletonsDetailStickerPanelKt.searchIcon,
+                placeholder = DetailStickerPanelSlots.searchPlaceholder,
+                leadingIcon = DetailStickerPanelSlots.searchIcon,
                 modifier = Modifier.weight(1f),
             )
             Button(
@@ -170,7 +170,7 @@ internal fun DetailStickerPanel(vm: PosViewModel, products: List<Product>, setti
         value = code, onValueChange = { code = it }, singleLine = true,
         label = { Text(tr("Barcode", "الباركود", "বারকোড")) },
         supportingText = { Text(product?.name ?: "") },
-        trailingIcon = { if (code.isNotEmpty()) IconButton(onClick = { code = "" }, content = ComposableSingletonsDetailStickerPanelKt.clearIcon) },
+        trailingIcon = { if (code.isNotEmpty()) IconButton(onClick = { code = "" }, content = DetailStickerPanelSlots.clearIcon) },
         modifier = Modifier.fillMaxWidth(),
     )
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -188,15 +188,15 @@ internal fun DetailStickerPanel(vm: PosViewModel, products: List<Product>, setti
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             OutlinedTextField(k, { details[i] = it to details[i].second }, singleLine = true, modifier = Modifier.weight(1f))
             OutlinedTextField(v, { details[i] = details[i].first to it }, singleLine = true, modifier = Modifier.weight(2f))
-            IconButton(onClick = { details.removeAt(i) }, content = ComposableSingletonsDetailStickerPanelKt.removeLineIcon)
+            IconButton(onClick = { details.removeAt(i) }, content = DetailStickerPanelSlots.removeLineIcon)
         }
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        androidx.compose.material3.TextButton(onClick = { details.add("" to "") }, content = ComposableSingletonsDetailStickerPanelKt.addLineButtonContent)
+        androidx.compose.material3.TextButton(onClick = { details.add("" to "") }, content = DetailStickerPanelSlots.addLineButtonContent)
         Spacer(Modifier.weight(1f))
-        IconButton(onClick = { if (copies.value > 1) copies.value -= 1 }, content = ComposableSingletonsDetailStickerPanelKt.decreaseIcon)
+        IconButton(onClick = { if (copies.value > 1) copies.value -= 1 }, content = DetailStickerPanelSlots.decreaseIcon)
         Text("${copies.value}", fontWeight = FontWeight.Bold)
-        IconButton(onClick = { copies.value += 1 }, content = ComposableSingletonsDetailStickerPanelKt.increaseIcon)
+        IconButton(onClick = { copies.value += 1 }, content = DetailStickerPanelSlots.increaseIcon)
         Button(enabled = product != null && !printing.value, onClick = {
             val p = product ?: return@Button
             val sticker = DetailSticker(
@@ -213,6 +213,6 @@ internal fun DetailStickerPanel(vm: PosViewModel, products: List<Product>, setti
         settings.labelPrinterName.ifBlank { "" },
         style = MaterialTheme.typography.labelSmall,
     )
-    if (settings.labelPrinterName.isBlank()) ComposableSingletonsDetailStickerPanelKt.defaultPrinterLabel()
+    if (settings.labelPrinterName.isBlank()) DetailStickerPanelSlots.defaultPrinterLabel()
     result.value?.let { (ok, msg) -> Text(msg, color = if (ok) DueGreen else BadRed) }
 }

@@ -44,8 +44,6 @@ import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.coroutines.launch
 
-private typealias CashSingletons = `ComposableSingletons$CashWithdrawalDialogKt`
-
 /** Adds the typed entry to the list under a new id, unless it is blank or already there (any case). */
 internal fun chipListEditorAdd(
     list: SnapshotStateList<Pair<Long, String>>,
@@ -127,8 +125,8 @@ fun CashWithdrawalDialog(
         onDismissRequest = onDismiss,
         title = when {
             expenseMode -> expenseTitle
-            inMode -> CashSingletons.`lambda$_875633285$shared`
-            else -> CashSingletons.`lambda$_879669244$shared`
+            inMode -> CashDialogSlots.cashInTitle
+            else -> CashDialogSlots.cashOutTitle
         },
         scrollable = true,
         content = {
@@ -140,9 +138,9 @@ fun CashWithdrawalDialog(
                             Modifier.clickable { editing.value = true }.padding(4.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            CashSingletons.`lambda$282017694$shared`()
+                            CashDialogSlots.editListIcon()
                             Spacer(Modifier.width(4.dp))
-                            CashSingletons.`lambda$_302375461$shared`()
+                            CashDialogSlots.editListTitle()
                         }
                     }
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -159,7 +157,7 @@ fun CashWithdrawalDialog(
                     value = amountText.value,
                     onValueChange = { v -> if (v.length <= 12 && v.all { it.isDigit() || it == '.' || it == ',' }) amountText.value = v },
                     label = { Text(tr("Amount", "المبلغ", "টাকার পরিমাণ")) },
-                    placeholder = CashSingletons.`lambda$1043211284$shared`,
+                    placeholder = CashDialogSlots.amountPlaceholder,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -173,16 +171,16 @@ fun CashWithdrawalDialog(
                 OutlinedTextField(
                     value = dateText.value,
                     onValueChange = { dateText.value = it.take(10) },
-                    label = CashSingletons.`lambda$_278137683$shared`,
-                    supportingText = CashSingletons.`lambda$_1130977222$shared`,
+                    label = CashDialogSlots.dateLabel,
+                    supportingText = CashDialogSlots.dateHelperText,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedTextField(
                     value = pin.value,
                     onValueChange = { pin.value = it },
-                    label = CashSingletons.`lambda$_1220072435$shared`,
-                    leadingIcon = CashSingletons.`lambda$289028043$shared`,
+                    label = CashDialogSlots.adminPinLabel,
+                    leadingIcon = CashDialogSlots.lockIcon,
                     visualTransformation = PasswordVisualTransformation(),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -204,7 +202,7 @@ fun CashWithdrawalDialog(
             }
         },
         dismissButton = {
-            OutlinedButton(onClick = onDismiss, content = CashSingletons.`lambda$_2055004124$shared`)
+            OutlinedButton(onClick = onDismiss, content = CashDialogSlots.cancelEntryButtonContent)
         },
     )
 }
@@ -218,7 +216,7 @@ private fun ExpenseTypesEditor(types: List<String>, onSave: (List<String>) -> Un
     val nextId = remember { mutableStateOf(types.size.toLong()) }
     CrossPlatformDialog(
         onDismissRequest = onDismiss,
-        title = CashSingletons.`lambda$_302375461$shared`,
+        title = CashDialogSlots.editListTitle,
         scrollable = true,
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -228,21 +226,21 @@ private fun ExpenseTypesEditor(types: List<String>, onSave: (List<String>) -> Un
                         IconButton(
                             onClick = { list.removeAt(i); list.add(i - 1, id to name) },
                             enabled = i > 0,
-                            content = CashSingletons.`lambda$1046772211$shared`,
+                            content = CashDialogSlots.moveTypeUpIcon,
                         )
-                        IconButton(onClick = { list.removeAt(i) }, content = CashSingletons.`lambda$_1268378710$shared`)
+                        IconButton(onClick = { list.removeAt(i) }, content = CashDialogSlots.removeTypeIcon)
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
                         value = adding.value,
                         onValueChange = { adding.value = it },
-                        placeholder = CashSingletons.`lambda$168095634$shared`,
+                        placeholder = CashDialogSlots.newTypePlaceholder,
                         singleLine = true,
                         modifier = Modifier.weight(1f).onPreviewKeyEvent(ChipListEditorEnterKey(list, adding, nextId)),
                     )
                     Spacer(Modifier.width(8.dp))
-                    TextButton(onClick = { chipListEditorAdd(list, adding, nextId) }, content = CashSingletons.`lambda$_393454741$shared`)
+                    TextButton(onClick = { chipListEditorAdd(list, adding, nextId) }, content = CashDialogSlots.addButtonContent)
                 }
                 Text(
                     Expenses.FIXED.joinToString(" · ") { Expenses.label(lang, it) },
@@ -251,10 +249,10 @@ private fun ExpenseTypesEditor(types: List<String>, onSave: (List<String>) -> Un
             }
         },
         confirmButton = {
-            Button(onClick = { onSave(list.map { it.second }) }, content = CashSingletons.`lambda$948420032$shared`)
+            Button(onClick = { onSave(list.map { it.second }) }, content = CashDialogSlots.saveListButtonContent)
         },
         dismissButton = {
-            OutlinedButton(onClick = onDismiss, content = CashSingletons.`lambda$_1742286067$shared`)
+            OutlinedButton(onClick = onDismiss, content = CashDialogSlots.cancelEditListButtonContent)
         },
     )
 }

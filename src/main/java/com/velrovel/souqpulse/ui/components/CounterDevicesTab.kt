@@ -61,7 +61,7 @@ internal fun CounterDevicesTab(viewModel: PosViewModel, settings: PosSettings, o
             onSettingsChange(settings.copy(poleDisplayWelcome = it))
         }
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { ports.value = CustomerPoleDisplay.availablePorts() }, content = `ComposableSingletons$DeviceSettingsUiKt`.`lambda$1357632259$shared`)
+            OutlinedButton(onClick = { ports.value = CustomerPoleDisplay.availablePorts() }, content = DeviceSettingsSlots.searchAgainButtonContent)
             OutlinedButton(onClick = {
                 scope.launch {
                     val (ok, msg) = withContext(Dispatchers.IO) { CustomerPoleDisplay.test(settings) }
@@ -85,7 +85,7 @@ internal fun CounterDevicesTab(viewModel: PosViewModel, settings: PosSettings, o
         }
         Text(tr("The barcode carries", "الباركود يحمل", "বারকোডে থাকে"), color = DesignTokens.TextSecondary, modifier = Modifier.padding(top = 8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            listOf("WEIGHT" to `ComposableSingletons$DeviceSettingsUiKt`.`lambda$864146929$shared`, "PRICE" to `ComposableSingletons$DeviceSettingsUiKt`.`lambda$1258255738$shared`).forEach { (kind, label) ->
+            listOf("WEIGHT" to DeviceSettingsSlots.weightKgLabel, "PRICE" to DeviceSettingsSlots.priceTotalLabel).forEach { (kind, label) ->
                 androidx.compose.material3.FilterChip(
                     selected = settings.scaleValueKind.ifBlank { "WEIGHT" } == kind,
                     onClick = { onSettingsChange(settings.copy(scaleValueKind = kind)) },
@@ -104,7 +104,7 @@ internal fun CounterDevicesTab(viewModel: PosViewModel, settings: PosSettings, o
                 }
             },
             modifier = Modifier.padding(top = 8.dp),
-            content = `ComposableSingletons$DeviceSettingsUiKt`.`lambda$897571244$shared`,
+            content = DeviceSettingsSlots.savePluListButtonContent,
         )
         exportMsg.value?.let { (ok, text) -> Text(text, color = if (ok) DueGreen else BadRed, modifier = Modifier.padding(top = 6.dp)) }
     }

@@ -61,8 +61,6 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 
-private typealias ExpensesSingletons = `ComposableSingletons$ExpensesTabKt`
-
 /** Which entry the cash dialog takes. */
 private enum class CashEntry { IN, OUT, EXPENSE }
 
@@ -105,18 +103,18 @@ fun ExpensesTab(viewModel: PosViewModel, uiState: PosUiState, modifier: Modifier
             OutlinedTextField(
                 value = query,
                 onValueChange = { query = it },
-                placeholder = ExpensesSingletons.`lambda$721566371$shared`,
-                leadingIcon = ExpensesSingletons.`lambda$1355865380$shared`,
+                placeholder = ExpensesTabSlots.expenseSearchPlaceholder,
+                leadingIcon = ExpensesTabSlots.expenseSearchIcon,
                 singleLine = true,
                 modifier = Modifier.weight(1f),
             )
             Spacer(Modifier.width(8.dp))
-            if (!showAll) TextButton(onClick = { showAll = true }, content = ExpensesSingletons.`lambda$_196679393$shared`)
+            if (!showAll) TextButton(onClick = { showAll = true }, content = ExpensesTabSlots.showAllButtonContent)
             Spacer(Modifier.width(8.dp))
             Button(
                 onClick = { adding = true },
                 colors = ButtonDefaults.buttonColors(containerColor = ExpenseRed),
-                content = ExpensesSingletons.`lambda$1107736288$shared`,
+                content = ExpensesTabSlots.addExpenseButtonContent,
             )
         }
         Text(
@@ -124,7 +122,7 @@ fun ExpensesTab(viewModel: PosViewModel, uiState: PosUiState, modifier: Modifier
             fontWeight = FontWeight.Bold, color = ExpenseRed,
         )
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-            if (expenses.isEmpty()) item(content = ExpensesSingletons.`lambda$2016054434$shared`)
+            if (expenses.isEmpty()) item(content = ExpensesTabSlots.noExpensesMessage)
             items(expenses, key = { it.id }) { t ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -136,7 +134,7 @@ fun ExpensesTab(viewModel: PosViewModel, uiState: PosUiState, modifier: Modifier
                     }
                     Text(CurrencyUtils.formatAmount(abs(t.totalAmount), currency), color = ExpenseRed, fontWeight = FontWeight.Bold)
                     if (Expenses.editable(t)) {
-                        TextButton(onClick = { cancelling = t }, content = ExpensesSingletons.`lambda$50421889$shared`)
+                        TextButton(onClick = { cancelling = t }, content = ExpensesTabSlots.cancelExpenseButtonContent)
                     }
                 }
                 HorizontalDivider()

@@ -38,7 +38,6 @@ internal fun ManualRowItem(
     nextKey: () -> Long,
     onNextKeyIncrement: () -> Unit,
 ) {
-    val labels = ComposableSingletonsManualPurchaseItemsDialog
     val enterKey = remember(focus) { ManualPurchaseItemsDialogEnterKey(focus) }
 
     // Replaces this row; when the last row gets content, one empty row is added below it.
@@ -78,23 +77,23 @@ internal fun ManualRowItem(
         Text("${index + 1}", Modifier.width(24.dp), textAlign = TextAlign.Center)
         OutlinedTextField(
             row.name, { update(current().copy(name = it)) }, field.weight(2.4f), singleLine = true,
-            supportingText = if (row.productId != 0L) labels.inStockTextShared else null
+            supportingText = if (row.productId != 0L) ManualPurchaseSlots.inStockTextShared else null
         )
         OutlinedTextField(
             row.barcode, { update(current().copy(barcode = it.trim())) },
             field.weight(1.6f).onFocusChanged { if (!it.isFocused) lookup() },
-            singleLine = true, placeholder = labels.autoTextShared
+            singleLine = true, placeholder = ManualPurchaseSlots.autoTextShared
         )
         OutlinedTextField(
             row.qty, { v -> if (v.all(Char::isDigit)) update(current().copy(qty = v)) }, field.weight(0.7f), singleLine = true
         )
         OutlinedTextField(
             row.cost, { v -> if (amount(v)) update(current().copy(cost = v)) }, field.weight(1.0f), singleLine = true,
-            placeholder = labels.costPlaceholder
+            placeholder = ManualPurchaseSlots.costPlaceholder
         )
         OutlinedTextField(
             row.sell, { v -> if (amount(v)) update(current().copy(sell = v)) }, field.weight(1.0f), singleLine = true,
-            placeholder = labels.sellPricePlaceholder
+            placeholder = ManualPurchaseSlots.sellPricePlaceholder
         )
         if (categories != null) {
             OutlinedTextField(
@@ -109,7 +108,7 @@ internal fun ManualRowItem(
                 else if (i >= 0) { rows[i] = ManualRow(nextKey()); onNextKeyIncrement() }
             },
             modifier = Modifier.size(36.dp),
-            content = labels.closeIconErrorShared
+            content = ManualPurchaseSlots.closeIconErrorShared
         )
     }
 }

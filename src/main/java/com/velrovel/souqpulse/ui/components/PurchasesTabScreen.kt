@@ -314,9 +314,9 @@ fun PurchasesTab(vm: PosViewModel, onDismiss: () -> Unit) {
                         Text(tr("Total", "الإجمالي", "মোট") + ": " + money(total), fontWeight = FontWeight.Bold, fontSize = 18.sp)
                         Spacer(Modifier.weight(1f))
                         FilterChip(selected = paidText.value == null, onClick = { paidText.value = null },
-                            label = ComposableSingletonsManualPurchaseItemsDialog.paidInFullShared)
+                            label = ManualPurchaseSlots.paidInFullShared)
                         FilterChip(selected = paidText.value != null, onClick = { if (paidText.value == null) paidText.value = "" },
-                            label = ComposableSingletonsManualPurchaseItemsDialog.notPaidShared)
+                            label = ManualPurchaseSlots.notPaidShared)
                         if (paidText.value != null) {
                             OutlinedTextField(paidText.value.orEmpty(), { v -> if (v.all { it.isDigit() || it == '.' || it == ',' }) paidText.value = v },
                                 Modifier.width(130.dp), singleLine = true, label = { Text(tr("Paid now", "المدفوع الآن", "এখন দিলাম")) })

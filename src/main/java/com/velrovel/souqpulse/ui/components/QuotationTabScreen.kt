@@ -68,8 +68,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private typealias QuotationSingletons = `ComposableSingletons$QuotationTabKt`
-
 /**
  * Looks the scanned or typed text up: an exact barcode adds that product (one more piece when its
  * line is already there), a single name match adds that product, several matches are offered as
@@ -214,14 +212,14 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
                 Text(tr("Quotations", "عروض الأسعار", "কোটেশন"), fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(8.dp))
                 FilterChip(selected = !showHistory.value, onClick = { showHistory.value = false },
-                    label = QuotationSingletons.`getLambda$_1237527671$shared`(),
-                    leadingIcon = QuotationSingletons.`getLambda$_1476394104$shared`())
+                    label = QuotationTabSlots.getNewQuotationLabel(),
+                    leadingIcon = QuotationTabSlots.getNewQuotationIcon())
                 FilterChip(selected = showHistory.value, onClick = { showHistory.value = true; scope.launch { reloadQuotationsSaved(saved) } },
                     label = { Text(tr("Saved", "المحفوظة", "সংরক্ষিত") + " (${saved.value.size})") },
-                    leadingIcon = QuotationSingletons.`getLambda$1215203313$shared`())
+                    leadingIcon = QuotationTabSlots.getHistoryIcon())
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { vm.openFile(QuotationPdf.defaultFolder()) }, content = QuotationSingletons.`getLambda$_1644752420$shared`())
-                IconButton(onClick = onDismiss, content = QuotationSingletons.`getLambda$1612678849$shared`())
+                TextButton(onClick = { vm.openFile(QuotationPdf.defaultFolder()) }, content = QuotationTabSlots.getPdfFolderButtonContent())
+                IconButton(onClick = onDismiss, content = QuotationTabSlots.getCloseIcon())
             }
             Spacer(Modifier.padding(4.dp))
             if (showHistory.value) {
@@ -231,15 +229,15 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     OutlinedTextField(name.value, { name.value = it }, Modifier.weight(1f), singleLine = true,
-                        label = QuotationSingletons.`getLambda$436268929$shared`())
+                        label = QuotationTabSlots.getCustomerNameLabel())
                     OutlinedTextField(phone.value, { phone.value = it }, Modifier.weight(1f), singleLine = true,
-                        label = QuotationSingletons.`getLambda$_857102998$shared`())
+                        label = QuotationTabSlots.getPhoneLabel())
                     OutlinedTextField(validDays.value.toString(), { v -> v.filter { it.isDigit() }.take(3).toIntOrNull()?.let { validDays.value = it } },
                         Modifier.width(130.dp), singleLine = true,
                         label = { Text(tr("Valid days", "أيام الصلاحية", "মেয়াদ (দিন)")) })
                 }
                 OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    label = QuotationSingletons.`getLambda$715604453$shared`())
+                    label = QuotationTabSlots.getNoteLabel())
                 Spacer(Modifier.padding(4.dp))
                 OutlinedTextField(
                     scanText.value, { scanText.value = it; notFound.value = "" },
@@ -247,8 +245,8 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
                         QuotationScanKeyHandler(scope, scanText, findProduct, suggestProducts, lines, suggestions, notFound, scanFocus)
                     ),
                     singleLine = true,
-                    placeholder = QuotationSingletons.`getLambda$_1669079025$shared`(),
-                    leadingIcon = QuotationSingletons.`getLambda$_1034780016$shared`(),
+                    placeholder = QuotationTabSlots.getScanPlaceholder(),
+                    leadingIcon = QuotationTabSlots.getScannerIcon(),
                 )
                 if (notFound.value.isNotEmpty()) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -270,7 +268,7 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     if (lines.isEmpty()) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            QuotationSingletons.`getLambda$_2082975141$shared`()()
+                            QuotationTabSlots.getEmptyItems()()
                         }
                     } else {
                         LazyColumn(Modifier.fillMaxSize()) {
@@ -290,10 +288,10 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
                         Text(tr("Total", "الإجمالي", "মোট") + ": " + CurrencyUtils.formatAmount(q.total, cur),
                             fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     }
-                    OutlinedButton(onClick = { startNew() }, content = QuotationSingletons.`getLambda$_966418620$shared`())
+                    OutlinedButton(onClick = { startNew() }, content = QuotationTabSlots.getClearButtonContent())
                     Button(onClick = { save(true) }, colors = ButtonDefaults.buttonColors(containerColor = WhatsAppGreen),
-                        content = QuotationSingletons.`getLambda$_1177100914$shared`())
-                    Button(onClick = { save(false) }, content = QuotationSingletons.`getLambda$_1076282437$shared`())
+                        content = QuotationTabSlots.getWhatsAppBoldButtonContent())
+                    Button(onClick = { save(false) }, content = QuotationTabSlots.getSavePdfButtonContent())
                 }
             }
         }
@@ -310,17 +308,17 @@ fun QuotationTab(vm: PosViewModel, onDismiss: () -> Unit) {
                     Text(tr("Total", "الإجمالي", "মোট") + ": " + CurrencyUtils.formatAmount(stored.total, cur), fontWeight = FontWeight.Bold)
                     Text(pdf.absolutePath, color = DesignTokens.TextSecondary, fontSize = 12.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 12.dp)) {
-                        OutlinedButton(onClick = { vm.openFile(pdf) }, content = QuotationSingletons.`getLambda$_536545711$shared`())
+                        OutlinedButton(onClick = { vm.openFile(pdf) }, content = QuotationTabSlots.getOpenPdfButtonContent())
                         OutlinedButton(onClick = { sendSavedQuotation(vm, scope, stored) },
-                            content = QuotationSingletons.`getLambda$_1451717496$shared`())
+                            content = QuotationTabSlots.getWhatsAppButtonContent())
                     }
                 }
             },
             confirmButton = {
-                TextButton(onClick = { lastSaved.value = null; startNew() }, content = QuotationSingletons.`getLambda$346009403$shared`())
+                TextButton(onClick = { lastSaved.value = null; startNew() }, content = QuotationTabSlots.getStartNewButtonContent())
             },
             dismissButton = {
-                TextButton(onClick = { lastSaved.value = null }, content = QuotationSingletons.`getLambda$1318314950$shared`())
+                TextButton(onClick = { lastSaved.value = null }, content = QuotationTabSlots.getOkButtonContent())
             },
         )
     }
@@ -338,10 +336,10 @@ private fun QuotationLineRow(l: QuotationLine, cur: String, lines: SnapshotState
             if (l.barcode.isNotBlank()) Text(l.barcode, fontSize = 12.sp, color = DesignTokens.TextSecondary)
         }
         IconButton(onClick = { if (l.quantity > 1) lines[i] = l.copy(quantity = l.quantity - 1) },
-            content = QuotationSingletons.`getLambda$449082904$shared`())
+            content = QuotationTabSlots.getRemoveIcon())
         Text(l.quantity.toString(), fontWeight = FontWeight.Bold)
         IconButton(onClick = { lines[i] = l.copy(quantity = l.quantity + 1) },
-            content = QuotationSingletons.`getLambda$_1151147377$shared`())
+            content = QuotationTabSlots.getAddIcon())
         OutlinedTextField(
             priceText,
             { v ->
@@ -350,10 +348,10 @@ private fun QuotationLineRow(l: QuotationLine, cur: String, lines: SnapshotState
                 lines[i] = l.copy(unitPrice = t.toDoubleOrNull() ?: 0.0)
             },
             Modifier.width(130.dp), singleLine = true,
-            placeholder = QuotationSingletons.`getLambda$1520714064$shared`(),
+            placeholder = QuotationTabSlots.getZeroAmountPlaceholder(),
         )
         Text(CurrencyUtils.formatAmount(l.lineTotal, cur), Modifier.width(130.dp).padding(start = 8.dp), fontWeight = FontWeight.Bold)
-        IconButton(onClick = { lines.removeAt(i) }, content = QuotationSingletons.`getLambda$2013414772$shared`())
+        IconButton(onClick = { lines.removeAt(i) }, content = QuotationTabSlots.getDeleteIcon())
     }
 }
 
@@ -364,7 +362,7 @@ private fun QuotationHistory(
     onPdf: (Quotation) -> Unit, onWhatsApp: (Quotation) -> Unit,
 ) {
     if (saved.isEmpty()) {
-        QuotationSingletons.`getLambda$1845687374$shared`()()
+        QuotationTabSlots.getEmptyHistory()()
         return
     }
     LazyColumn(Modifier.fillMaxSize()) {
@@ -376,8 +374,8 @@ private fun QuotationHistory(
                         Text(q.timestamp.take(16), color = DesignTokens.TextSecondary)
                         Text(q.customerName, Modifier.weight(1f), maxLines = 1)
                         Text(CurrencyUtils.formatAmount(q.total, cur), fontWeight = FontWeight.Bold)
-                        OutlinedButton(onClick = { onPdf(q) }, content = QuotationSingletons.`getLambda$125808650$shared`())
-                        OutlinedButton(onClick = { onWhatsApp(q) }, content = QuotationSingletons.`getLambda$_1451717496$shared`())
+                        OutlinedButton(onClick = { onPdf(q) }, content = QuotationTabSlots.getPdfButtonContent())
+                        OutlinedButton(onClick = { onWhatsApp(q) }, content = QuotationTabSlots.getWhatsAppButtonContent())
                     }
                     if (open.value == q.id) {
                         if (q.customerPhone.isNotBlank()) Text(q.customerPhone, color = DesignTokens.TextSecondary)

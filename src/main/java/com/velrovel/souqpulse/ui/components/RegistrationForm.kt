@@ -1,9 +1,7 @@
 /*
  * First-run screen. "New shop" registers the shop profile on this computer through AuthManager;
  * "I already have an account" joins an existing shop account through the panel (Quick Join).
- * Labels and icons come from the registration singletons. The file is not named after the screen
- * because the compiler names the class of a file's shared lambdas after the file, and
- * ComposableSingletons$RegistrationScreenKt already stands in ComposableSingletonsRegistrationScreen.kt.
+ * Labels and icons come from RegistrationSlots.
  */
 package com.velrovel.souqpulse.ui.components
 
@@ -54,8 +52,6 @@ import com.velrovel.souqpulse.utils.tr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-private val labels = `ComposableSingletons$RegistrationScreenKt`
 
 /** A 4-digit PIN, as AuthManager stores and checks it. */
 private fun pinOk(pin: String) = pin.length == 4 && pin.all { it.isDigit() }
@@ -160,40 +156,40 @@ fun RegistrationScreen(
             ) {
                 Text("SouqPulse", fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
                 TabRow(selectedTabIndex = if (joining) 1 else 0) {
-                    Tab(selected = !joining, onClick = { joining = false; error = "" }, text = labels.`lambda$-725971840`)
-                    Tab(selected = joining, onClick = { joining = true; error = "" }, text = labels.`lambda$575243433`)
+                    Tab(selected = !joining, onClick = { joining = false; error = "" }, text = RegistrationSlots.newShopTitle)
+                    Tab(selected = joining, onClick = { joining = true; error = "" }, text = RegistrationSlots.existingAccountTitle)
                 }
                 Spacer(Modifier.height(4.dp))
                 if (!joining) {
-                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = labels.`lambda$2085252208`, singleLine = true)
-                    OutlinedTextField(nameAr, { nameAr = it }, Modifier.fillMaxWidth(), label = labels.`lambda$115202535`, singleLine = true)
+                    OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = RegistrationSlots.storeNameLabel, singleLine = true)
+                    OutlinedTextField(nameAr, { nameAr = it }, Modifier.fillMaxWidth(), label = RegistrationSlots.arabicShopNameLabel, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        OutlinedTextField(phone, { phone = it }, Modifier.weight(1f), label = labels.`lambda$227686996`, singleLine = true)
-                        OutlinedTextField(cr, { cr = it }, Modifier.weight(1f), label = labels.`lambda$-1393119349`, singleLine = true)
+                        OutlinedTextField(phone, { phone = it }, Modifier.weight(1f), label = RegistrationSlots.phoneNumberLabel, singleLine = true)
+                        OutlinedTextField(cr, { cr = it }, Modifier.weight(1f), label = RegistrationSlots.crNumberLabel, singleLine = true)
                     }
-                    OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(), label = labels.`lambda$-133713560`, singleLine = true)
+                    OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(), label = RegistrationSlots.storeAddressLabel, singleLine = true)
                 }
                 OutlinedTextField(
                     email, { email = it }, Modifier.fillMaxWidth(),
-                    label = labels.`lambda$-990918409`, leadingIcon = labels.`lambda$1922619769`, singleLine = true,
+                    label = RegistrationSlots.emailAddressLabel, leadingIcon = RegistrationSlots.emailIcon, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
                 if (!joining) {
                     OutlinedTextField(
                         adminUsername, { adminUsername = it }, Modifier.fillMaxWidth(),
-                        label = labels.`lambda$937459859`, leadingIcon = labels.`lambda$-1338704491`, singleLine = true,
+                        label = RegistrationSlots.adminUsernameLabel, leadingIcon = RegistrationSlots.personIcon, singleLine = true,
                     )
                 }
                 OutlinedTextField(
                     password, { password = it }, Modifier.fillMaxWidth(),
                     label = { Text(tr("Password (at least 6 characters)", "كلمة المرور (6 أحرف على الأقل)", "পাসওয়ার্ড (কমপক্ষে ৬ অক্ষর)")) },
-                    leadingIcon = labels.`lambda$-421114846`, singleLine = true,
+                    leadingIcon = RegistrationSlots.lockIcon, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 )
                 OutlinedTextField(
                     pinState.value, { v -> if (v.length <= 4 && v.all { it.isDigit() }) pinState.value = v }, Modifier.fillMaxWidth(),
-                    label = labels.`lambda$-482022404`, leadingIcon = labels.`lambda$-543875557`, singleLine = true,
+                    label = RegistrationSlots.pinLabel, leadingIcon = RegistrationSlots.keyIcon, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 )
@@ -204,8 +200,8 @@ fun RegistrationScreen(
                     modifier = Modifier.fillMaxWidth().height(48.dp),
                 ) {
                     if (busy) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-                    else if (joining) labels.`lambda$575243433`()
-                    else labels.`lambda$-725971840`()
+                    else if (joining) RegistrationSlots.existingAccountTitle()
+                    else RegistrationSlots.newShopTitle()
                 }
             }
         }

@@ -2,7 +2,7 @@
  * The return dialog: the lines of a past sale, each with a stepper for the count coming back
  * (ReturnLineContent, capped at what is left to return), the way the refund goes out, a reason, and
  * the refund worked out by Returns.refundFor. Its fixed labels and icons are the ones in
- * ComposableSingletons$ReturnDialogKt. Confirm hands the returned lines, the refund's payment
+ * ReturnDialogSlots. Confirm hands the returned lines, the refund's payment
  * method and the reason to onConfirm.
  */
 package com.velrovel.souqpulse.ui.components
@@ -44,7 +44,6 @@ import com.velrovel.souqpulse.domain.model.Returns
 import com.velrovel.souqpulse.domain.model.Transaction
 import com.velrovel.souqpulse.utils.CurrencyUtils
 import com.velrovel.souqpulse.utils.tr
-import com.velrovel.souqpulse.ui.components.`ComposableSingletons$ReturnDialogKt` as ReturnLabels
 import java.util.Locale
 import kotlin.math.abs
 
@@ -98,7 +97,7 @@ fun ReturnDialog(
         onDismissRequest = onDismiss,
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onDismiss, content = ReturnLabels.`getLambda$1555058611$shared`())
+                IconButton(onClick = onDismiss, content = ReturnDialogSlots.getBackArrowIcon())
                 Column {
                     Text(
                         tr("Return items", "إرجاع أصناف", "আইটেম রিটার্ন") + " #%06d".format(Locale.US, original.id),
@@ -115,7 +114,7 @@ fun ReturnDialog(
         },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (allReturned) ReturnLabels.`getLambda$_1919157057$shared`()()
+                if (allReturned) ReturnDialogSlots.getAllReturnedMessage()()
                 lines.forEach { l ->
                     Surface(
                         shape = RoundedCornerShape(12.dp),
@@ -128,21 +127,21 @@ fun ReturnDialog(
                 }
                 if (!allReturned) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        RefundChip(way == RefundWay.CASH, { way = RefundWay.CASH }, ReturnLabels.`getLambda$779506356$shared`(), ReturnLabels.`getLambda$1926357649$shared`())
-                        RefundChip(way == RefundWay.CARD, { way = RefundWay.CARD }, ReturnLabels.`getLambda$1289182813$shared`(), ReturnLabels.`getLambda$_393319686$shared`())
-                        RefundChip(way == RefundWay.WALLET, { way = RefundWay.WALLET }, ReturnLabels.`getLambda$_207250247$shared`(), ReturnLabels.`getLambda$193510486$shared`())
+                        RefundChip(way == RefundWay.CASH, { way = RefundWay.CASH }, ReturnDialogSlots.getCashLabel(), ReturnDialogSlots.getPaymentsIcon())
+                        RefundChip(way == RefundWay.CARD, { way = RefundWay.CARD }, ReturnDialogSlots.getCardLabel(), ReturnDialogSlots.getCreditCardIcon())
+                        RefundChip(way == RefundWay.WALLET, { way = RefundWay.WALLET }, ReturnDialogSlots.getMobileWalletLabel(), ReturnDialogSlots.getPhoneAndroidIcon())
                         // Only a sale with a customer has a due to take the refund off.
                         if (hasCustomer) {
-                            RefundChip(way == RefundWay.DUE, { way = RefundWay.DUE }, ReturnLabels.`getLambda$_2091107550$shared`(), ReturnLabels.`getLambda$787867519$shared`())
+                            RefundChip(way == RefundWay.DUE, { way = RefundWay.DUE }, ReturnDialogSlots.getTakeOffDueLabel(), ReturnDialogSlots.getMenuBookIcon())
                         }
-                        RefundChip(way == RefundWay.MIXED, { way = RefundWay.MIXED }, ReturnLabels.`getLambda$1773819644$shared`(), ReturnLabels.`getLambda$91317145$shared`())
+                        RefundChip(way == RefundWay.MIXED, { way = RefundWay.MIXED }, ReturnDialogSlots.getMixedLabel(), ReturnDialogSlots.getMixedPaymentsIcon())
                     }
                     if (way == RefundWay.MIXED) {
                         val parts = buildList {
-                            add(RefundWay.CASH to ReturnLabels.`getLambda$779506356$shared`())
-                            add(RefundWay.CARD to ReturnLabels.`getLambda$1289182813$shared`())
-                            add(RefundWay.WALLET to ReturnLabels.`getLambda$_207250247$shared`())
-                            if (hasCustomer) add(RefundWay.DUE to ReturnLabels.`getLambda$_2091107550$shared`())
+                            add(RefundWay.CASH to ReturnDialogSlots.getCashLabel())
+                            add(RefundWay.CARD to ReturnDialogSlots.getCardLabel())
+                            add(RefundWay.WALLET to ReturnDialogSlots.getMobileWalletLabel())
+                            if (hasCustomer) add(RefundWay.DUE to ReturnDialogSlots.getTakeOffDueLabel())
                         }
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             parts.forEach { (w, label) ->
@@ -167,7 +166,7 @@ fun ReturnDialog(
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { reason = it.take(80) },
-                        label = ReturnLabels.`getLambda$1966023218$shared`(),
+                        label = ReturnDialogSlots.getReasonLabel(),
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
@@ -186,11 +185,11 @@ fun ReturnDialog(
                     enabled = chosen.isNotEmpty() && mixOk && !busy,
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.buttonColors(ReturnRed, Color.White),
-                    content = ReturnLabels.`getLambda$_897082587$shared`(),
+                    content = ReturnDialogSlots.getReturnWithPinButtonContent(),
                 )
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ReturnLabels.`getLambda$_1251517669$shared`()) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ReturnDialogSlots.getCloseButtonText()) },
         modifier = Modifier.width(640.dp),
         scrollable = true,
     )

@@ -39,7 +39,6 @@ import com.velrovel.souqpulse.presentation.viewmodel.searchProductsForExchange
 import com.velrovel.souqpulse.utils.InvoiceScan
 import com.velrovel.souqpulse.utils.ReceiptData
 import com.velrovel.souqpulse.utils.tr
-import com.velrovel.souqpulse.ui.components.`ComposableSingletons$ReturnDialogKt` as ReturnLabels
 
 /** Sales that can still be returned, newest first, matching [query] (invoice number or code, customer, item). */
 internal fun returnableSales(all: List<Transaction>, query: String, customerName: (Long) -> String?): List<Transaction> {
@@ -92,10 +91,10 @@ internal fun ReturnsScreen(viewModel: PosViewModel, startWith: Pair<Long, Boolea
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
-                    label = ReturnLabels.`getLambda$468979685$shared`(),
-                    placeholder = ReturnLabels.`getLambda$108519974$shared`(),
-                    leadingIcon = ReturnLabels.`getLambda$_251939737$shared`(),
-                    trailingIcon = ReturnLabels.`getLambda$_117037563$shared`(),
+                    label = ReturnDialogSlots.getInvoiceNumberLabel(),
+                    placeholder = ReturnDialogSlots.getInvoiceNumberValue(),
+                    leadingIcon = ReturnDialogSlots.getQrCodeIcon(),
+                    trailingIcon = ReturnDialogSlots.getSearchIcon(),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
@@ -128,7 +127,7 @@ internal fun ReturnsScreen(viewModel: PosViewModel, startWith: Pair<Long, Boolea
                 }
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ReturnLabels.`getLambda$_1251517669$shared`()) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ReturnDialogSlots.getCloseButtonText()) },
         wide = true,
     )
 

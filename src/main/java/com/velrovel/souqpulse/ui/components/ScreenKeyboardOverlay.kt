@@ -119,8 +119,8 @@ fun ScreenKeyboardOverlay(mode: String, content: @Composable () -> Unit) {
                     .focusProperties { canFocus = false },
             ) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    IconButton(onClick = { pressEnter() }, content = ComposableSingletonsScreenKeyboard.`lambda-3`)
-                    IconButton(onClick = { hidden.value = true }, content = ComposableSingletonsScreenKeyboard.`lambda-1`)
+                    IconButton(onClick = { pressEnter() }, content = ScreenKeyboardSlots.enterIcon)
+                    IconButton(onClick = { hidden.value = true }, content = ScreenKeyboardSlots.hideKeyboardIcon)
                 }
                 TouchKeyboard(
                     letters = letters.value,

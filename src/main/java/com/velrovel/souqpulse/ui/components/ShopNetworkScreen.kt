@@ -152,7 +152,7 @@ private fun FindTabContent(vm: PosViewModel, initialQuery: String, onMessage: (S
                         if (shop.items.isNotEmpty()) Text(shop.items.joinToString(", "), style = MaterialTheme.typography.bodySmall)
                     }
                     OutlinedButton(onClick = { scope.launch { vm.whatsAppShop(shop, query.trim()) } },
-                        content = ComposableSingletonsWorkersTab.whatsAppButtonContent)
+                        content = WorkersTabSlots.whatsAppButtonContent)
                     OutlinedButton(onClick = { onMessage(shop, query.trim()) }, modifier = Modifier.padding(start = 6.dp)) {
                         Text(tr("Message", "رسالة", "বার্তা"))
                     }
@@ -268,7 +268,7 @@ private fun WorkersTabContent(vm: PosViewModel) {
     }
     val areas = workers.map { it.area }.filter { it.isNotBlank() }.distinct().sorted()
     if (areas.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChip(area.isEmpty(), { area = "" }, label = ComposableSingletonsWorkersTab.allAreasLabel)
+        FilterChip(area.isEmpty(), { area = "" }, label = WorkersTabSlots.allAreasLabel)
         areas.forEach { a -> FilterChip(area == a, { area = a }, label = { Text(a) }) }
     }
     val shown = workers.filter { (category.isEmpty() || it.category == category) && (area.isEmpty() || it.area == area) }
@@ -289,7 +289,7 @@ private fun WorkersTabContent(vm: PosViewModel) {
                 }
                 OutlinedButton(onClick = {
                     scope.launch { vm.runWhatsAppWorker(w, categories.firstOrNull { it.key == w.category }?.name.orEmpty()) }
-                }, content = ComposableSingletonsWorkersTab.whatsAppButtonContent)
+                }, content = WorkersTabSlots.whatsAppButtonContent)
             }
         }
     }

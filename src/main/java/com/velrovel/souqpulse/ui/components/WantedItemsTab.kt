@@ -223,22 +223,22 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
                         WantedItemsLeftKeyHandler(scope, query, findProduct, suggestProducts, items, status, scanFocus)
                     ),
                     singleLine = true,
-                    placeholder = ComposableSingletonsWantedItemsTabKt.scanOrTypeHint,
+                    placeholder = WantedItemsTabSlots.scanOrTypeHint,
                     trailingIcon = {
                         IconButton(onClick = { submit(scope, query, findProduct, suggestProducts, items, status, scanFocus) },
-                            content = ComposableSingletonsWantedItemsTabKt.addToListIcon)
+                            content = WantedItemsTabSlots.addToListIcon)
                     },
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(mName.value, { mName.value = it },
                         Modifier.weight(1f).onPreviewKeyEvent(WantedItemsNameKeyHandler(mName, mQty, mNote, items, status)),
-                        singleLine = true, label = ComposableSingletonsWantedItemsTabKt.handWriteItemNameLabel)
+                        singleLine = true, label = WantedItemsTabSlots.handWriteItemNameLabel)
                     OutlinedTextField(mQty.value, { v -> mQty.value = v.filter { it.isDigit() }.take(5) }, Modifier.width(80.dp),
-                        singleLine = true, label = ComposableSingletonsWantedItemsTabKt.pcsLabel)
+                        singleLine = true, label = WantedItemsTabSlots.pcsLabel)
                     OutlinedTextField(mNote.value, { mNote.value = it }, Modifier.width(140.dp),
-                        singleLine = true, label = ComposableSingletonsWantedItemsTabKt.noteLabel)
+                        singleLine = true, label = WantedItemsTabSlots.noteLabel)
                     IconButton(onClick = { addByHand(mName, mQty, mNote, items, status) },
-                        content = ComposableSingletonsWantedItemsTabKt.addToListIcon)
+                        content = WantedItemsTabSlots.addToListIcon)
                 }
                 Spacer(Modifier.padding(4.dp))
                 LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -247,13 +247,13 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                     Text(status.value.second, Modifier.weight(1f), color = if (status.value.first) DueGreen else BadRed, maxLines = 2)
                     TextButton(onClick = { items.clear(); lastPdf.value = null; status.value = true to "" }, enabled = items.isNotEmpty(),
-                        content = ComposableSingletonsWantedItemsTabKt.clearAllButtonContent)
+                        content = WantedItemsTabSlots.clearAllButtonContent)
                 }
             }
             Column(Modifier.width(420.dp).fillMaxHeight()) {
                 Box {
                     OutlinedTextField(toName.value, { toName.value = it; companyOpen.value = true }, Modifier.fillMaxWidth(),
-                        singleLine = true, label = ComposableSingletonsWantedItemsTabKt.companyLabel)
+                        singleLine = true, label = WantedItemsTabSlots.companyLabel)
                 }
                 if (companyOpen.value && toName.value.isNotBlank()) {
                     // Suppliers that sold us the most of this list come first.
@@ -274,9 +274,9 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     OutlinedTextField(toSeller.value, { toSeller.value = it }, Modifier.weight(1f),
-                        singleLine = true, label = ComposableSingletonsWantedItemsTabKt.sellerLabel)
+                        singleLine = true, label = WantedItemsTabSlots.sellerLabel)
                     OutlinedTextField(toPhone.value, { toPhone.value = it }, Modifier.weight(1f),
-                        singleLine = true, label = ComposableSingletonsWantedItemsTabKt.whatsAppNumberLabel)
+                        singleLine = true, label = WantedItemsTabSlots.whatsAppNumberLabel)
                 }
                 Box(Modifier.weight(1f).fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
                     preview.first?.let { img ->
@@ -286,10 +286,10 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
                     IconButton(onClick = { if (page.value > 0) page.value-- }, enabled = page.value > 0,
-                        content = ComposableSingletonsWantedItemsTabKt.previousChevron)
+                        content = WantedItemsTabSlots.previousChevron)
                     Text("${page.value + 1} / ${preview.second}")
                     IconButton(onClick = { if (page.value < preview.second - 1) page.value++ }, enabled = page.value < preview.second - 1,
-                        content = ComposableSingletonsWantedItemsTabKt.nextChevron)
+                        content = WantedItemsTabSlots.nextChevron)
                 }
                 Button(
                     onClick = {
@@ -305,7 +305,7 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
                     enabled = !busy.value,
                     colors = ButtonDefaults.buttonColors(containerColor = WhatsAppGreen),
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsWantedItemsTabKt.sendPdfButtonContent,
+                    content = WantedItemsTabSlots.sendPdfButtonContent,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
                     OutlinedButton(
@@ -319,10 +319,10 @@ fun WantedItemsTab(vm: PosViewModel, onDismiss: () -> Unit) {
                         },
                         enabled = !busy.value,
                         modifier = Modifier.weight(1f),
-                        content = ComposableSingletonsWantedItemsTabKt.pdfOnlyButtonContent,
+                        content = WantedItemsTabSlots.pdfOnlyButtonContent,
                     )
                     TextButton(onClick = { vm.openFile(WantedPdf.defaultFolder()) },
-                        content = ComposableSingletonsWantedItemsTabKt.folderButtonContent)
+                        content = WantedItemsTabSlots.folderButtonContent)
                 }
             }
         }
@@ -345,11 +345,11 @@ private fun WantedRow(w: WantedItem, items: SnapshotStateList<WantedItem>, i: In
             if (sub.isNotEmpty()) Text(sub, fontSize = 12.sp, color = DesignTokens.TextSecondary, maxLines = 1)
         }
         IconButton(onClick = { if (w.qty > 1) items[i] = w.copy(qty = w.qty - 1) },
-            content = ComposableSingletonsWantedItemsTabKt.removeIconSmall)
+            content = WantedItemsTabSlots.removeIconSmall)
         Text(w.qty.toString(), fontWeight = FontWeight.Bold)
         IconButton(onClick = { items[i] = w.copy(qty = w.qty + 1) },
-            content = ComposableSingletonsWantedItemsTabKt.addIconSmall)
-        IconButton(onClick = { items.removeAt(i) }, content = ComposableSingletonsWantedItemsTabKt.removeCloseIcon)
+            content = WantedItemsTabSlots.addIconSmall)
+        IconButton(onClick = { items.removeAt(i) }, content = WantedItemsTabSlots.removeCloseIcon)
     }
     HorizontalDivider()
 }

@@ -30,7 +30,7 @@ import com.velrovel.souqpulse.utils.tr
  * Shared composable content lambdas (labels, placeholders, button bodies, icons) used by the
  * attendance tab.
  */
-object ComposableSingletonsAttendanceTabKt {
+object AttendanceTabSlots {
 
 // ── Buttons, labels and placeholders ──
 

@@ -31,19 +31,19 @@ import com.velrovel.souqpulse.utils.tr
    Shared composable lambda singletons used by the exchange dialog
 ----------------------------------------------------------------------------- */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-1` =
+internal val exchangeReturnQtyMinusIcon =
     @Composable {
         Icon(Icons.Default.Remove, contentDescription = null)
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-2` =
+internal val exchangeReturnQtyPlusIcon =
     @Composable {
         Icon(Icons.Default.Add, contentDescription = null)
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-3` =
+internal val exchangeSearchPlaceholder =
     @Composable {
         // tr is called inside the lambda, so the label is looked up each time this slot composes
         // rather than once when the value is created.
@@ -51,25 +51,25 @@ internal val `lambda-3` =
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-4` =
+internal val exchangeSearchIcon =
     @Composable {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-5` =
+internal val exchangeNewQtyMinusIcon =
     @Composable {
         Icon(Icons.Default.Remove, contentDescription = null)
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-6` =
+internal val exchangeNewQtyPlusIcon =
     @Composable {
         Icon(Icons.Default.Add, contentDescription = null)
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-7` =
+internal val exchangeRemoveLineIcon =
     @Composable {
         // Only this icon sets an explicit tint, taken from the shared ReturnRed value; the other
         // icons use the content color the surrounding composable provides.
@@ -77,19 +77,19 @@ internal val `lambda-7` =
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-8` =
+internal val exchangeReasonLabel =
     @Composable {
         Text(tr("Reason (optional)", "السبب (اختياري)", "কারণ (ঐচ্ছিক)"))
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-9` =
+internal val exchangeCashLabel =
     @Composable {
         Text(tr("Cash", "نقداً", "ক্যাশ"))
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-10` =
+internal val exchangeCashIcon =
     @Composable {
         // The fixed 16.dp size keeps this icon small beside its label; without it, Icon falls back
         // to its default 24.dp.
@@ -101,13 +101,13 @@ internal val `lambda-10` =
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-11` =
+internal val exchangeCardLabel =
     @Composable {
         Text(tr("Card", "بطاقة", "কার্ড"))
     }
 
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-12` =
+internal val exchangeCardIcon =
     @Composable {
         Icon(
             Icons.Default.CreditCard,
@@ -121,7 +121,7 @@ internal val `lambda-12` =
  * becomes a child of that row.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-13`: @Composable RowScope.() -> Unit =
+internal val exchangeCloseButtonContent: @Composable RowScope.() -> Unit =
     {
         Text(tr("Close", "إغلاق", "বন্ধ"))
     }
@@ -132,7 +132,7 @@ internal val `lambda-13`: @Composable RowScope.() -> Unit =
  * axis.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda-14`: @Composable RowScope.() -> Unit =
+internal val exchangeSaveEditButtonContent: @Composable RowScope.() -> Unit =
     {
         Icon(
             Icons.Default.Lock,

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.velrovel.souqpulse.utils.tr
 
 // Shared, stateless composable lambdas used by the return dialog.
-object `ComposableSingletons$ReturnDialogKt` {
+object ReturnDialogSlots {
     /**
      * A null contentDescription gives the icon no accessibility label, so it counts as decorative;
      * the same holds for every icon below.
@@ -237,54 +237,54 @@ object `ComposableSingletons$ReturnDialogKt` {
      * Each getter returns the stored val, never a new lambda, so two calls return the same
      * reference.
      */
-    fun `getLambda$1555058611$shared`(): @Composable () -> Unit = backArrowIcon
+    fun getBackArrowIcon(): @Composable () -> Unit = backArrowIcon
 
     /**
      * The return type keeps the RowScope receiver, so callers can pass the result only to slots
      * that provide a RowScope.
      */
-    fun `getLambda$_1251517669$shared`(): @Composable RowScope.() -> Unit = closeButtonText
+    fun getCloseButtonText(): @Composable RowScope.() -> Unit = closeButtonText
 
-    fun `getLambda$468979685$shared`(): @Composable () -> Unit = invoiceNumberLabel
+    fun getInvoiceNumberLabel(): @Composable () -> Unit = invoiceNumberLabel
 
-    fun `getLambda$108519974$shared`(): @Composable () -> Unit = invoiceNumberValue
+    fun getInvoiceNumberValue(): @Composable () -> Unit = invoiceNumberValue
 
-    fun `getLambda$_251939737$shared`(): @Composable () -> Unit = qrCodeIcon
+    fun getQrCodeIcon(): @Composable () -> Unit = qrCodeIcon
 
-    fun `getLambda$_117037563$shared`(): @Composable () -> Unit = searchIcon
+    fun getSearchIcon(): @Composable () -> Unit = searchIcon
 
-    fun `getLambda$_1919157057$shared`(): @Composable () -> Unit = allReturnedMessage
+    fun getAllReturnedMessage(): @Composable () -> Unit = allReturnedMessage
 
-    fun `getLambda$_1897536440$shared`(): @Composable () -> Unit = removeIcon
+    fun getRemoveIcon(): @Composable () -> Unit = removeIcon
 
-    fun `getLambda$1117555441$shared`(): @Composable () -> Unit = addIcon
+    fun getAddIcon(): @Composable () -> Unit = addIcon
 
-    fun `getLambda$47971048$shared`(): @Composable RowScope.() -> Unit = allButtonText
+    fun getAllButtonText(): @Composable RowScope.() -> Unit = allButtonText
 
-    fun `getLambda$779506356$shared`(): @Composable () -> Unit = cashLabel
+    fun getCashLabel(): @Composable () -> Unit = cashLabel
 
-    fun `getLambda$1926357649$shared`(): @Composable () -> Unit = paymentsIcon
+    fun getPaymentsIcon(): @Composable () -> Unit = paymentsIcon
 
-    fun `getLambda$1289182813$shared`(): @Composable () -> Unit = cardLabel
+    fun getCardLabel(): @Composable () -> Unit = cardLabel
 
-    fun `getLambda$_393319686$shared`(): @Composable () -> Unit = creditCardIcon
+    fun getCreditCardIcon(): @Composable () -> Unit = creditCardIcon
 
-    fun `getLambda$_207250247$shared`(): @Composable () -> Unit = mobileWalletLabel
+    fun getMobileWalletLabel(): @Composable () -> Unit = mobileWalletLabel
 
-    fun `getLambda$193510486$shared`(): @Composable () -> Unit = phoneAndroidIcon
+    fun getPhoneAndroidIcon(): @Composable () -> Unit = phoneAndroidIcon
 
-    fun `getLambda$_2091107550$shared`(): @Composable () -> Unit = takeOffDueLabel
+    fun getTakeOffDueLabel(): @Composable () -> Unit = takeOffDueLabel
 
-    fun `getLambda$787867519$shared`(): @Composable () -> Unit = menuBookIcon
+    fun getMenuBookIcon(): @Composable () -> Unit = menuBookIcon
 
-    fun `getLambda$1773819644$shared`(): @Composable () -> Unit = mixedLabel
+    fun getMixedLabel(): @Composable () -> Unit = mixedLabel
 
-    fun `getLambda$91317145$shared`(): @Composable () -> Unit = mixedPaymentsIcon
+    fun getMixedPaymentsIcon(): @Composable () -> Unit = mixedPaymentsIcon
 
-    fun `getLambda$1966023218$shared`(): @Composable () -> Unit = reasonLabel
+    fun getReasonLabel(): @Composable () -> Unit = reasonLabel
 
     /**
      * Returns the button content for the PIN return, the last of the RowScope lambdas kept here.
      */
-    fun `getLambda$_897082587$shared`(): @Composable RowScope.() -> Unit = returnWithPinButtonContent
+    fun getReturnWithPinButtonContent(): @Composable RowScope.() -> Unit = returnWithPinButtonContent
 }

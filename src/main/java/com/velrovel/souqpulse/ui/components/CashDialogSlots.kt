@@ -30,13 +30,13 @@ import com.velrovel.souqpulse.utils.tr
 
 // Shared, state-free composable lambdas used by the cash withdrawal dialog.
 // Text here is the package's own Text composable.
-object `ComposableSingletons$CashWithdrawalDialogKt` {
+object CashDialogSlots {
 
   /**
    * Bold heading whose English form names cash taken out of the machine. The cash-in heading below
    * has the same styling, so either can fill the same title slot.
    */
-  val `lambda$_879669244$shared`: @Composable () -> Unit = {
+  val cashOutTitle: @Composable () -> Unit = {
     Text(
       tr(
         "Cash Out (machine)",
@@ -47,7 +47,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
     )
   }
 
-  val `lambda$_875633285$shared`: @Composable () -> Unit = {
+  val cashInTitle: @Composable () -> Unit = {
     Text(
       tr(
         "Cash In",
@@ -62,7 +62,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * Uses the theme's primary color, matching the edit icon's tint below, so the text and icon look
    * like one control when placed side by side.
    */
-  val `lambda$_302375461$shared`: @Composable () -> Unit = {
+  val editListTitle: @Composable () -> Unit = {
     Text(
       tr(
         "Edit list",
@@ -78,7 +78,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * A null contentDescription leaves this icon out of accessibility announcements, which suits an
    * icon drawn next to its own text label.
    */
-  val `lambda$282017694$shared`: @Composable () -> Unit = {
+  val editListIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Edit,
       contentDescription = null,
@@ -91,7 +91,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * The sample amount shows three digits after the point. This value only displays that example
    * and checks no input.
    */
-  val `lambda$1043211284$shared`: @Composable () -> Unit = {
+  val amountPlaceholder: @Composable () -> Unit = {
     Text(
       tr(
         "e.g. 150.000",
@@ -104,7 +104,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Names the expected date pattern only; no parsing or validation happens in this lambda.
    */
-  val `lambda$_278137683$shared`: @Composable () -> Unit = {
+  val dateLabel: @Composable () -> Unit = {
     Text(
       tr(
         "Date (yyyy-mm-dd)",
@@ -118,7 +118,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * Helper text for the date field: today's date is prefilled, and changing it to a past day makes
    * the entry show in that day's report.
    */
-  val `lambda$_1130977222$shared`: @Composable () -> Unit = {
+  val dateHelperText: @Composable () -> Unit = {
     Text(
       tr(
         "Today is filled in. Change it to write down money taken out or put in on an earlier day \u2014 it shows in the report of that date.",
@@ -131,7 +131,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Label for the field that asks for an admin credential, either a PIN or a password.
    */
-  val `lambda$_1220072435$shared`: @Composable () -> Unit = {
+  val adminPinLabel: @Composable () -> Unit = {
     Text(
       tr(
         "Admin PIN or Password",
@@ -144,7 +144,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Lock icon without a description, so screen readers skip it.
    */
-  val `lambda$289028043$shared`: @Composable () -> Unit = {
+  val lockIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Lock, contentDescription = null)
   }
 
@@ -152,7 +152,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * Same text as the RowScope value further down, but a separate instance that can be used in
    * another button.
    */
-  val `lambda$_2055004124$shared`: @Composable RowScope.() -> Unit = {
+  val cancelEntryButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       tr(
         "Cancel",
@@ -166,7 +166,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * Unlike the decorative icons, this one carries a description from tr, so screen readers can
    * announce an icon-only control.
    */
-  val `lambda$1046772211$shared`: @Composable () -> Unit = {
+  val moveTypeUpIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.ArrowUpward,
       contentDescription = tr(
@@ -181,7 +181,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Tinted with the theme's error color so removal stands apart from the other row icons.
    */
-  val `lambda$_1268378710$shared`: @Composable () -> Unit = {
+  val removeTypeIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Close,
       contentDescription = tr(
@@ -197,7 +197,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Placeholder suggesting the kind of name a new type might have.
    */
-  val `lambda$168095634$shared`: @Composable () -> Unit = {
+  val newTypePlaceholder: @Composable () -> Unit = {
     Text(
       tr(
         "New type, e.g. Cleaning",
@@ -211,7 +211,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
    * Icon, then a 4dp spacer, then the label. A Row mirrors this order in right-to-left layouts, so
    * the icon stays on the leading side.
    */
-  val `lambda$_393454741$shared`: @Composable RowScope.() -> Unit = {
+  val addButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(4.dp))
     Text(
@@ -226,7 +226,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Cancel label with the same text as the earlier one.
    */
-  val `lambda$_1742286067$shared`: @Composable RowScope.() -> Unit = {
+  val cancelEditListButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       tr(
         "Cancel",
@@ -239,7 +239,7 @@ object `ComposableSingletons$CashWithdrawalDialogKt` {
   /**
    * Bold, so saving stands out against the plain Cancel label next to it.
    */
-  val `lambda$948420032$shared`: @Composable RowScope.() -> Unit = {
+  val saveListButtonContent: @Composable RowScope.() -> Unit = {
     Text(
       tr(
         "Save list",

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.velrovel.souqpulse.utils.tr
 
-internal object ComposableSingletonsWorkersTab {
+internal object WorkersTabSlots {
     // Label for the "all areas" filter option
     val allAreasLabel: @Composable () -> Unit = @Composable {
             // tr receives English, Arabic and Bengali strings for the one label.

@@ -28,12 +28,12 @@ import androidx.compose.ui.unit.sp
 import com.velrovel.souqpulse.utils.tr
 
 // Shared composable lambdas used by the expenses tab; Text here is the package's own Text composable.
-object `ComposableSingletons$ExpensesTabKt` {
+object ExpensesTabSlots {
     /**
      * The RowScope receiver means this can only be invoked inside a row-based slot. It shows plain
      * text with default styling.
      */
-    val `lambda$_196679393$shared`: @Composable RowScope.() -> Unit = {
+    val showAllButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = tr(
                 en = "Show all",
@@ -46,7 +46,7 @@ object `ComposableSingletons$ExpensesTabKt` {
     /**
      * The label is bold, 13sp and tinted with the package's ExpenseRed.
      */
-    val `lambda$50421889$shared`: @Composable RowScope.() -> Unit = {
+    val cancelExpenseButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = tr(
                 en = "Cancel",
@@ -63,7 +63,7 @@ object `ComposableSingletons$ExpensesTabKt` {
      * It has no receiver, so it fits any slot that takes a plain composable. The trailing ellipsis
      * marks the text as a prompt.
      */
-    val `lambda$721566371$shared`: @Composable () -> Unit = {
+    val expenseSearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = tr(
                 en = "Search by type, note, date or staff…",
@@ -77,7 +77,7 @@ object `ComposableSingletons$ExpensesTabKt` {
      * A null contentDescription leaves the 18dp icon unannounced, so the label beside it carries
      * the meaning. The 8dp spacer keeps the icon apart from the text.
      */
-    val `lambda$1107736288$shared`: @Composable RowScope.() -> Unit = {
+    val addExpenseButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = null,
@@ -97,7 +97,7 @@ object `ComposableSingletons$ExpensesTabKt` {
     /**
      * The null contentDescription makes the icon decorative only.
      */
-    val `lambda$1355865380$shared`: @Composable () -> Unit = {
+    val expenseSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null
@@ -108,7 +108,7 @@ object `ComposableSingletons$ExpensesTabKt` {
      * The LazyItemScope receiver makes this a lazy-list item. The message spans the full width
      * with 24dp vertical padding, centred and in the muted onSurfaceVariant colour.
      */
-    val `lambda$2016054434$shared`: @Composable LazyItemScope.() -> Unit = {
+    val noExpensesMessage: @Composable LazyItemScope.() -> Unit = {
         val previous: String = tr(
             en = "No expenses in this period. Tap \"Add expense\" to write one down.",
             ar = "لا توجد مصروفات في هذه الفترة.",

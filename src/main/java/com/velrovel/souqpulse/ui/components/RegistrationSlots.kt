@@ -27,20 +27,20 @@ import com.velrovel.souqpulse.utils.tr
  * Shared, non-capturing composable lambdas used by the registration screen.
  * Text here is the package's own Text from OmrText.kt.
  */
-internal object `ComposableSingletons$RegistrationScreenKt` {
+internal object RegistrationSlots {
     /**
      * maxLines = 1 limits this label to one line, which matters when the Arabic or Bangla wording
      * is longer than the English.
      */
-    internal val `lambda$-725971840`: @Composable () -> Unit = {
+    internal val newShopTitle: @Composable () -> Unit = {
         Text(text = tr("New shop", "متجر جديد", "নতুন দোকান"), maxLines = 1)
     }
 
-    internal val `lambda$575243433`: @Composable () -> Unit = {
+    internal val existingAccountTitle: @Composable () -> Unit = {
         Text(text = tr("I already have an account", "لدي حساب بالفعل", "আমার অ্যাকাউন্ট আছে"), maxLines = 1)
     }
 
-    internal val `lambda$2085252208`: @Composable () -> Unit = {
+    internal val storeNameLabel: @Composable () -> Unit = {
         Text(text = tr("Store / Company Name", "اسم المتجر / الشركة", "দোকান / কোম্পানির নাম"))
     }
 
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
      * The named arguments show tr's parameter order (en, ar, bn), which the
      * positional calls in this object follow.
      */
-    internal val `lambda$115202535`: @Composable () -> Unit = {
+    internal val arabicShopNameLabel: @Composable () -> Unit = {
         Text(
             text = tr(
                 en = "Shop name in Arabic (optional)",
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
      * The fixed 18 dp size makes this key icon smaller than the unsized key icon further down,
      * which keeps Icon's default size.
      */
-    internal val `lambda$-705590927`: @Composable () -> Unit = {
+    internal val smallKeyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Key, contentDescription = null,
             modifier = Modifier
@@ -70,46 +70,46 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
         )
     }
 
-    internal val `lambda$227686996`: @Composable () -> Unit = {
+    internal val phoneNumberLabel: @Composable () -> Unit = {
         Text(text = tr("Phone Number", "رقم الهاتف", "ফোন নম্বর"))
     }
 
-    internal val `lambda$-1393119349`: @Composable () -> Unit = {
+    internal val crNumberLabel: @Composable () -> Unit = {
         Text(text = tr("CR Number", "رقم السجل التجاري", "সিআর নম্বর"))
     }
 
-    internal val `lambda$-133713560`: @Composable () -> Unit = {
+    internal val storeAddressLabel: @Composable () -> Unit = {
         Text(text = tr("Store Address", "عنوان المتجر", "দোকানের ঠিকানা"))
     }
 
-    internal val `lambda$-990918409`: @Composable () -> Unit = {
+    internal val emailAddressLabel: @Composable () -> Unit = {
         Text(text = tr("Email Address", "البريد الإلكتروني", "ইমেইল ঠিকানা"))
     }
 
-    internal val `lambda$1922619769`: @Composable () -> Unit = {
+    internal val emailIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Email, contentDescription = null)
     }
 
-    internal val `lambda$-421114846`: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Lock, contentDescription = null)
     }
 
-    internal val `lambda$937459859`: @Composable () -> Unit = {
+    internal val adminUsernameLabel: @Composable () -> Unit = {
         Text(text = tr("Admin Username", "اسم مستخدم المدير", "অ্যাডমিন ইউজারনেম"))
     }
 
-    internal val `lambda$-1338704491`: @Composable () -> Unit = {
+    internal val personIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Person, contentDescription = null)
     }
 
-    internal val `lambda$-482022404`: @Composable () -> Unit = {
+    internal val pinLabel: @Composable () -> Unit = {
         Text(text = tr("4-digit PIN", "رمز من 4 أرقام", "৪ সংখ্যার পিন"))
     }
 
     /**
      * The eight-digit length appears only in this wording; nothing here checks what is entered.
      */
-    internal val `lambda$-1163878247`: @Composable () -> Unit = {
+    internal val supportCodeLabel: @Composable () -> Unit = {
         Text(
             text = tr(
                 en = "8-digit code from GPOS support",
@@ -119,7 +119,7 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
         )
     }
 
-    internal val `lambda$-543875557`: @Composable () -> Unit = {
+    internal val keyIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Key, contentDescription = null)
     }
 
@@ -127,7 +127,7 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
      * The RowScope receiver lets this lambda fill a slot whose content is laid out in a Row, such
      * as a button's content, although no RowScope member is used.
      */
-    internal val `lambda$785746280`: @Composable RowScope.() -> Unit = {
+    internal val backToLoginButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = tr("Back to login", "العودة لتسجيل الدخول", "লগইনে ফিরে যান"))
     }
 
@@ -135,7 +135,7 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
      * This text is fixed rather than passed through tr, so all three languages see the same six
      * centred bullets across the full width.
      */
-    internal val `lambda$219478567`: @Composable () -> Unit = {
+    internal val bulletsPlaceholder: @Composable () -> Unit = {
         Text(
             text = "• • • • • •", modifier = Modifier
                 .fillMaxWidth(),
@@ -146,7 +146,7 @@ internal object `ComposableSingletons$RegistrationScreenKt` {
     /**
      * Like the back-to-login content, this needs a RowScope slot.
      */
-    internal val `lambda$1261379839`: @Composable RowScope.() -> Unit = {
+    internal val changeDetailsButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = tr("Change details", "تعديل البيانات", "তথ্য বদলান"))
     }
 }

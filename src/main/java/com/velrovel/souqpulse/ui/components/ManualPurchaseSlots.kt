@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 
 import com.velrovel.souqpulse.utils.tr
 
-object ComposableSingletonsManualPurchaseItemsDialog {
+object ManualPurchaseSlots {
   /**
    * Plain close icon with no content description, drawn in the icon's default tint.
    */

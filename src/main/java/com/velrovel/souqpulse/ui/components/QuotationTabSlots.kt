@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.velrovel.souqpulse.utils.tr
 
 // Shared, state-free composable lambdas used by the quotation tab.
-internal object `ComposableSingletons$QuotationTabKt` {
+internal object QuotationTabSlots {
   /**
    * The 18.dp size matches the other small action icons here, so leading icons line up. The null
    * content description means the icon itself gives screen readers no text.
@@ -306,55 +306,55 @@ internal object `ComposableSingletons$QuotationTabKt` {
    * Each getter returns the stored property instead of building a new lambda. Repeated calls
    * therefore give the identical object, and a slot parameter stays equal across recompositions.
    */
-  fun `getLambda$_1476394104$shared`(): @Composable () -> Unit = newQuotationIcon
+  fun getNewQuotationIcon(): @Composable () -> Unit = newQuotationIcon
 
-  fun `getLambda$_1237527671$shared`(): @Composable () -> Unit = newQuotationLabel
+  fun getNewQuotationLabel(): @Composable () -> Unit = newQuotationLabel
 
-  fun `getLambda$1215203313$shared`(): @Composable () -> Unit = historyIcon
+  fun getHistoryIcon(): @Composable () -> Unit = historyIcon
 
-  fun `getLambda$_1644752420$shared`(): @Composable RowScope.() -> Unit = pdfFolderButtonContent
+  fun getPdfFolderButtonContent(): @Composable RowScope.() -> Unit = pdfFolderButtonContent
 
-  fun `getLambda$1318314950$shared`(): @Composable RowScope.() -> Unit = okButtonContent
+  fun getOkButtonContent(): @Composable RowScope.() -> Unit = okButtonContent
 
-  fun `getLambda$346009403$shared`(): @Composable RowScope.() -> Unit = startNewButtonContent
+  fun getStartNewButtonContent(): @Composable RowScope.() -> Unit = startNewButtonContent
 
-  fun `getLambda$_536545711$shared`(): @Composable RowScope.() -> Unit = openPdfButtonContent
+  fun getOpenPdfButtonContent(): @Composable RowScope.() -> Unit = openPdfButtonContent
 
-  fun `getLambda$_1177100914$shared`(): @Composable RowScope.() -> Unit = whatsAppBoldButtonContent
+  fun getWhatsAppBoldButtonContent(): @Composable RowScope.() -> Unit = whatsAppBoldButtonContent
 
-  fun `getLambda$1612678849$shared`(): @Composable () -> Unit = closeIcon
+  fun getCloseIcon(): @Composable () -> Unit = closeIcon
 
-  fun `getLambda$436268929$shared`(): @Composable () -> Unit = customerNameLabel
+  fun getCustomerNameLabel(): @Composable () -> Unit = customerNameLabel
 
-  fun `getLambda$_857102998$shared`(): @Composable () -> Unit = phoneLabel
+  fun getPhoneLabel(): @Composable () -> Unit = phoneLabel
 
-  fun `getLambda$715604453$shared`(): @Composable () -> Unit = noteLabel
+  fun getNoteLabel(): @Composable () -> Unit = noteLabel
 
-  fun `getLambda$_1669079025$shared`(): @Composable () -> Unit = scanPlaceholder
+  fun getScanPlaceholder(): @Composable () -> Unit = scanPlaceholder
 
-  fun `getLambda$_1034780016$shared`(): @Composable () -> Unit = scannerIcon
+  fun getScannerIcon(): @Composable () -> Unit = scannerIcon
 
-  fun `getLambda$_2082975141$shared`(): @Composable () -> Unit = emptyItems
+  fun getEmptyItems(): @Composable () -> Unit = emptyItems
 
-  fun `getLambda$_966418620$shared`(): @Composable RowScope.() -> Unit = clearButtonContent
+  fun getClearButtonContent(): @Composable RowScope.() -> Unit = clearButtonContent
 
-  fun `getLambda$_1076282437$shared`(): @Composable RowScope.() -> Unit = savePdfButtonContent
+  fun getSavePdfButtonContent(): @Composable RowScope.() -> Unit = savePdfButtonContent
 
-  fun `getLambda$449082904$shared`(): @Composable () -> Unit = removeIcon
+  fun getRemoveIcon(): @Composable () -> Unit = removeIcon
 
-  fun `getLambda$_1151147377$shared`(): @Composable () -> Unit = addIcon
+  fun getAddIcon(): @Composable () -> Unit = addIcon
 
-  fun `getLambda$1520714064$shared`(): @Composable () -> Unit = zeroAmountPlaceholder
+  fun getZeroAmountPlaceholder(): @Composable () -> Unit = zeroAmountPlaceholder
 
-  fun `getLambda$2013414772$shared`(): @Composable () -> Unit = deleteIcon
+  fun getDeleteIcon(): @Composable () -> Unit = deleteIcon
 
-  fun `getLambda$1845687374$shared`(): @Composable () -> Unit = emptyHistory
+  fun getEmptyHistory(): @Composable () -> Unit = emptyHistory
 
-  fun `getLambda$125808650$shared`(): @Composable RowScope.() -> Unit = pdfButtonContent
+  fun getPdfButtonContent(): @Composable RowScope.() -> Unit = pdfButtonContent
 
   /**
    * Like every getter here, this only exposes a private field, so adding a new shared lambda takes
    * both a property and a getter.
    */
-  fun `getLambda$_1451717496$shared`(): @Composable RowScope.() -> Unit = whatsAppButtonContent
+  fun getWhatsAppButtonContent(): @Composable RowScope.() -> Unit = whatsAppButtonContent
 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.velrovel.souqpulse.utils.tr
 
 // Shared composable lambdas used by the detail sticker panel.
-object ComposableSingletonsDetailStickerPanelKt {
+object DetailStickerPanelSlots {
     /**
      * Shows the string tr picks from the three prompt variants, at the text style of whatever slot
      * hosts it.

@@ -12,16 +12,16 @@ import androidx.compose.runtime.Composable
 
 import com.velrovel.souqpulse.utils.tr
 
-object ComposableSingletonsSerialPickDialog {
+object SerialPickSlots {
     /**
      * The RowScope receiver means this can only be passed where a row-scoped content slot is
      * expected.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val sellWithoutImeiButtonContent: @Composable RowScope.() -> Unit = {
         Text(tr("Sell without IMEI", "بيع بدون IMEI", "IMEI ছাড়া বিক্রি"))
     }
     
-    val `lambda-2`: @Composable () -> Unit = {
+    val lastDigitsPlaceholder: @Composable () -> Unit = {
         Text(
             tr(
                 "Type or scan the last digits",
@@ -31,7 +31,7 @@ object ComposableSingletonsSerialPickDialog {
         )
     }
     
-    val `lambda-3`: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
 }

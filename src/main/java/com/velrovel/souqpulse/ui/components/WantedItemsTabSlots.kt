@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.velrovel.souqpulse.utils.tr
 
 /** Static composable slots shared by the wanted-items tab. */
-object ComposableSingletonsWantedItemsTabKt {
+object WantedItemsTabSlots {
     /**
      * The hint is held to one line with an ellipsis so a long string ends in a visible cut rather
      * than growing the field it labels.

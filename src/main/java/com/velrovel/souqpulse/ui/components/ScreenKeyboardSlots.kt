@@ -16,49 +16,49 @@ import androidx.compose.ui.unit.sp
 
 import com.velrovel.souqpulse.utils.tr
 
-object ComposableSingletonsScreenKeyboard {
+object ScreenKeyboardSlots {
     /**
      * Only this hide icon has a content description: tr is given the same label in three
      * languages. The other icons pass null.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val hideKeyboardIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.KeyboardHide,
             contentDescription = tr("Hide keyboard", "إخفاء لوحة المفاتيح", "কিবোর্ড লুকান")
         )
     }
     
-    val `lambda-2`: @Composable () -> Unit = {
+    val backspaceIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Backspace,
             contentDescription = null
         )
     }
     
-    val `lambda-3`: @Composable () -> Unit = {
+    val enterIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardReturn,
             contentDescription = null
         )
     }
     
-    val `lambda-4`: @Composable () -> Unit = {
+    val shiftKeyLabel: @Composable () -> Unit = {
         Text("⇧", fontWeight = FontWeight.Bold, fontSize = 20.sp)
     }
     
     /**
-     * This and lambda-7 draw the same icons as lambda-2 and lambda-3, passing the arguments by
+     * This and enterKeyIcon draw the same icons as backspaceIcon and enterIcon, passing the arguments by
      * position instead of by name.
      */
-    val `lambda-5`: @Composable () -> Unit = {
+    val backspaceKeyIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Backspace, null)
     }
     
-    val `lambda-6`: @Composable () -> Unit = {
+    val spaceKeyLabel: @Composable () -> Unit = {
         Text("space", fontWeight = FontWeight.SemiBold)
     }
     
-    val `lambda-7`: @Composable () -> Unit = {
+    val enterKeyIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardReturn, null)
     }
 }
