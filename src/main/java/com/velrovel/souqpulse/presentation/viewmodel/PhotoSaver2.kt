@@ -1,1 +1,0 @@
-package com.velrovel.souqpulse.presentation.viewmodel

@@ -1,1 +1,0 @@
-package com.velrovel.souqpulse.ui.components
