@@ -42,7 +42,7 @@ object BranchTransferStore {
         if (!file.exists() || file.length() == 0L) return emptyList()
         // Any parse error is printed, the unreadable file is copied aside, and it is treated as an
         // empty store; non-object entries are skipped.
-        return try { val arr = JSONArray(file.readText()); (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) } } catch (e: Exception) { e.printStackTrace(); runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }; emptyList() }
+        return try { val arr = JSONArray(file.readText()); (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) } } catch (e: Exception) { e.printStackTrace(); keepCopy(file); emptyList() }
     }
 
     private fun toJson(t: BranchTransfer) = JSONObject().put("id", t.id).put("timestamp", t.timestamp).put("fromBranch", t.fromBranch).put("toBranch", t.toBranch).put("by", t.by).put("note", t.note)

@@ -52,7 +52,7 @@ object CategoryStore {
             // Any parse failure yields an empty list, as a missing file does, once the unreadable
             // file is copied aside so that a later save cannot lose it.
             e.printStackTrace()
-            runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }
+            keepCopy(file)
             emptyList()
         }
     }

@@ -47,7 +47,7 @@ object ExchangeStore {
                 Link(o.optLong("originalId"), o.optLong("returnTxId"), o.optLong("newTxId"),
                     o.optLong("atMs"), o.optString("by"), o.optString("reason"))
             }
-        } catch (e: Exception) { e.printStackTrace(); runCatching { File(f.parentFile, f.name + "." + f.lastModified() + ".bad").let { if (!it.exists()) f.copyTo(it) } }; emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); keepCopy(f); emptyList() }
     }
 
     fun add(link: Link) = synchronized(lock) {

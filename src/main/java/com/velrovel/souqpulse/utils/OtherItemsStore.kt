@@ -72,12 +72,6 @@ object OtherItemsStore {
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
     }
 
-    /** Copies an unparseable file aside once per version, so a later write cannot lose its data. */
-    private fun keepCopy(f: File) {
-        val bak = File(f.parentFile, f.name + "." + f.lastModified() + ".bad")
-        if (!bak.exists()) runCatching { Files.copy(f.toPath(), bak.toPath()) }
-    }
-
     /** يحفظ/يحدّث صنفاً. [replacing] = الاسم الأصلي عند التعديل. */
     /** يحفظ (إضافة/تعديل). الاسم ينظَّف من أي لاحقة بعد " / " تلقائياً. */
     fun save(item: OtherItem, replacing: String? = null): List<OtherItem> = synchronized(lock) {

@@ -104,7 +104,7 @@ object PurchaseStore {
                     add(fromJson(o))
                 }
             }
-        } catch (e: Exception) { e.printStackTrace(); runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }; emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); keepCopy(file); emptyList() }
     }
 
     /**
@@ -292,7 +292,7 @@ object PurchaseStore {
         return try {
             val arr = JSONArray(f.readText(Charsets.UTF_8))
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
-        } catch (e: Exception) { e.printStackTrace(); runCatching { File(f.parentFile, f.name + "." + f.lastModified() + ".bad").let { if (!it.exists()) f.copyTo(it) } }; emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); keepCopy(f); emptyList() }
     }
 
     /**

@@ -58,9 +58,10 @@ object QuickSaleStore {
                     .associate { l -> l.optString("barcode") to l.optDouble("cost", 0.0) }
             }
         } catch (e: Exception) {
-            // A malformed file is logged and treated as having no sales rather than throwing to
-            // callers.
+            // A malformed file is logged, copied aside (put rewrites the file from what this
+            // returns) and treated as having no sales rather than throwing to callers.
             e.printStackTrace()
+            keepCopy(file)
             emptyMap()
         }
     }
@@ -73,9 +74,6 @@ object QuickSaleStore {
             if (txId <= 0 || lines.isEmpty()) return
             // Reads the file directly instead of the cache. LinkedHashMap keeps file order, so a
             // new id is appended at the end.
-            // An unreadable or malformed file is copied aside before the rewrite below replaces it.
-            if (file.exists() && file.length() > 0L && runCatching { JSONArray(file.readText()) }.isFailure)
-                runCatching { Files.copy(file.toPath(), File(file.parentFile, file.name + "." + file.lastModified() + ".bad").toPath()) }
             val all = LinkedHashMap(load())
             // Merges with any earlier lines for this id, and new costs replace old ones per
             // barcode: {A=2.0, B=3.0} + {B=4.5} gives {A=2.0, B=4.5}.

@@ -65,7 +65,7 @@ object QuotationStore {
             // empty list.
             val arr = JSONArray(file.readText())
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { fromJson(it) }
-        } catch (e: Exception) { e.printStackTrace(); runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }; emptyList() }
+        } catch (e: Exception) { e.printStackTrace(); keepCopy(file); emptyList() }
     }
 
     internal fun toJson(q: Quotation): JSONObject = JSONObject()

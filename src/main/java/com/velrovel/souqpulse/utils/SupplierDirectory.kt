@@ -27,7 +27,7 @@ object SupplierDirectory {
             (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { Supplier(it.optString("company"), it.optString("seller"), it.optString("phone")) }.filter { it.company.isNotBlank() }
         } catch (e: Exception) {
             e.printStackTrace()
-            runCatching { File(file.parentFile, file.name + "." + file.lastModified() + ".bad").let { if (!it.exists()) file.copyTo(it) } }
+            keepCopy(file)
             emptyList()
         }
     }

@@ -151,7 +151,7 @@ object UsedBuyStore {
         } catch (e: Exception) {
             e.printStackTrace()
             // An unreadable file is copied aside, once per version, so a later write cannot lose it.
-            runCatching { File(f.parentFile, f.name + "." + f.lastModified() + ".bad").let { if (!it.exists()) f.copyTo(it) } }
+            keepCopy(f)
             emptyList()
         }
     }
