@@ -13,7 +13,9 @@ import com.velrovel.souqpulse.utils.ExchangeStore
 import com.velrovel.souqpulse.utils.HeldBillStore
 import java.io.File
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.first
 
@@ -64,7 +66,8 @@ class TestShop(
     fun newVm(): PosViewModel = PosViewModel(PosRepositoryImpl(db)).also { models += it }
 
     override fun close() {
-        models.forEach { it.viewModelScope.cancel() }
+        // A query still running when the database closes crashes the native driver: wait for them.
+        runBlocking { models.forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() } }
         db.close()
         if (ownHome) System.setProperty("user.home", oldHome)
     }
