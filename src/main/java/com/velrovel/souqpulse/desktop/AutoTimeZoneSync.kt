@@ -20,14 +20,14 @@ import kotlinx.coroutines.withContext
 internal suspend fun syncAutoTimeZone(viewModel: PosViewModel?, tzMode: State<String?>) {
     // A null view model ends the sync at once, before any detection.
     val vm = viewModel ?: return
-    // Decides once, from the mode at start, whether the online zone is applied.
-    val followOnline = AutoTimeZone.applyMode(
-        tzMode.value ?: "AUTO",
-        vm.uiState.value.settings.detectedTimeZone,
-    )
     // This loop never exits on its own; only cancellation stops it, which takes effect at the
     // delay.
     while (true) {
+        // Decides on each pass, from the mode set now, whether the online zone is applied.
+        val followOnline = AutoTimeZone.applyMode(
+            tzMode.value ?: "AUTO",
+            vm.uiState.value.settings.detectedTimeZone,
+        )
         val detected = withContext(Dispatchers.IO) { detectFoundPlace() }
         if (detected != null) {
             if (followOnline) AutoTimeZone.apply(detected.zone)

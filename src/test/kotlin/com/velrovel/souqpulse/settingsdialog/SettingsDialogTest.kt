@@ -2,6 +2,7 @@ package com.velrovel.souqpulse.settingsdialog
 
 import androidx.compose.runtime.mutableStateOf
 import com.velrovel.souqpulse.TestShop
+import com.velrovel.souqpulse.desktop.syncAutoTimeZone
 import com.velrovel.souqpulse.presentation.viewmodel.PosSettings
 import com.velrovel.souqpulse.presentation.viewmodel.PosViewModel
 import com.velrovel.souqpulse.ui.components.addStaffMember
@@ -14,11 +15,17 @@ import com.velrovel.souqpulse.utils.AuthManager
 import com.velrovel.souqpulse.utils.Drafts
 import com.velrovel.souqpulse.utils.SettingsStore
 import java.io.File
+import java.net.ServerSocket
+import java.util.TimeZone
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -140,5 +147,29 @@ class SettingsDialogTest {
 
         assertEquals("Admin", verifyLogin(false, "", "9753").first.second?.role)
         assertFalse(verifyLogin(false, "", adminPin).first.first)
+    }
+
+    @Test
+    fun `a time zone picked while the zone sync runs is applied on its next pass`() = runTest {
+        val vm = start()
+        val before = TimeZone.getDefault()
+        // The online lookup goes to a closed local port and fails at once.
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        val mode = mutableStateOf<String?>("Asia/Muscat")
+        val sync = launch { syncAutoTimeZone(vm, mode) }
+        try {
+            runCurrent()
+            assertEquals("Asia/Muscat", TimeZone.getDefault().id)
+            mode.value = "Asia/Tokyo"
+            repeat(100) {
+                if (TimeZone.getDefault().id != "Asia/Tokyo") { Thread.sleep(20); advanceTimeBy(3 * 60 * 60 * 1000L + 1); runCurrent() }
+            }
+            assertEquals("Asia/Tokyo", TimeZone.getDefault().id)
+        } finally {
+            sync.cancel()
+            TimeZone.setDefault(before)
+            System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort")
+        }
     }
 }
